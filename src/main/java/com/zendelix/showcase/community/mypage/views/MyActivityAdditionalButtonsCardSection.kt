@@ -1,0 +1,90 @@
+package com.zendelix.showcase.community.mypage.views
+
+import ad.DisplayUtils
+import android.content.Context
+import android.util.AttributeSet
+import android.view.View
+import cf.MyPageAction
+import cf.MyPageActionListener
+import cf.MyPageSection
+import com.zendelix.navigation.R
+import com.zendelix.sdk.GlideRequests
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.SyncStatus
+import com.zendelix.sdk.objects.community.ForYouAnswer
+import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.Tracking
+import ff.CardSection
+import xc.Formatter
+
+/**
+ * Activity card with a fixed pair of buttons, shown only for a logged-in user and built once per
+ * view instance.
+ */
+class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeSet?) : CardSection(context, attrs), MyPageSection {
+
+    private var listener: MyPageActionListener? = null
+
+    init {
+        this.visibility = View.GONE
+        header.text = context.getString(R.string.community_myActivity)
+    }
+
+    override fun attachListener(listener: MyPageActionListener?) {
+        this.listener = listener
+    }
+
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
+        if (user == null) {
+            // Not logged in. Never mind.
+            visibility = View.GONE
+            return
+        }
+
+        // No async call.
+        if (additionalButtonsView.childCount > 0) {
+            // Already initialized
+            return
+        }
+
+        // This is reached only on the first bind with a user. Later binds return above and leave
+        // visibility and buttons as they are.
+        visibility = View.VISIBLE
+
+        // The order is fixed: recently viewed, then contributions.
+        additionalButtonsView.addButton(R.string.basket_recently_viewed, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_clock_24dp)
+            .setOnClickListener { onRecentlyViewedClick() }
+        additionalButtonsView.addButton(R.string.contributions, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_comment_24dp)
+            .setOnClickListener { onContributionsClick() }
+
+        additionalButtonsView.setDividers(
+            de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
+            com.zendelix.navigation.R.color.oa_white,
+            DisplayUtils.dpToPx(context, 16f)
+        )
+    }
+
+    override fun bindForYouAnswer(
+        oa: OAX,
+        glideRequests: GlideRequests,
+        formatter: Formatter,
+        forYouAnswer: ForYouAnswer?
+    ) {
+        // Nothing interesting here for this section
+    }
+
+    private fun onRecentlyViewedClick() {
+        Tracking.trackEvent("recently_viewed")
+
+        listener?.onAction(MyPageAction.OPEN_RECENTLY_VIEWED)
+    }
+
+    /**
+     * The contributions button opens the comments page.
+     */
+    private fun onContributionsClick() {
+        Tracking.trackEvent("contributions")
+
+        listener?.onAction(MyPageAction.OPEN_COMMENTS)
+    }
+}
