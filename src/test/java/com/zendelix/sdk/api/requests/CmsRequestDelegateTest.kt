@@ -1,0 +1,57 @@
+package com.zendelix.sdk.api.requests
+
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.coroutine.RequestDelegate
+import com.zendelix.sdk.api.coroutine.RequestHandler
+import com.zendelix.sdk.modules.CommunityModule
+import com.zendelix.sdk.objects.community.authentication.Session
+import java.io.InputStream
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CmsRequestDelegateTest {
+
+    private val sent = mutableListOf<Pair<Request, CachingOptions>>()
+    private val delegate = CmsRequestDelegate(object : RequestDelegate {
+        override fun request(requestHandler: RequestHandler, request: Request, cachingOptions: CachingOptions): InputStream {
+            sent += request to cachingOptions
+            return InputStream.nullInputStream()
+        }
+    }).apply { setOA(OAX(RuntimeEnvironment.getApplication())) }
+
+    private fun send(path: String, tag: String? = "tag"): Pair<String, String?> {
+        delegate.request(RequestHandler(), Request.Builder().url("http://host$path").build(), CachingOptions.builder().tag(tag).build())
+        return sent.last().let { (request, options) -> request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: "") to options.tag }
+    }
+
+    @After
+    fun signOut() {
+        CommunityModule.user().activeSession = null
+    }
+
+    @Test
+    fun whiteListedProjectRequestsGoToCmsWithTheSessionOrg() {
+        CommunityModule.user().activeSession = Session("42")
+
+        assertEquals("/cms/abc/category/tree/routing?orgId=42" to "tag:42", send("/project/abc/category/tree/routing"))
+        assertEquals("/cms/abc/login?orgId=42" to "tag:42", send("/project/abc/community/login"))
+        assertEquals("/cms/abc/logout?orgId=42" to null, send("/project/abc/community/logout", tag = null))
+        // An orgId already in the URL stays alone, but the cache tag still gets the session's org.
+        assertEquals("/cms/abc/search?orgId=7" to "tag:42", send("/project/abc/search?orgId=7"))
+        assertEquals("/project/abc/tours?x=1" to "tag", send("/project/abc/tours?x=1"))
+    }
+
+    @Test
+    fun withoutSessionTheRewriteAddsNoOrg() {
+        assertEquals("/cms/abc/contents" to "tag", send("/project/abc/contents"))
+        assertNull(CmsRequestDelegate.extractApiName("/project/abc"))
+    }
+}
