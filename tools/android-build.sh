@@ -12,7 +12,7 @@ base=$PWD t=$PWD/target app=de.alpstein.alpregio.Schwarzwald
 framework=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$t/joined-src"
-for f in $1; do
+for f in $(cd src/main/java && find $1 -type f); do
   mkdir -p "$t/joined-src/$(dirname "$f")"
   ln -s "$base/src/main/java/$f" "$t/joined-src/$f"
 done
