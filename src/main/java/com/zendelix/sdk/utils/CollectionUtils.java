@@ -1,0 +1,33 @@
+package com.zendelix.sdk.utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Helpers for the collections held by API objects.
+ */
+public final class CollectionUtils {
+
+  private CollectionUtils() {
+  }
+
+  /**
+   * Copies a list for an immutable object.
+   *
+   * @param list the list, may be {@code null}
+   * @return an unmodifiable copy without the {@code null} entries, empty if list is {@code null}
+   */
+  public static <T> List<T> safeCopy(List<T> list) {
+    if (list == null) {
+      return Collections.emptyList();
+    }
+    List<T> copy = new ArrayList<>(list.size());
+    for (T item : list) {
+      if (item != null) {
+        copy.add(item);
+      }
+    }
+    return Collections.unmodifiableList(copy);
+  }
+}
