@@ -1,6 +1,33 @@
 package com.zendelix.showcase
 
 import android.app.Application
+import androidx.preference.PreferenceManager
+import com.zendelix.sdk.Configuration
+import com.zendelix.sdk.Configuration.ApiServer
+import com.zendelix.sdk.OA
+import de.alpstein.alpregio.Schwarzwald.R
 
 /** The app's process: sets up what the modules share when it starts. */
-class OAApplication : Application()
+class OAApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        OA.setup(this, Configuration(apiServer()))
+    }
+
+    /**
+     * The API server the developer preferences choose. The default entry, an unknown value and the
+     * custom entry without a hostname mean production.
+     */
+    private fun apiServer(): ApiServer {
+        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        val hostname = preferences.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null)
+        return when (preferences.getString(getString(R.string.preference_key_app_developer_api_server), null)) {
+            getString(R.string.preference_value_app_developer_api_server_approval) -> ApiServer.approval()
+            getString(R.string.preference_value_app_developer_api_server_development) -> ApiServer.development()
+            getString(R.string.preference_value_app_developer_api_server_other) ->
+                if (hostname.isNullOrBlank()) ApiServer.production() else ApiServer.custom(hostname.trim())
+            else -> ApiServer.production()
+        }
+    }
+}

@@ -2,41 +2,41 @@ package com.zendelix.sdk.utils
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.telephony.TelephonyManager
 
 /**
  * Reads the state of the device's active network.
  */
+@Suppress("DEPRECATION") // NetworkInfo is the one network API of every supported level (minSdk 21).
 object ConnectivityUtils {
 
     /**
-     * Downstream bandwidth (kbit/s) below which a connection counts as bad, about 2G speed.
+     * Mobile network types of 2G speed.
      */
-    private const val BAD_BANDWIDTH_KBPS = 150
+    private val SLOW_MOBILE_TYPES = setOf(
+        TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_CDMA,
+        TelephonyManager.NETWORK_TYPE_1xRTT, TelephonyManager.NETWORK_TYPE_IDEN
+    )
 
-    private fun activeCapabilities(context: Context): NetworkCapabilities? {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
-        return manager.getNetworkCapabilities(manager.activeNetwork ?: return null)
-    }
+    private fun activeNetwork(context: Context): NetworkInfo? =
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager)?.activeNetworkInfo?.takeIf { it.isConnected }
 
     @JvmStatic
-    fun isNetworkAvailable(context: Context): Boolean =
-        activeCapabilities(context)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    fun isNetworkAvailable(context: Context): Boolean = activeNetwork(context) != null
 
     /**
-     * True when no network is available or the active one is slower than [BAD_BANDWIDTH_KBPS].
+     * True when no network is connected, or the active one is a mobile network of 2G speed.
      */
     @JvmStatic
     fun isBadNetworkConnection(context: Context): Boolean {
-        val capabilities = activeCapabilities(context)
-        return capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
-            capabilities.linkDownstreamBandwidthKbps < BAD_BANDWIDTH_KBPS
+        val network = activeNetwork(context) ?: return true
+        return network.type == ConnectivityManager.TYPE_MOBILE && network.subtype in SLOW_MOBILE_TYPES
     }
 
     /**
-     * Whether the active network runs over Wi-Fi.
+     * Whether the active network is a connected Wi-Fi.
      */
     @JvmStatic
-    fun isWifiAvailable(context: Context): Boolean =
-        activeCapabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
+    fun isWifiAvailable(context: Context): Boolean = activeNetwork(context)?.type == ConnectivityManager.TYPE_WIFI
 }

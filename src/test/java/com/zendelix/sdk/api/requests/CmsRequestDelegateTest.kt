@@ -1,5 +1,7 @@
 package com.zendelix.sdk.api.requests
 
+import com.sun.net.httpserver.HttpServer
+import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestDelegate
@@ -7,6 +9,7 @@ import com.zendelix.sdk.api.coroutine.RequestHandler
 import com.zendelix.sdk.modules.CommunityModule
 import com.zendelix.sdk.objects.community.authentication.Session
 import java.io.InputStream
+import java.net.InetSocketAddress
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +38,26 @@ class CmsRequestDelegateTest {
     @After
     fun signOut() {
         CommunityModule.user().activeSession = null
+    }
+
+    @Test
+    fun sharedConfigurationSendsProjectRequestsToCmsOverHttp() {
+        CommunityModule.user().activeSession = Session("42")
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                val body = exchange.requestURI.toString().toByteArray()
+                exchange.sendResponseHeaders(if (exchange.requestURI.path.startsWith("/cms/")) 200 else 404, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            val request = Request.Builder().url("http://127.0.0.1:${server.address.port}/project/abc/category/tree").build()
+            val body = OA.sharedConfiguration!!.requestDelegate.request(RequestHandler(), request, CachingOptions.builder().build())
+            assertEquals("/cms/abc/category/tree?orgId=42", body.use { String(it.readBytes()) })
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
