@@ -256,7 +256,7 @@ object RouteMatching {
             }
         }
 
-        val currentBestMatch = possibleMatches.last() // `possibleMatches` is not empty by definition.
+        val currentBestMatch = possibleMatches.first() // Best first; `possibleMatches` is not empty by definition.
 
         // We are close to some part of the previous route or close to our starting point.
         var newLocationMatch = currentBestMatch.plumbLocation.let {
