@@ -30,16 +30,16 @@ class DeviceStatisticTest {
     @Test
     fun apiHostnameFollowsTheDeveloperServerChoiceAtStart() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(app)
-        fun hostnameAfterStart(server: Int, hostname: String?): String? {
-            preferences.edit().putString(app.getString(R.string.preference_key_app_developer_api_server), app.getString(server))
+        fun hostnameAfterStart(server: String, hostname: String?): String? {
+            preferences.edit().putString(app.getString(R.string.preference_key_app_developer_api_server), server)
                 .putString(app.getString(R.string.preference_key_app_developer_api_server_other_hostname), hostname).commit()
             app.onCreate()
             return DeviceStatistic.API_HOSTNAME.getStatistic(app)
         }
 
-        assertEquals("127.0.0.1:8080", hostnameAfterStart(R.string.preference_value_app_developer_api_server_other, " 127.0.0.1:8080"))
-        assertEquals(ApiServer.production().value, hostnameAfterStart(R.string.preference_value_app_developer_api_server_other, ""))
-        assertEquals(ApiServer.approval().value, hostnameAfterStart(R.string.preference_value_app_developer_api_server_approval, "x"))
-        assertEquals(ApiServer.production().value, hostnameAfterStart(R.string.preference_value_app_developer_api_server_default, "x"))
+        assertEquals("127.0.0.1:8080", hostnameAfterStart(app.getString(R.string.preference_value_app_developer_api_server_other), " 127.0.0.1:8080"))
+        assertEquals(ApiServer.production().value, hostnameAfterStart(app.getString(R.string.preference_value_app_developer_api_server_other), ""))
+        assertEquals(ApiServer.approval().value, hostnameAfterStart(app.getString(R.string.preference_value_app_developer_api_server_approval), "x"))
+        assertEquals(ApiServer.production().value, hostnameAfterStart("Default", "x"))
     }
 }

@@ -6,15 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * The type of an OOI.
  */
 public enum OoiType {
-  @JsonProperty("facility")
-  FACILITY("facility"),
   @JsonProperty("image")
-  IMAGE("image"),
-  @JsonProperty("task")
-  TASK("task");
-  public final String mRawValue;
-
-  OoiType(String rawValue) {
-    mRawValue = rawValue;
-  }
+  IMAGE
 }

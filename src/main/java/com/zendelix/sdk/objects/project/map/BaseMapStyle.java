@@ -13,14 +13,9 @@ public class BaseMapStyle {
    */
   public enum Name {
     @JsonProperty("summer")
-    SUMMER("summer"),
+    SUMMER,
     @JsonProperty("winter")
-    WINTER("winter");
-    public final String mRawValue;
-
-    Name(String rawValue) {
-      mRawValue = rawValue;
-    }
+    WINTER
   }
 
   private final Name mName;
