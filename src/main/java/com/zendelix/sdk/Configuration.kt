@@ -22,6 +22,11 @@ class Configuration @JvmOverloads constructor(
      * An API server, named by its hostname ([value]).
      */
     class ApiServer private constructor(val value: String) {
+        /**
+         * The server's address: HTTPS unless [value] names its own scheme.
+         */
+        val baseUrl: String get() = if ("://" in value) value else "https://$value"
+
         fun isProduction(): Boolean = value == PRODUCTION
 
         fun isApproval(): Boolean = value == APPROVAL
@@ -43,7 +48,7 @@ class Configuration @JvmOverloads constructor(
             fun development() = ApiServer(DEVELOPMENT)
 
             /**
-             * A server of the developer's choosing, e.g. "127.0.0.1:8080".
+             * A server of the developer's choosing, e.g. "api.example.org" or "http://127.0.0.1:8080".
              */
             @JvmStatic
             fun custom(hostname: String) = ApiServer(hostname)

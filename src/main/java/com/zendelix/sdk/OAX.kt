@@ -1,7 +1,11 @@
 package com.zendelix.sdk
 
 import android.content.Context
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.api.coroutine.RequestHandler
 import com.zendelix.sdk.modules.CommunityModule
+import okhttp3.Request
 
 /**
  * Entry point to the SDK's modules for one application.
@@ -10,5 +14,23 @@ class OAX(context: Context) {
 
     val context: Context = context.applicationContext ?: context
 
-    fun community(): CommunityModule = CommunityModule
+    fun community(): CommunityModule = CommunityModule(this)
+
+    /**
+     * The URL of [path] in the app's project on the API server of the shared configuration, null
+     * before [OA.setup]. The app's package names its project.
+     */
+    internal fun projectUrl(path: String): String? =
+        OA.sharedConfiguration?.let { "${it.apiServer.baseUrl}/project/${context.packageName}/$path" }
+
+    /**
+     * Sends the request to [path] that [build] makes through the shared configuration's request
+     * delegate, on behalf of [handler], and reads the answer as [type].
+     */
+    internal fun <T> fetch(handler: RequestHandler, type: Class<T>, path: String, build: Request.Builder.() -> Unit = {}): T {
+        val configuration = OA.sharedConfiguration ?: throw IllegalStateException("OA.setup was not called")
+        val request = Request.Builder().url(projectUrl(path)!!).apply(build).build()
+        return configuration.requestDelegate.request(handler, request, CachingOptions.builder().build())
+            .use { ObjectMappers.getSharedValidatingMapper().readValue(it, type) }
+    }
 }

@@ -6,12 +6,10 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestDelegate
 import com.zendelix.sdk.api.coroutine.RequestHandler
-import com.zendelix.sdk.modules.CommunityModule
 import com.zendelix.sdk.objects.community.authentication.Session
 import java.io.InputStream
 import java.net.InetSocketAddress
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -35,14 +33,9 @@ class CmsRequestDelegateTest {
         return sent.last().let { (request, options) -> request.url.encodedPath + (request.url.encodedQuery?.let { "?$it" } ?: "") to options.tag }
     }
 
-    @After
-    fun signOut() {
-        CommunityModule.user().activeSession = null
-    }
-
     @Test
     fun sharedConfigurationSendsProjectRequestsToCmsOverHttp() {
-        CommunityModule.user().activeSession = Session("42")
+        OAX(RuntimeEnvironment.getApplication()).community().user().activeSession = Session(logonOrgId = "42")
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val body = exchange.requestURI.toString().toByteArray()
@@ -62,7 +55,7 @@ class CmsRequestDelegateTest {
 
     @Test
     fun whiteListedProjectRequestsGoToCmsWithTheSessionOrg() {
-        CommunityModule.user().activeSession = Session("42")
+        OAX(RuntimeEnvironment.getApplication()).community().user().activeSession = Session(logonOrgId = "42")
 
         assertEquals("/cms/abc/category/tree/routing?orgId=42" to "tag:42", send("/project/abc/category/tree/routing"))
         assertEquals("/cms/abc/login?orgId=42" to "tag:42", send("/project/abc/community/login"))

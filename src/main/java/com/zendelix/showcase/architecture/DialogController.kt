@@ -1,0 +1,18 @@
+package com.zendelix.showcase.architecture
+
+import androidx.fragment.app.Fragment
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.objects.ooi.verbose.User
+
+/** Answers a screen's questions about the user; a screen that is gone by then gets no answer. */
+object DialogController {
+
+    fun requestLoginState(fragment: Fragment, callback: (Boolean) -> Unit) {
+        OAX(fragment.requireContext()).community().user().canAutoLogin().async { if (fragment.isAdded) callback(it == true) }
+    }
+
+    /** Hands on the signed-in user's profile, null while signed out or when it can't be loaded. */
+    fun requestUser(fragment: Fragment, callback: (User?) -> Unit) {
+        OAX(fragment.requireContext()).community().user().profile().async { if (fragment.isAdded) callback(it) }
+    }
+}

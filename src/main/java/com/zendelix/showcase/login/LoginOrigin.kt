@@ -1,0 +1,6 @@
+package com.zendelix.showcase.login
+
+/** Where the user was asked to sign in. */
+enum class LoginOrigin {
+    COMMUNITY
+}

@@ -1,0 +1,126 @@
+// Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
+// server on 127.0.0.1 (port chosen at start) that answers the requests the app makes. Any
+// non-empty name and password sign in; the first password given for a name is that name's
+// password from then on. Users are made from the name and have no paid membership. Compiled with
+// the tests; the tests and README's start command start it.
+package com.zendelix.backend
+
+import android.app.Application
+import androidx.preference.PreferenceManager
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.zendelix.showcase.OAApplication
+import de.alpstein.alpregio.Schwarzwald.R
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class ApiBackend : AutoCloseable {
+
+    private class Account(val name: String, val password: String, val id: String) {
+        var translationPreference = "ALL"
+        var lastModifiedAt = Instant.now().toString()
+    }
+
+    private val accounts = ConcurrentHashMap<String, Account>()
+    private val sessions = ConcurrentHashMap<String, Account>()
+    private val mapper = ObjectMapper()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    val url: String get() = "http://127.0.0.1:${server.address.port}"
+
+    init {
+        server.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } finally {
+                exchange.close()
+            }
+        }
+        server.start()
+    }
+
+    /**
+     * Points [application] at this server through its developer setting for a custom API server,
+     * and starts it again, as a developer would after changing the setting.
+     */
+    fun connect(application: Application) {
+        PreferenceManager.getDefaultSharedPreferences(application).edit()
+            .putString(application.getString(R.string.preference_key_app_developer_api_server),
+                application.getString(R.string.preference_value_app_developer_api_server_other))
+            .putString(application.getString(R.string.preference_key_app_developer_api_server_other_hostname), url)
+            .commit()
+        (application as OAApplication).onCreate()
+    }
+
+    override fun close() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val account = token?.let { sessions[it] }
+        val body = exchange.requestBody.readBytes().decodeToString()
+        when {
+            path.matches(Regex("/cms/[^/]+/login")) -> json(exchange, if (token != null) resume(token) else login(form(body)))
+            path.matches(Regex("/cms/[^/]+/logout")) -> json(exchange, mapOf("success" to (token != null && sessions.remove(token) != null)))
+            path.matches(Regex("/project/[^/]+/community/user(/accountSettings)?")) && account != null -> {
+                if (path.endsWith("/accountSettings")) {
+                    account.translationPreference = mapper.readTree(body).path("translationPreference").asText()
+                    account.lastModifiedAt = Instant.now().toString()
+                }
+                json(exchange, user(account))
+            }
+            path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
+                "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
+                    "<button>Send reset link</button></form></body></html>")
+            path.contains("/community/") -> send(exchange, 401, "text/plain", "Not signed in")
+            else -> send(exchange, 404, "text/plain", "Not found")
+        }
+    }
+
+    private fun login(form: Map<String, String>): Map<String, Any?> {
+        val name = form["username"].orEmpty().trim()
+        val password = form["password"].orEmpty()
+        if (name.isEmpty() || password.isEmpty()) return refusal("Name and password are required")
+        val account = accounts.computeIfAbsent(name.lowercase()) { Account(name, password, (100000 + accounts.size).toString()) }
+        if (account.password != password) return refusal("Wrong password")
+        return session(UUID.randomUUID().toString(), account)
+    }
+
+    private fun resume(token: String): Map<String, Any?> =
+        sessions[token]?.let { session(token, it) } ?: refusal("The session has ended. Please sign in again.")
+
+    private fun session(token: String, account: Account): Map<String, Any?> {
+        sessions[token] = account
+        return mapOf("success" to true, "session" to mapOf("token" to token, "username" to account.name,
+            "userId" to account.id, "accountId" to "a${account.id}", "lastLogin" to Instant.now().toString(), "logonOrgId" to null))
+    }
+
+    private fun refusal(message: String) = mapOf("success" to false, "message" to message)
+
+    private fun user(account: Account) = mapOf(
+        "id" to account.id,
+        "firstName" to account.name,
+        "contact" to mapOf("email" to if ('@' in account.name) account.name else "${account.name.replace(' ', '.')}@users.invalid"),
+        "membership" to mapOf("level" to 0, "isProUser" to false),
+        "meta" to mapOf("timestamp" to mapOf("lastModifiedAt" to account.lastModifiedAt)),
+        "connectedAccounts" to emptyList<Any>(),
+        "accountSettings" to mapOf("translationPreference" to account.translationPreference),
+    )
+
+    private fun form(body: String): Map<String, String> = body.split('&').filter { '=' in it }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+    }
+
+    private fun json(exchange: HttpExchange, value: Any) = send(exchange, 200, "application/json", mapper.writeValueAsString(value))
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, text: String) {
+        val bytes = text.toByteArray()
+        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.write(bytes)
+    }
+}
