@@ -2,6 +2,7 @@ package com.zendelix.showcase
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import com.zendelix.showcase.community.mypage.MyPageFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import de.alpstein.alpregio.Schwarzwald.R
 
@@ -27,6 +28,6 @@ class MainActivity : AppCompatActivity() {
         const val MODULE_COMMUNITY = "community"
 
         /** The modules that an intent can open, by name. */
-        private val MODULES = mapOf<String, () -> ModuleFragment>()
+        private val MODULES = mapOf<String, () -> ModuleFragment>(MODULE_COMMUNITY to ::MyPageFragment)
     }
 }

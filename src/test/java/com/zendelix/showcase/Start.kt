@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * README's start (not a test): starts the API stand-in, points the app at it, launches the app
  * under Robolectric, prints what the screen holds, then acts on -Dinput, steps separated by ';':
- * `click:<text>`, `type:<text>` (into the focused field, else the first empty one), `back`.
+ * `click:<text>` (the view with the text or its clickable parent), `type:<text>` (into the focused field, else the first empty one), `back`.
  * -Dmodule names the module to open. -Dscreen names a screen's class that no route opens, shown
  * over the module as its missing caller would: made by its static `create(OAX, ...)` where it has
  * one, given the `key=value,...` of -Dargs as its arguments.
@@ -42,7 +42,8 @@ class Start {
             val root = activity.window.decorView
             when {
                 step == "back" -> activity.onBackPressedDispatcher.onBackPressed()
-                step.startsWith("click:") -> views(root).last { it is TextView && it.text.toString() == step.substring(6) }.performClick()
+                step.startsWith("click:") -> views(root).last { it is TextView && it.text.toString() == step.substring(6) }
+                    .let { view -> generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view }.performClick()
                 step.startsWith("type:") -> (views(root).filterIsInstance<EditText>().let { fields -> fields.firstOrNull { it.hasFocus() } ?: fields.first { it.text.isEmpty() } }).setText(step.substring(5))
                 else -> println("unknown step: $step")
             }

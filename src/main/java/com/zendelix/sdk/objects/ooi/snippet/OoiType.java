@@ -7,5 +7,9 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public enum OoiType {
   @JsonProperty("image")
-  IMAGE
+  IMAGE,
+  @JsonProperty("facility")
+  FACILITY,
+  @JsonProperty("task")
+  TASK
 }

@@ -4,10 +4,14 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.zendelix.sdk.objects.IdObject;
 import com.zendelix.sdk.objects.ooi.ConnectedAccount;
+import com.zendelix.sdk.objects.ooi.Permission;
 import com.zendelix.sdk.objects.ooi.TranslationPreference;
+import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 import com.zendelix.sdk.utils.CollectionUtils;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A community user's profile.
@@ -16,14 +20,25 @@ import java.util.List;
 public class User extends IdObject {
 
   private final String mFirstName;
+  private final String mDisplayName;
   private final Contact mContact;
   private final Membership mMembership;
   private final Meta mMeta;
   private final List<ConnectedAccount> mConnectedAccounts;
   private final AccountSettings mAccountSettings;
+  private final Map<OoiType, List<Permission>> mPermissions;
 
   public String getFirstName() {
     return mFirstName;
+  }
+
+  /**
+   * The name the community shows for the user.
+   *
+   * @return displayName
+   */
+  public String getDisplayName() {
+    return mDisplayName;
   }
 
   public Contact getContact() {
@@ -54,6 +69,15 @@ public class User extends IdObject {
 
   public AccountSettings getAccountSettings() {
     return mAccountSettings;
+  }
+
+  /**
+   * What the user may do, per OOI type; empty when the user has no permissions.
+   *
+   * @return permissions
+   */
+  public Map<OoiType, List<Permission>> getPermissions() {
+    return mPermissions;
   }
 
   public static final class Contact {
@@ -113,11 +137,13 @@ public class User extends IdObject {
   public static final class Builder extends BaseBuilder<Builder, User> {
 
     private String mFirstName;
+    private String mDisplayName;
     private Contact mContact;
     private Membership mMembership;
     private Meta mMeta;
     private List<ConnectedAccount> mConnectedAccounts;
     private AccountSettings mAccountSettings;
+    private Map<OoiType, List<Permission>> mPermissions;
 
     public Builder() {
     }
@@ -125,6 +151,12 @@ public class User extends IdObject {
     @JsonProperty("firstName")
     public Builder firstName(String firstName) {
       mFirstName = firstName;
+      return self();
+    }
+
+    @JsonProperty("displayName")
+    public Builder displayName(String displayName) {
+      mDisplayName = displayName;
       return self();
     }
 
@@ -158,6 +190,12 @@ public class User extends IdObject {
       return self();
     }
 
+    @JsonProperty("permissions")
+    public Builder permissions(Map<OoiType, List<Permission>> permissions) {
+      mPermissions = permissions;
+      return self();
+    }
+
     @Override
     public User build() {
       return new User(this);
@@ -173,10 +211,12 @@ public class User extends IdObject {
     super(builder);
 
     mFirstName = builder.mFirstName;
+    mDisplayName = builder.mDisplayName;
     mContact = builder.mContact;
     mMembership = builder.mMembership;
     mMeta = builder.mMeta;
     mConnectedAccounts = CollectionUtils.safeCopy(builder.mConnectedAccounts);
     mAccountSettings = builder.mAccountSettings;
+    mPermissions = builder.mPermissions == null ? Collections.emptyMap() : Collections.unmodifiableMap(builder.mPermissions);
   }
 }

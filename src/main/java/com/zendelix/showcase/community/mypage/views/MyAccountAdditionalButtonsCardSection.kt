@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.mypage.views
 
-import ad.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -8,9 +8,9 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Toast
-import cf.MyPageAction
-import cf.MyPageActionListener
-import cf.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -19,10 +19,10 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
-import ff.CardSection
-import jd.ResourceUtils
-import we.ProFeatures
-import xc.Formatter
+import com.zendelix.showcase.cards.CardSection
+import com.zendelix.framework.util.ResourceUtils
+import com.zendelix.showcase.membership.ProFeatures
+import com.zendelix.showcase.formatting.ValueFormatter as Formatter
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -39,7 +39,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         header.text = context.getString(R.string.community_myAccount)
     }
 
-    override fun attachListener(listener: MyPageActionListener?) {
+    override fun setListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 
@@ -108,7 +108,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             }
 
             // Dividers are set after all buttons exist, so they cover the final set.
-            additionalButtonsView.setDividers(
+            additionalButtonsView.setDividerDecoration(
                 de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
                 com.zendelix.navigation.R.color.oa_white,
                 DisplayUtils.dpToPx(context, 16f)
@@ -116,7 +116,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         }
     }
 
-    override fun bindForYouAnswer(
+    override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: Formatter,

@@ -1,12 +1,12 @@
 package com.zendelix.showcase.community.mypage.views
 
-import ad.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import cf.MyPageAction
-import cf.MyPageActionListener
-import cf.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -14,8 +14,8 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
-import ff.CardSection
-import xc.Formatter
+import com.zendelix.showcase.cards.CardSection
+import com.zendelix.showcase.formatting.ValueFormatter as Formatter
 
 /**
  * Activity card with a fixed pair of buttons, shown only for a logged-in user and built once per
@@ -30,7 +30,7 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
         header.text = context.getString(R.string.community_myActivity)
     }
 
-    override fun attachListener(listener: MyPageActionListener?) {
+    override fun setListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 
@@ -57,14 +57,14 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
         additionalButtonsView.addButton(R.string.contributions, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_comment_24dp)
             .setOnClickListener { onContributionsClick() }
 
-        additionalButtonsView.setDividers(
+        additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
             com.zendelix.navigation.R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)
         )
     }
 
-    override fun bindForYouAnswer(
+    override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: Formatter,

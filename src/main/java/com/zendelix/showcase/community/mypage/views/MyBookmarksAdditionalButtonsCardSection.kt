@@ -1,12 +1,12 @@
 package com.zendelix.showcase.community.mypage.views
 
-import ad.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import cf.MyPageAction
-import cf.MyPageActionListener
-import cf.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -15,10 +15,10 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
-import ff.CardSection
-import vg.BadgeUtils
-import vg.CollectionsHelper
-import xc.Formatter
+import com.zendelix.showcase.cards.CardSection
+import com.zendelix.showcase.helpers.BadgeUtils
+import com.zendelix.showcase.helpers.UserUtils
+import com.zendelix.showcase.formatting.ValueFormatter as Formatter
 
 /**
  * Collections card, shown whether or not a user is logged in. Both bind paths rebuild it from the
@@ -35,7 +35,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
         header.text = context.getString(R.string.community_myCollections)
     }
 
-    override fun attachListener(listener: MyPageActionListener?) {
+    override fun setListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 
@@ -45,7 +45,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
         rebuildButtons(user)
     }
 
-    override fun bindForYouAnswer(
+    override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: Formatter,
@@ -77,7 +77,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
             // if a rebuild has replaced it meanwhile.
             repositoryManager.getMyMap().getCountRequest().async {
                 // Update the badge
-                BadgeUtils.setCount(button, it)
+                BadgeUtils.setBadgeCount(button, it)
             }
         }
 
@@ -87,9 +87,9 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
         }
         // The collections badge also needs a user, because the lists are read from it.
         if (!noSync && user != null) {
-            BadgeUtils.setCount(
+            BadgeUtils.setBadgeCount(
                 basketsButton,
-                CollectionsHelper.getCollections(user, basketsButton.context).listsCount
+                UserUtils.stats(user, basketsButton.context).listsCount
             )
         }
 
@@ -102,7 +102,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
             }
         }
 
-        additionalButtonsView.setDividers(
+        additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
             com.zendelix.navigation.R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)

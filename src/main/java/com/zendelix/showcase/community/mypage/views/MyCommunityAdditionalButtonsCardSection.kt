@@ -1,12 +1,12 @@
 package com.zendelix.showcase.community.mypage.views
 
-import ad.DisplayUtils
+import com.zendelix.framework.util.DisplayUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
-import cf.MyPageAction
-import cf.MyPageActionListener
-import cf.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -14,9 +14,9 @@ import com.zendelix.sdk.api.sync.SyncStatus
 import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
-import ff.CardSection
-import we.ProFeatures
-import xc.Formatter
+import com.zendelix.showcase.cards.CardSection
+import com.zendelix.showcase.membership.ProFeatures
+import com.zendelix.showcase.formatting.ValueFormatter as Formatter
 
 /**
  * Community card, always shown. Its buttons are rebuilt on every bind because several depend on
@@ -31,7 +31,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
         header.text = context.getString(R.string.community_myCommunity)
     }
 
-    override fun attachListener(listener: MyPageActionListener?) {
+    override fun setListener(listener: MyPageActionListener?) {
         this.listener = listener
     }
 
@@ -77,14 +77,14 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
             }
         }
 
-        additionalButtonsView.setDividers(
+        additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
             com.zendelix.navigation.R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)
         )
     }
 
-    override fun bindForYouAnswer(
+    override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
         formatter: Formatter,

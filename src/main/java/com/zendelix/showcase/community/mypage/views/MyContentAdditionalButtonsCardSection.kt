@@ -1,13 +1,13 @@
 package com.zendelix.showcase.community.mypage.views
 
-import dimension.DimensionUtils
+import com.zendelix.framework.util.DisplayUtils as DimensionUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.PointerIcon
 import android.view.View
-import mypage.MyPageAction
-import mypage.MyPageActionListener
-import mypage.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.zendelix.navigation.R
 import com.zendelix.sdk.GlideRequests
 import com.zendelix.sdk.OAX
@@ -16,14 +16,14 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Tracker
+import com.zendelix.showcase.Tracking as Tracker
 import de.alpstein.alpregio.Schwarzwald.R as AppR
-import cards.CardSection
-import offline.OfflineUtils
-import downloads.DownloadSupport
-import helpers.BadgeUtils
-import helpers.UserUtils
-import formatting.ValueFormatter
+import com.zendelix.showcase.cards.CardSection
+import com.zendelix.showcase.offline.OfflineUtils
+import com.zendelix.showcase.downloads.DownloadSupport
+import com.zendelix.showcase.helpers.BadgeUtils
+import com.zendelix.showcase.helpers.UserUtils
+import com.zendelix.showcase.formatting.ValueFormatter
 
 /**
  * Card listing the user's content sections as buttons. It starts hidden and its buttons are

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import mypage.MyPageAction
-import mypage.MyPageActionListener
-import mypage.MyPageSection
+import com.zendelix.showcase.community.mypage.MyPageAction
+import com.zendelix.showcase.community.mypage.MyPageActionListener
+import com.zendelix.showcase.community.mypage.MyPageSection
 import com.google.android.material.card.MaterialCardView
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.navigation.R
@@ -22,8 +22,8 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.framework.views.StandardButton
 import de.alpstein.alpregio.Schwarzwald.R as AppR
-import helpers.UserUtils
-import formatting.ValueFormatter
+import com.zendelix.showcase.helpers.UserUtils
+import com.zendelix.showcase.formatting.ValueFormatter
 
 /**
  * Top of the my-page screen. A signed-in user sees profile, follower counts and content stats. A
