@@ -1,6 +1,7 @@
 package com.zendelix
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.zendelix.sdk.api.coroutine.ApiRequest
 import org.robolectric.Shadows.shadowOf
 
@@ -21,4 +22,12 @@ fun <T> ApiRequest<T>.await(): T? {
     async { result = it; delivered = true }
     idleUntil { delivered }
     return result
+}
+
+/**
+ * Forgets androidx's shared AndroidViewModelFactory: Robolectric keeps it across tests, still made
+ * with an earlier test's application, and it would hand view models that application.
+ */
+fun forgetViewModelFactory() {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 }

@@ -1,7 +1,8 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes. Any
 // non-empty name and password sign in; the first password given for a name is that name's
-// password from then on. Users are made from the name and have no paid membership. Compiled with
+// password from then on. Users are made from the name, have no paid membership and may connect
+// one club account. Compiled with
 // the tests; the tests and README's start command start it.
 package com.zendelix.backend
 
@@ -107,7 +108,8 @@ class ApiBackend : AutoCloseable {
         "contact" to mapOf("email" to if ('@' in account.name) account.name else "${account.name.replace(' ', '.')}@users.invalid"),
         "membership" to mapOf("level" to 0, "isProUser" to false),
         "meta" to mapOf("timestamp" to mapOf("lastModifiedAt" to account.lastModifiedAt)),
-        "connectedAccounts" to emptyList<Any>(),
+        "connectedAccounts" to listOf(mapOf("id" to "club", "title" to "Club account", "isConnected" to false,
+            "description" to "Connect your club membership.", "buttonUrl" to "$url/connect/club")),
         "accountSettings" to mapOf("translationPreference" to account.translationPreference),
     )
 

@@ -3,17 +3,30 @@ package com.zendelix.showcase
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.zendelix.showcase.community.mypage.MyPageFragment
+import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
+import com.zendelix.showcase.settings.SettingsHost
 import de.alpstein.alpregio.Schwarzwald.R
 
-/** The launcher: hosts the module that its intent names, the community module when none is named. */
-class MainActivity : AppCompatActivity() {
+/**
+ * The launcher: hosts the module that its intent names, the community module when none is named,
+ * with the intent's extras as the module's arguments.
+ */
+class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         if (savedInstanceState == null) {
-            MODULES[intent.getStringExtra(EXTRA_MODULE) ?: MODULE_COMMUNITY]?.invoke()?.let { showModule(it, false) }
+            openModule(intent.getStringExtra(EXTRA_MODULE) ?: MODULE_COMMUNITY, false, intent.extras)
+        }
+    }
+
+    /** Opens the module named [name], if there is one by that name. */
+    fun openModule(name: String, addToBackStack: Boolean = true, arguments: Bundle? = null) {
+        MODULES[name]?.invoke()?.let { module ->
+            arguments?.let { module.arguments = Bundle(module.arguments ?: Bundle()).apply { putAll(it) } }
+            showModule(module, addToBackStack)
         }
     }
 
@@ -23,11 +36,24 @@ class MainActivity : AppCompatActivity() {
         transaction.commit()
     }
 
+    override fun openFragment(fragment: ModuleFragment, arguments: Bundle?) {
+        arguments?.let { fragment.arguments = Bundle(fragment.arguments ?: Bundle()).apply { putAll(it) } }
+        showModule(fragment)
+    }
+
+    override fun close() {
+        if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack() else finish()
+    }
+
     companion object {
         const val EXTRA_MODULE = "module"
         const val MODULE_COMMUNITY = "community"
+        const val MODULE_SETTINGS = "settings"
 
         /** The modules that an intent can open, by name. */
-        private val MODULES = mapOf<String, () -> ModuleFragment>(MODULE_COMMUNITY to ::MyPageFragment)
+        private val MODULES = mapOf<String, () -> ModuleFragment>(
+            MODULE_COMMUNITY to ::MyPageFragment,
+            MODULE_SETTINGS to { SettingsHost.newInstance(null as String?) },
+        )
     }
 }

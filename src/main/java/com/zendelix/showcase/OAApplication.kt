@@ -1,6 +1,7 @@
 package com.zendelix.showcase
 
 import android.app.Application
+import android.content.Context
 import androidx.preference.PreferenceManager
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.Configuration.ApiServer
@@ -10,9 +11,12 @@ import de.alpstein.alpregio.Schwarzwald.R
 /** The app's process: sets up what the modules share when it starts. */
 class OAApplication : Application() {
 
+    private var developerSettings: DeveloperSettings? = null
+
     override fun onCreate() {
         super.onCreate()
         OA.setup(this, Configuration(apiServer()))
+        developerSettings = DeveloperSettings(this)
     }
 
     /**
@@ -29,5 +33,11 @@ class OAApplication : Application() {
                 if (hostname.isNullOrBlank()) ApiServer.production() else ApiServer.custom(hostname.trim())
             else -> ApiServer.production()
         }
+    }
+
+    companion object {
+        @JvmStatic
+        fun getDeveloperSettings(context: Context?): DeveloperSettings? =
+            (context?.applicationContext as? OAApplication)?.developerSettings
     }
 }

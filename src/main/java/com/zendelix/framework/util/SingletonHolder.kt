@@ -1,20 +1,14 @@
 package com.zendelix.framework.util
 
+import java.util.WeakHashMap
+
 /**
- * Holds the one instance that [creator] makes of its argument, e.g. of the application. A call
- * with another argument replaces it.
+ * Holds the one instance that [creator] makes of each argument, e.g. of the application.
  */
 open class SingletonHolder<T, A>(private val creator: (A) -> T) {
 
-    private var argument: A? = null
-    private var instance: T? = null
+    private val instances = WeakHashMap<A, T>()
 
     @Synchronized
-    fun getInstance(arg: A): T {
-        if (instance == null || argument !== arg) {
-            instance = creator(arg)
-            argument = arg
-        }
-        return instance!!
-    }
+    fun getInstance(arg: A): T = instances.getOrPut(arg) { creator(arg) }
 }

@@ -57,10 +57,11 @@ import com.zendelix.showcase.architecture.viewmodel.SettingsViewModel;
 import com.zendelix.showcase.community.account.LogoutFragment;
 import com.zendelix.showcase.content.audioguide.player.AudioGuidePlayerReset;
 import com.zendelix.showcase.content.imagegallery.ImageGalleryFiles;
+import com.zendelix.showcase.tips.ShownTipsStore;
 import com.zendelix.showcase.framework.BaseFragment;
-import com.zendelix.showcase.framework.Screen;
-import com.zendelix.showcase.framework.dialog.AppDialog;
-import com.zendelix.showcase.framework.dialog.DialogBuilder;
+import com.zendelix.showcase.framework.ModuleFragment;
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
+import de.psdev.licensesdialog.LicensesDialogFragment;
 import com.zendelix.showcase.framework.navigation.NavigationHelper;
 import com.zendelix.showcase.framework.util.FragmentStateChecker;
 import com.zendelix.showcase.framework.views.LoadingStateView;
@@ -228,7 +229,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         final Preference showSyncDebugPref = findPreference(getString(R.string.preference_key_app_general_show_sync_debug));
         if (activateSyncDebugPref != null) {
             // Hide the sync debug preferences
-            if (!activateSyncDebugPref.b() && showSyncDebugPref != null) {
+            if (!activateSyncDebugPref.isChecked() && showSyncDebugPref != null) {
                 activateSyncDebugPref.setVisible(false);
                 showSyncDebugPref.setVisible(false);
             }
@@ -317,7 +318,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Maps cache path
         ListPreference mapsCachePref = (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
         if (mapsCachePref != null) {
-            mapsCachePref.setSummary((CharSequence) FileSource.c(requireContext()));
+            mapsCachePref.setSummary((CharSequence) FileSource.getResourcesCachePath(requireContext()));
 
             // LinkedHashMap keeps insertion order, so the internal directory is always listed
             // first.
@@ -483,9 +484,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // Stored dialog, onboarding, tooltip and audio guide state are reset. Returning false
         // leaves the click unmarked as handled.
-        new ResetDialogs(getActivity().getApplicationContext()).reset();
-        new ResetOnboarding(getActivity().getApplicationContext()).reset();
-        new ResetTooltips(getActivity().getApplicationContext()).reset();
+        new ShownDialogsStore(getActivity().getApplicationContext()).reset();
+        new ShownHintsStore(getActivity().getApplicationContext()).reset();
+        new ShownTipsStore(getActivity().getApplicationContext()).reset();
         new AudioGuidePlayerReset(getActivity().getApplicationContext()).reset();
 
         Toast.makeText(getContext(), R.string.settings_dialogs_toast, Toast.LENGTH_SHORT).show();
@@ -497,7 +498,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             return false;
         }
 
-        AppDialog dialog = DialogBuilder.create()
+        AlertDialogFragment dialog = AlertDialogFragment.builder()
                 .cancelable(true)
                 .title(getString(R.string.reset))
                 .message(getString(R.string.dialog_resync))
@@ -515,7 +516,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // The entry is disabled while clearing so the action cannot start twice. Both callbacks
         // enable it again.
         clearMapCachePref.setEnabled(false);
-        OfflineManager.getInstance(getContext()).a(new OfflineManager.FileSourceCallback() {
+        OfflineManager.getInstance(getContext()).clearAmbientCache(new OfflineManager.FileSourceCallback() {
             @Override
             public void onSuccess() {
                 // The toast needs an attached fragment, and this callback can arrive after the
@@ -615,7 +616,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
         }
 
-        AppDialog dialog = DialogBuilder.create()
+        AlertDialogFragment dialog = AlertDialogFragment.builder()
                 .cancelable(true)
                 .title("Device statistics")
                 .message(logBuilder.toString())
@@ -659,7 +660,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
             startActivity(chooserIntent);
         } else if (filesToShare.length == 1) {
-            String type = URLConnection.guessContentTypeFromName(logFolder.getName());
+            String type = URLConnection.guessContentTypeFromName(filesToShare[0].getName());
             final Intent chooserIntent = FileShareHelper.createChooserIntent(requireContext(), filesToShare[0], type,
                     getString(R.string.share));
             if (chooserIntent == null) {
@@ -725,7 +726,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 if (getContext() != null) {
                     // On failure the list value is reset so it does not keep a path that was not
                     // applied. The context check avoids touching a detached fragment.
-                    mapsCachePref.setValue(FileSource.c(requireContext()));
+                    mapsCachePref.setValue(FileSource.getResourcesCachePath(requireContext()));
                 }
             }
         });
@@ -749,7 +750,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onVersionInfoClicked(Preference preference) {
-        AppDialog dialog = DialogBuilder.create()
+        AlertDialogFragment dialog = AlertDialogFragment.builder()
                 .cancelable(true)
                 .title(getString(R.string.version_info))
                 .message(VersionInfo.getDetails(requireContext()))
@@ -763,9 +764,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     private boolean onLicensesClicked(Preference preference) {
         // The preference key also serves as the dialog tag.
-        new b.a.a.c_2.a_2(requireContext())
-                .a(R.raw.notices)
-                .a()
+        new LicensesDialogFragment.Builder(requireContext())
+                .setNotices(R.raw.notices)
+                .build()
                 .show(getChildFragmentManager(), preference.getKey());
         return true;
     }
@@ -773,21 +774,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     // Methods
 
     @Nullable
-    private BaseFragment.ContentCallbacks findCallbacks() {
+    private BaseFragment.Callbacks findCallbacks() {
         // The parent fragment must implement SettingsHost, or this cast fails. Without a parent
         // the result is null and callers do nothing.
         SettingsHost host = (SettingsHost) getCallbackFragment();
-        return host != null ? host.getContentCallbacks() : null;
+        return host != null ? host.getCallbacks() : null;
     }
 
-    private void showContent(final Screen screen) {
-        BaseFragment.ContentCallbacks callbacks = findCallbacks();
+    private void showContent(final ModuleFragment screen) {
+        BaseFragment.Callbacks callbacks = findCallbacks();
         if (callbacks != null) {
-            callbacks.openScreen(screen, null);
+            callbacks.openFragment(screen, null);
         }
     }
 
-    private void showDialog(AppDialog dialog, String tag) {
+    private void showDialog(AlertDialogFragment dialog, String tag) {
         SettingsHost host = (SettingsHost) getCallbackFragment();
         if (host != null) {
             host.showDialog(dialog, tag);
@@ -815,10 +816,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // Disable the item animations of the list
         if (getListView().getItemAnimator() != null) {
-            getListView().getItemAnimator().b(0);
-            getListView().getItemAnimator().d(0);
-            getListView().getItemAnimator().c(0);
-            getListView().getItemAnimator().a(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
         }
 
         return rootWrapperLayout;
@@ -845,7 +846,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                                                String approvalAPIServerSummary, String developmentAPIServerSummary, String customAPIServerSummary,
                                                Preference preference, Object newValue) {
         OAX oax = new OAX(getContext());
-        oax.communityX().user().canAutoLogin().async(result -> {
+        oax.community().user().canAutoLogin().async(result -> {
             applyApiServerChange(apiServerPreference, newValue, defaultValue, otherApiServerPreference,
                     currentServer, productionAPIServerSummary, approvalAPIServerSummary, developmentAPIServerSummary, customAPIServerSummary,
                     result
@@ -888,7 +889,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             apiServerPreference.setSummary(newValue.toString());
         } else if (newValue.equals(customAPIServerSummary)) {
             otherApiServerPreference.setEnabled(true);
-            otherApiServerPreference.setSummary(otherApiServerPreference.h());
+            otherApiServerPreference.setSummary(otherApiServerPreference.getText());
             apiServerPreference.setSummary(newValue.toString());
         } else {
             otherApiServerPreference.setEnabled(false);
@@ -902,7 +903,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // onLogout later removes this fragment and reloads the user.
         if (result != null && result) {
             setLoading(true);
-            getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").b();
+            getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commit();
         }
     }
 
@@ -1088,7 +1089,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         navigationServerPreference.setValue(object.toString());
 
         if (object.equals(customNavigationServerSummary)) {
-            otherNavigationServerPreference.setSummary(otherNavigationServerPreference.h());
+            otherNavigationServerPreference.setSummary(otherNavigationServerPreference.getText());
             navigationServerPreference.setSummary(object.toString());
         } else {
             otherNavigationServerPreference.setSummary(defaultValue);
@@ -1110,7 +1111,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             switch ((String) newValue) {
             case "#Chuck#DumpSession":
                 OAX oax = new OAX(getContext());
-                oax.communityX().user().autoLogin().async(result -> copySessionToClipboard(result));
+                oax.community().user().autoLogin().async(result -> copySessionToClipboard(result));
                 break;
             case "#Chuck#Crash":
                 DebugCrash.crash();
@@ -1284,7 +1285,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private void onSignOutClicked(View view) {
-        AppDialog dialog = DialogBuilder.create()
+        AlertDialogFragment dialog = AlertDialogFragment.builder()
                 .message(getResources().getString(R.string.alert_signout))
                 .positiveButton(getString(R.string.yes))
                 .negativeButton(getString(R.string.no))
@@ -1303,13 +1304,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onBuddyBeaconClicked(Preference preference) {
-        final Screen buddyBeaconScreen = BuddyBeaconScreen.newInstance();
+        final ModuleFragment buddyBeaconScreen = BuddyBeaconScreen.newInstance();
         showContent(buddyBeaconScreen);
         return true;
     }
 
     private boolean onConnectedAccountsClicked(Preference preference) {
-        final Screen connectedAccountsScreen = ConnectedAccountsScreen.newInstance();
+        final ModuleFragment connectedAccountsScreen = ConnectedAccountsScreen.newInstance();
         showContent(connectedAccountsScreen);
         return true;
     }
@@ -1318,7 +1319,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     public void onLogout(LogoutFragment fragment, LogoutResult result) {
         // Removing the finished logout fragment lets the next user update turn the loading view
         // off.
-        getChildFragmentManager().beginTransaction().a(fragment).b();
+        getChildFragmentManager().beginTransaction().remove(fragment).commit();
         setLoading(true);
         // The reloaded user comes in through onChanged.
         viewModel.reloadUser();

@@ -15,6 +15,10 @@ class Repository internal constructor(context: Context, type: Type) {
 
     fun getCountRequest(): ApiRequest<Int> = ApiRequest { count }
 
+    internal fun clear() {
+        preferences.edit().clear().apply()
+    }
+
     enum class Type {
         PURCHASES, SOCIAL_FOLLOWERS, SOCIAL_FOLLOWING, MY_MAP,
         TOURS, PLANS, TRACKS, POIS, FACILITY_LOCATIONS, FACILITY_TASKS, CONDITIONS, IMAGES, LISTS

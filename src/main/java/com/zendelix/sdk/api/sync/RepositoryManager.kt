@@ -3,6 +3,9 @@ package com.zendelix.sdk.api.sync
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.zendelix.sdk.logging.FileLogger
+import com.zendelix.sdk.logging.Logger
+import java.util.WeakHashMap
 
 /**
  * The repositories of the signed-in user's data on this device, and their sync.
@@ -22,26 +25,57 @@ class RepositoryManager private constructor(private val context: Context) {
 
     fun getSyncManager() = syncManager
 
+    private val settings get() = context.getSharedPreferences("sync_settings", Context.MODE_PRIVATE)
+
+    fun set(setting: BoolSyncSetting, value: Boolean) {
+        settings.edit().putBoolean(setting.name, value).apply()
+    }
+
+    fun get(setting: BoolSyncSetting): Boolean = settings.getBoolean(setting.name, false)
+
+    /**
+     * The log of the sync: its file while [BoolSyncSetting.WRITE_SYNC_LOG_TO_FILE] is on.
+     */
+    fun getSyncLogger(): Logger = if (get(BoolSyncSetting.WRITE_SYNC_LOG_TO_FILE)) FileLogger("sync.log") else Logger()
+
+    /**
+     * Removes the synced data from this device, so that the next sync loads all of it again.
+     */
+    fun reset() {
+        repositories.values.forEach { it.clear() }
+        syncManager.reset()
+    }
+
+    enum class BoolSyncSetting { SYNC_IMAGES_WITH_MOBILE_DATA, WRITE_SYNC_LOG_TO_FILE }
+
     class SyncManager internal constructor(context: Context) {
+        private val preferences = context.getSharedPreferences("sync", Context.MODE_PRIVATE)
+        private val status = MutableLiveData(SyncStatus(preferences.getString(LAST_COMPLETE_SYNC, null), false))
+
         /**
          * Not running, and complete as of the last completed sync that this device recorded.
          */
-        val syncStatusLiveData: LiveData<SyncStatus> = MutableLiveData(
-            SyncStatus(context.getSharedPreferences("sync", Context.MODE_PRIVATE).getString("last_complete_sync", null), false)
-        )
+        val syncStatusLiveData: LiveData<SyncStatus> = status
+
+        internal fun reset() {
+            preferences.edit().remove(LAST_COMPLETE_SYNC).apply()
+            status.value = SyncStatus(null, false)
+        }
+
+        private companion object {
+            const val LAST_COMPLETE_SYNC = "last_complete_sync"
+        }
     }
 
     companion object {
-        private var instance: RepositoryManager? = null
+        private val instances = WeakHashMap<Context, RepositoryManager>()
 
         /**
          * The repositories of [context]'s application.
          */
         @JvmStatic
         @Synchronized
-        fun instance(context: Context): RepositoryManager {
-            val application = context.applicationContext ?: context
-            return instance?.takeIf { it.context === application } ?: RepositoryManager(application).also { instance = it }
-        }
+        fun instance(context: Context): RepositoryManager =
+            (context.applicationContext ?: context).let { instances.getOrPut(it) { RepositoryManager(it) } }
     }
 }

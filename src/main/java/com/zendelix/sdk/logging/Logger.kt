@@ -1,0 +1,4 @@
+package com.zendelix.sdk.logging
+
+/** Where the SDK writes what it does. */
+open class Logger

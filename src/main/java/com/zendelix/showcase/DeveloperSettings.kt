@@ -1,0 +1,27 @@
+package com.zendelix.showcase
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import androidx.preference.PreferenceManager
+import de.alpstein.alpregio.Schwarzwald.R
+
+/**
+ * The developer options: on in debuggable builds. Log writing follows its setting as it was when
+ * the app started.
+ */
+class DeveloperSettings(private val context: Context) {
+
+    init {
+        logWritingEnabled = PreferenceManager.getDefaultSharedPreferences(context)
+            .getBoolean(context.getString(R.string.preference_key_app_developer_write_log), false)
+    }
+
+    fun isDeveloperModeEnabled(): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
+    companion object {
+        private var logWritingEnabled = false
+
+        @JvmStatic
+        fun isLogWritingEnabled(): Boolean = logWritingEnabled
+    }
+}

@@ -1,0 +1,19 @@
+package com.zendelix.showcase.framework
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+
+/** A fragment of the app, which reaches the activity that hosts it through [Callbacks]. */
+open class BaseFragment : Fragment() {
+
+    /** What the hosting activity does for its fragments. */
+    interface Callbacks {
+        /** Shows [fragment] over the current module, with [arguments] added to its own. */
+        fun openFragment(fragment: ModuleFragment, arguments: Bundle?)
+
+        /** Leaves the current module. */
+        fun close()
+    }
+
+    fun getCallbacks(): Callbacks? = activity as? Callbacks
+}

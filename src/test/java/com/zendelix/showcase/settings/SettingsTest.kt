@@ -1,0 +1,263 @@
+package com.zendelix.showcase.settings
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.provider.Settings
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceManager
+import com.zendelix.await
+import com.zendelix.backend.ApiBackend
+import com.zendelix.forgetViewModelFactory
+import com.zendelix.idleUntil
+import com.zendelix.sdk.OA
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.util.DeviceStatistic
+import com.zendelix.sdk.logging.FileLogger
+import com.zendelix.sdk.objects.ooi.TranslationPreference
+import com.zendelix.showcase.AppIntents
+import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.OAApplication
+import com.zendelix.showcase.community.mypage.MyPageFragment
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment
+import com.zendelix.showcase.livedata.UserLiveData
+import com.zendelix.showcase.modules.ConnectedAccountsScreen
+import com.zendelix.showcase.modules.OfflineStorageScreen
+import de.alpstein.alpregio.Schwarzwald.R
+import de.psdev.licensesdialog.LicensesDialogFragment
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    private val app = RuntimeEnvironment.getApplication().also { forgetViewModelFactory() }
+    private val backend = ApiBackend().apply { connect(app) }
+    private val user = OAX(app).community().user()
+
+    @After
+    fun stop() = backend.close()
+
+
+
+    /** The settings, from their intent, on the screen of [key]. */
+    private fun open(key: Int) = Robolectric.buildActivity(MainActivity::class.java,
+        AppIntents.preferenceScreenIntent(app, app.getString(key), "Settings")).setup().get()
+
+    private val MainActivity.host get() = supportFragmentManager.findFragmentById(R.id.module_container)!!
+    private val MainActivity.screen get() = host.childFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+    private fun <T : Preference> MainActivity.pref(key: Int): T = screen.findPreference(getString(key))!!
+    private fun MainActivity.dialog(tag: String): AlertDialogFragment {
+        idleUntil { host.childFragmentManager.findFragmentByTag(tag) != null }
+        return host.childFragmentManager.findFragmentByTag(tag) as AlertDialogFragment
+    }
+
+    private fun AlertDialogFragment.press(which: Int) {
+        (dialog as AlertDialog).getButton(which).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Signs in as the log-in screen does, which reloads the user. */
+    private fun signIn() {
+        assertTrue(user.login("Anna", "secret").await()!!.isSuccess)
+        UserLiveData.factory.getInstance(app).reload()
+    }
+
+    private fun developerMode() {
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+    }
+
+    private fun visibleAccountEntries(activity: MainActivity): List<String> {
+        val category = activity.pref<PreferenceCategory>(R.string.preference_key_account_category)
+        return (0 until category.preferenceCount).map(category::getPreference).filter { it.isVisible }.map { it.title.toString() }
+    }
+
+    private val clipboard get() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun guestSignsInFromTheAccountSectionAndAMemberSignsOut() {
+        val guest = open(R.string.preference_key_root_screen)
+        assertEquals(listOf("Sign in"), visibleAccountEntries(guest))
+        guest.findViewById<Button>(R.id.preference_button).performClick()
+        guest.supportFragmentManager.executePendingTransactions()
+        assertTrue(guest.host is MyPageFragment)
+
+        signIn()
+        val member = open(R.string.preference_key_root_screen)
+        idleUntil { visibleAccountEntries(member).contains("Sign out") }
+        assertEquals(listOf("Sign out", "My account", "Membership", "Notifications", "Privacy", "Buddy beacon", "Connected accounts"),
+            visibleAccountEntries(member))
+        member.findViewById<Button>(R.id.preference_button).performClick()
+        member.dialog("logout_dialog").press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { visibleAccountEntries(member) == listOf("Sign in") }
+        assertNull(user.activeSession)
+    }
+
+    @Test
+    fun generalScreenShowsUnitsAndKeepsTheLanguageFilterInTheAccount() {
+        val guest = open(R.string.preference_key_app_general_screen)
+        assertFalse(guest.pref<Preference>(R.string.preference_key_app_general_language_filter_category).isVisible)
+
+        signIn()
+        val activity = open(R.string.preference_key_app_general_screen)
+        val filter = activity.pref<ListPreference>(R.string.preference_key_app_general_language_filter)
+        idleUntil { filter.value == "ALL" }
+        assertEquals("Metric", activity.pref<Preference>(R.string.preference_key_app_general_distance_unit_system).summary)
+        assertEquals("Celsius", activity.pref<Preference>(R.string.preference_key_app_general_temperature_unit_system).summary)
+        assertFalse(filter.callChangeListener("KLINGON"))
+        assertTrue(filter.callChangeListener("MY_LANGUAGE"))
+        idleUntil { user.profile().await()!!.accountSettings.translationPreference == TranslationPreference.MY_LANGUAGE }
+
+        activity.pref<Preference>(R.string.preference_key_app_general_reset_dialogs).performClick()
+        assertEquals(app.getString(R.string.settings_dialogs_toast), ShadowToast.getTextOfLatestToast())
+        app.getSharedPreferences("repository_tracks", 0).edit().putString("t1", "{}").commit()
+        activity.pref<Preference>(R.string.preference_key_app_general_resync).performClick()
+        activity.dialog("reset_sync").press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(app.getSharedPreferences("repository_tracks", 0).all.isEmpty())
+    }
+
+    @Test
+    fun apiServerChangeWaitsForTheLoginCheckAndSignsOut() {
+        developerMode()
+        signIn()
+        val activity = open(R.string.preference_key_app_developer_mode_screen)
+        val server = activity.pref<ListPreference>(R.string.preference_key_app_developer_api_server)
+        val hostname = activity.pref<EditTextPreference>(R.string.preference_key_app_developer_api_server_other_hostname)
+        assertEquals("Other", server.summary)
+        assertEquals(backend.url, hostname.summary)
+
+        assertFalse(server.callChangeListener("Approval"))
+        idleUntil { server.value == "Approval" }
+        assertEquals(OA.sharedConfiguration!!.apiServer.let { "Approval" to "api-approval.zendelix.com" }, server.summary to hostname.summary)
+        assertFalse(hostname.isEnabled)
+        assertEquals("Api-Server changed: You should force-restart the application", ShadowToast.getTextOfLatestToast())
+        idleUntil { user.activeSession == null }
+    }
+
+    @Test
+    fun chuckCommandsDumpTheSessionOrCrash() {
+        developerMode()
+        signIn()
+        val activity = open(R.string.preference_key_app_developer_mode_screen)
+        val chuck = activity.pref<EditTextPreference>(R.string.preference_key_app_developer_help_me_chuck)
+
+        assertFalse(chuck.callChangeListener("#Chuck#DumpSession"))
+        idleUntil { runCatching { clipboard }.isSuccess }
+        assertTrue(clipboard, clipboard.startsWith("token=") && clipboard.contains("\nusername=Anna\n"))
+        assertEquals("Chuck Norris knows what happened", ShadowToast.getTextOfLatestToast())
+        assertThrows(RuntimeException::class.java) { chuck.callChangeListener("#Chuck#Crash") }
+    }
+
+    @Test
+    fun logsAreSharedOneOrManyAndDeleted() {
+        developerMode()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_app_developer_write_log), true).commit()
+        (app as OAApplication).onCreate()
+        val folder = File(app.filesDir, "logs").apply { mkdirs() }
+        listOf("a.txt", "b.txt", "c.bin").forEach { File(folder, it).writeText("log") }
+        val activity = open(R.string.preference_key_app_developer_mode_screen)
+        val send = activity.pref<Preference>(R.string.preference_key_app_developer_send_log)
+
+        send.performClick()
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        File(folder, "b.txt").delete()
+        send.performClick()
+        assertEquals("text/plain", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+
+        activity.pref<Preference>(R.string.preference_key_app_developer_delete_log).performClick()
+        assertEquals(listOf("c.bin"), folder.list()!!.toList())
+        assertTrue(FileLogger.getLogFolder(app) != null)
+    }
+
+    @Test
+    fun dialogsCopyTheDeviceStatisticsAndTheVersion() {
+        developerMode()
+        val developer = open(R.string.preference_key_app_developer_mode_screen)
+        developer.pref<Preference>(R.string.preference_key_app_developer_show_device_statistics).performClick()
+        developer.supportFragmentManager.executePendingTransactions()
+        val statistics = developer.dialog("device_statistics")
+        assertEquals(DeviceStatistic.getAllStatistics(app).size, statistics.message!!.lines().size)
+        statistics.press(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(statistics.message, clipboard)
+
+        val root = open(R.string.preference_key_root_screen)
+        val version = root.pref<Preference>(R.string.preference_key_info_version)
+        assertEquals("1.0 (1)", version.summary)
+        version.performClick()
+        root.supportFragmentManager.executePendingTransactions()
+        root.dialog("version_info_dialog_fragment").press(DialogInterface.BUTTON_NEGATIVE)
+        assertTrue(clipboard.startsWith("Schwarzwald 1.0 (1)\nPackage: de.alpstein.alpregio.Schwarzwald"))
+    }
+
+    @Test
+    fun mapCacheIsClearedAndOfflineContentListed() {
+        val activity = open(R.string.preference_key_app_storage_screen)
+        val cache = File(app.filesDir, "ambient-cache").apply { mkdirs() }
+        File(cache, "tiles").writeText("x")
+        val clear = activity.pref<Preference>(R.string.preference_key_app_storage_clear_map_cache)
+        clear.performClick()
+        assertFalse(clear.isEnabled)
+        idleUntil { clear.isEnabled }
+        assertFalse(cache.exists())
+        assertEquals(app.getString(R.string.cache_setting_cleared), ShadowToast.getTextOfLatestToast())
+
+        app.getSharedPreferences("offline_map", 0).edit().putString("p1", "Feldberg").commit()
+        activity.pref<Preference>(R.string.preference_key_app_storage_offline_maps).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.host is OfflineStorageScreen)
+        assertEquals("Feldberg", (activity.host.requireView() as android.view.ViewGroup).getChildAt(0).let { (it as android.widget.TextView).text })
+    }
+
+    @Test
+    fun eachPageOpens() {
+        signIn()
+        val activity = open(R.string.preference_key_root_screen)
+        idleUntil { visibleAccountEntries(activity).contains("Sign out") }
+        for ((key, screen) in listOf(R.string.preference_key_account_notifications to R.string.preference_key_account_notifications,
+            R.string.preference_key_app_privacy_screen to R.string.preference_key_app_privacy_screen,
+            R.string.preference_key_app_buddybeacon_screen to R.string.preference_key_app_buddybeacon_screen,
+            R.string.preference_key_account_membership_screen to R.string.preference_key_account_membership_screen,
+            R.string.preference_key_app_general_screen to R.string.preference_key_app_general_screen)) {
+            open(R.string.preference_key_root_screen).let { root ->
+                idleUntil { visibleAccountEntries(root).contains("Sign out") }
+                root.pref<Preference>(key).performClick()
+                root.supportFragmentManager.executePendingTransactions()
+                assertEquals(root.getString(screen), root.screen.preferenceScreen.key)
+                assertEquals(2, root.supportFragmentManager.fragments.size + root.supportFragmentManager.backStackEntryCount)
+            }
+        }
+        activity.pref<Preference>(R.string.preference_key_account_connected_accounts).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.host is ConnectedAccountsScreen)
+        idleUntil { activity.window.decorView.findViewsWithText("Club account") }
+
+        val root = open(R.string.preference_key_root_screen)
+        root.pref<Preference>(R.string.preference_key_info_licenses).performClick()
+        root.screen.childFragmentManager.executePendingTransactions()
+        assertTrue(root.screen.childFragmentManager.findFragmentByTag(root.getString(R.string.preference_key_info_licenses)) is LicensesDialogFragment)
+        root.pref<Preference>(R.string.preference_key_app_permissions).performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+    }
+}
+
+private fun android.view.View.findViewsWithText(text: String) =
+    ArrayList<android.view.View>().also { findViewsWithText(it, text, android.view.View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
