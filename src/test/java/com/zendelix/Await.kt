@@ -1,7 +1,9 @@
 package com.zendelix
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zendelix.sdk.api.coroutine.ApiRequest
 import org.robolectric.Shadows.shadowOf
 
@@ -25,9 +27,12 @@ fun <T> ApiRequest<T>.await(): T? {
 }
 
 /**
- * Forgets androidx's shared AndroidViewModelFactory: Robolectric keeps it across tests, still made
- * with an earlier test's application, and it would hand view models that application.
+ * Forgets the singletons of androidx that Robolectric keeps from test to test, still holding an
+ * earlier test's application and folders: the shared view model factory, the file provider's
+ * paths and the local broadcast manager.
  */
-fun forgetViewModelFactory() {
+fun forgetLibrarySingletons() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
 }

@@ -1,9 +1,9 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
-// server on 127.0.0.1 (port chosen at start) that answers the requests the app makes. Any
-// non-empty name and password sign in; the first password given for a name is that name's
-// password from then on. Users are made from the name, have no paid membership and may connect
-// one club account. Compiled with
-// the tests; the tests and README's start command start it.
+// server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
+// the session, sign-out, the user's profile, its settings and its deletion. Any non-empty name
+// and password sign in; the first password given for a name is that name's password from then on.
+// Users are made from the name, have no paid membership and may connect one club account.
+// Compiled with the tests; the tests and README's start command start it.
 package com.zendelix.backend
 
 import android.app.Application
@@ -67,6 +67,11 @@ class ApiBackend : AutoCloseable {
         when {
             path.matches(Regex("/cms/[^/]+/login")) -> json(exchange, if (token != null) resume(token) else login(form(body)))
             path.matches(Regex("/cms/[^/]+/logout")) -> json(exchange, mapOf("success" to (token != null && sessions.remove(token) != null)))
+            path.matches(Regex("/project/[^/]+/community/user")) && account != null && exchange.requestMethod == "DELETE" -> {
+                accounts.values.remove(account)
+                sessions.values.removeIf { it === account }
+                json(exchange, mapOf("success" to true))
+            }
             path.matches(Regex("/project/[^/]+/community/user(/accountSettings)?")) && account != null -> {
                 if (path.endsWith("/accountSettings")) {
                     account.translationPreference = mapper.readTree(body).path("translationPreference").asText()

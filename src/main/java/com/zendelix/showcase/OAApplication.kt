@@ -1,7 +1,10 @@
 package com.zendelix.showcase
 
 import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import androidx.preference.PreferenceManager
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.Configuration.ApiServer
@@ -17,6 +20,11 @@ class OAApplication : Application() {
         super.onCreate()
         OA.setup(this, Configuration(apiServer()))
         developerSettings = DeveloperSettings(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(
+                getString(R.string.notification_channel_offline_downloads_id), getString(R.string.my_downloads), NotificationManager.IMPORTANCE_LOW
+            ))
+        }
     }
 
     /**

@@ -30,16 +30,28 @@ public class OfflineManager {
 
   /** Deletes the cached map resources that no offline region holds; answers on the main thread. */
   public void clearAmbientCache(FileSourceCallback callback) {
-    File cache = new File(FileSource.getResourcesCachePath(context), "ambient-cache");
-    boolean cleared = delete(cache);
+    File cache = new File(folder(), "ambient-cache");
+    answer(callback, folder().isDirectory() && delete(cache) ? null : "Can't clear " + cache);
+  }
+
+  /** Gives the space of deleted resources back to the device; answers on the main thread. */
+  public void packDatabase(FileSourceCallback callback) {
+    answer(callback, folder().isDirectory() ? null : "The map cache folder " + folder() + " is missing");
+  }
+
+  private File folder() {
+    return new File(FileSource.getResourcesCachePath(context));
+  }
+
+  private static void answer(FileSourceCallback callback, String error) {
     new Handler(Looper.getMainLooper()).post(() -> {
       if (callback == null) {
         return;
       }
-      if (cleared) {
+      if (error == null) {
         callback.onSuccess();
       } else {
-        callback.onError("Can't delete " + cache);
+        callback.onError(error);
       }
     });
   }

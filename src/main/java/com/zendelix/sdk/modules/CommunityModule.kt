@@ -1,6 +1,7 @@
 package com.zendelix.sdk.modules
 
 import android.content.Context
+import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.ApiRequest
@@ -64,6 +65,15 @@ class UserModule internal constructor(private val oa: OAX) {
         activeSession = null
         oa.fetch(handler, LogoutResult::class.java, "community/logout") {
             post(FormBody.Builder().build()).authorize(session)
+        }
+    }
+
+    /**
+     * Deletes the signed-in user's profile on the server; true once it is gone.
+     */
+    fun deleteProfile(): ApiRequest<Boolean> = ApiRequest { handler ->
+        activeSession?.let {
+            oa.fetch(handler, JsonNode::class.java, "community/user") { delete().authorize(it) }.path("success").asBoolean()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zendelix.showcase.framework
 
 import android.os.Bundle
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
 /** A fragment of the app, which reaches the activity that hosts it through [Callbacks]. */
@@ -16,4 +17,9 @@ open class BaseFragment : Fragment() {
     }
 
     fun getCallbacks(): Callbacks? = activity as? Callbacks
+
+    /** Shows [dialog] over this fragment; its result comes back to this fragment. */
+    fun showDialog(dialog: DialogFragment, tag: String?) {
+        dialog.show(childFragmentManager, tag)
+    }
 }

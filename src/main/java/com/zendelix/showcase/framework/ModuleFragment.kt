@@ -1,17 +1,10 @@
 package com.zendelix.showcase.framework
 
-import androidx.fragment.app.DialogFragment
-
 /** A screen of the app that [com.zendelix.showcase.MainActivity] hosts. */
 open class ModuleFragment : BaseFragment() {
 
     /** Leaves this module: back to the one below it, or out of the app when there is none. */
     fun close() {
         if (parentFragmentManager.backStackEntryCount > 0) parentFragmentManager.popBackStack() else requireActivity().finish()
-    }
-
-    /** Shows [dialog] over this module; its result comes back to this module. */
-    fun showDialog(dialog: DialogFragment, tag: String?) {
-        dialog.show(childFragmentManager, tag)
     }
 }

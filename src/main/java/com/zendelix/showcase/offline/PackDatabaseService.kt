@@ -12,9 +12,10 @@ import com.zendelix.showcase.AppIntents
 
 import java.util.concurrent.TimeUnit
 
-import k0.l_2
+import androidx.core.app.NotificationCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import logging.Logger
+import com.zendelix.sdk.logging.Logger
 
 class PackDatabaseService : Service() {
 
@@ -34,9 +35,9 @@ class PackDatabaseService : Service() {
 
     private lateinit var offlineManager: OfflineManager
 
-    private lateinit var broadcastManager: r2.a_2
+    private lateinit var broadcastManager: LocalBroadcastManager
 
-    private lateinit var notificationBuilder: l_2.d_2
+    private lateinit var notificationBuilder: NotificationCompat.Builder
 
     private var wakeLock: PowerManager.WakeLock? = null
 
@@ -45,16 +46,16 @@ class PackDatabaseService : Service() {
 
         isRunning = true
 
-        offlineManager = OfflineManager.g(this)
-        broadcastManager = r2.a_2.b(this)
+        offlineManager = OfflineManager.getInstance(this)
+        broadcastManager = LocalBroadcastManager.getInstance(this)
 
-        notificationBuilder = l_2.d_2(this, getString(R.string.notification_channel_offline_downloads_id))
-            .A(android.R.drawable.stat_notify_sync)
-            .o(getString(R.string.cache_setting_title))
-            .l("")
-            .n(getString(R.string.cache_setting_progress))
-            .y(100, 0, true)
-            .m(
+        notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_channel_offline_downloads_id))
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(getString(R.string.cache_setting_title))
+            .setContentInfo("")
+            .setContentText(getString(R.string.cache_setting_progress))
+            .setProgress(100, 0, true)
+            .setContentIntent(
                 PendingIntent.getActivity(
                     this, 1932, AppIntents.preferenceScreenIntent(
                         this,
@@ -88,8 +89,8 @@ class PackDatabaseService : Service() {
         if (wakeLock?.isHeld == true)
             return START_NOT_STICKY
 
-        broadcastManager.d(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
-        startForeground(9, notificationBuilder.c())
+        broadcastManager.sendBroadcast(Intent("com.zendelix.offline.PACK_DATABASE_STARTED"))
+        startForeground(9, notificationBuilder.build())
 
         // The 4 h timeout frees the lock even if no callback arrives. Without a PowerManager the
         // lock stays null, and the guard above never trips.
@@ -99,11 +100,11 @@ class PackDatabaseService : Service() {
 
         // Clearing the ambient cache runs first, and packing starts only after it succeeds. Either
         // error ends the service.
-        offlineManager.d(object : OfflineManager.FileSourceCallback {
+        offlineManager.clearAmbientCache(object : OfflineManager.FileSourceCallback {
 
             override fun onSuccess() {
 
-                offlineManager.j(object : OfflineManager.FileSourceCallback {
+                offlineManager.packDatabase(object : OfflineManager.FileSourceCallback {
 
                     override fun onError(message: String) {
                         Logger.error(
@@ -136,7 +137,7 @@ class PackDatabaseService : Service() {
     }
 
     private fun finishWithError(error: String?) {
-        broadcastManager.d(
+        broadcastManager.sendBroadcast(
             Intent("com.zendelix.offline.PACK_DATABASE_FINISHED").putExtra(
                 "pack_database_error", error
             )

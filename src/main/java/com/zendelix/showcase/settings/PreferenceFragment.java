@@ -56,43 +56,42 @@ import com.zendelix.showcase.framework.BaseFragment;
 import com.zendelix.showcase.framework.views.LoadingStateView;
 import com.zendelix.showcase.offline.PackDatabaseService;
 
-import account.LogoutFragment;
+import com.zendelix.showcase.community.account.LogoutFragment;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import dialogs.BaseDialogFragment;
-import dialogs.StandardDialogFragment;
+import com.zendelix.showcase.framework.dialog.AlertDialogFragment;
 
-import login.LoginNavigation;
-import login.LoginOrigin;
+import com.zendelix.showcase.login.LoginNavigation;
+import com.zendelix.showcase.login.LoginOrigin;
 
-import media.GalleryFolders;
+import com.zendelix.showcase.content.imagegallery.ImageGalleryFiles;
 
-import membership.MembershipAvailability;
+import com.zendelix.showcase.membership.MembershipUtils;
 
-import notices.NoticesDialog;
+import de.psdev.licensesdialog.LicensesDialogFragment;
 
-import pages.BuddyBeaconSettingsFragment;
-import pages.ConnectedAccountsFragment;
-import pages.LanguageRegionFragment;
-import pages.NotificationSettingsFragment;
-import pages.OfflinePacksFragment;
-import pages.PrivacySettingsFragment;
+import com.zendelix.showcase.modules.BuddyBeaconScreen;
+import com.zendelix.showcase.modules.ConnectedAccountsScreen;
+import com.zendelix.showcase.modules.LanguageRegionScreen;
+import com.zendelix.showcase.modules.NotificationsScreen;
+import com.zendelix.showcase.modules.OfflineStorageScreen;
+import com.zendelix.showcase.modules.PrivacyScreen;
 
-import receivers.PackDatabaseReceiver;
+import com.zendelix.showcase.receivers.PackDatabaseReceiver;
 
-import strings.TextFormatter;
+import com.zendelix.utils.TextFormatter;
 
-import support.AbTestingTokenProvider;
-import support.AppSettings;
-import support.CrashTrigger;
-import support.PushTokenProvider;
+import com.zendelix.showcase.FirebaseTokenProvider;
+import com.zendelix.showcase.DeveloperSettings;
+import com.zendelix.showcase.DebugCrash;
+import com.zendelix.showcase.PushTokenProvider;
 
-import tips.ShownTipsStore;
+import com.zendelix.showcase.tips.ShownTipsStore;
 
-import ui.SnackbarFactory;
+import com.zendelix.showcase.ui.SnackbarFactory;
 
-import viewmodels.UserViewModel;
+import com.zendelix.showcase.architecture.viewmodel.SettingsViewModel;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -113,12 +112,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     public LoadingStateView loadingView;
     public Snackbar snackbar;
 
-    public UserViewModel viewModel;
+    public SettingsViewModel viewModel;
 
     public final PackDatabaseObserver packDatabaseObserver = new PackDatabaseObserver();
 
     private void showDeleteAccountDialog(View it) {
-        BaseDialogFragment dialog = StandardDialogFragment
+        AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .message(getResources().getString(R.string.alert_delete_account))
                 .positiveButton(getString(R.string.yes))
@@ -128,7 +127,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private void showLogoutDialog(View it) {
-        BaseDialogFragment dialog = StandardDialogFragment
+        AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .message(getResources().getString(R.string.alert_signout))
                 .positiveButton(getString(R.string.yes))
@@ -146,7 +145,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             getChildFragmentManager()
                     .beginTransaction()
                     .add(LogoutFragment.newInstance(), "logout_fragment")
-                    .j();
+                    .commit();
         }
         // This returns Unit because the Kotlin function type of setFragmentResultListener expects
         // one.
@@ -166,7 +165,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 statistics.append("\n");
             }
         }
-        BaseDialogFragment dialog = StandardDialogFragment
+        AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .cancelable(true)
                 .title("Device statistics")
@@ -209,14 +208,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         File[] logFiles = logFolder.listFiles(PreferenceFragment::isPlainTextFileForShare);
         // share all files if there are several
         if (logFiles.length > 1) {
-            Intent shareIntent = com.zendelix.showcase.ShareIntents.createMultiFileShareIntent(requireContext(), Arrays.asList(logFiles), getString(R.string.share));
+            Intent shareIntent = com.zendelix.showcase.FileShareHelper.createChooserIntent(requireContext(), Arrays.asList(logFiles), getString(R.string.share));
             if (shareIntent == null) return false;
             startActivity(shareIntent);
         }
         // share the single file otherwise
         else if (logFiles.length == 1) {
             final String mimeType = URLConnection.guessContentTypeFromName(logFiles[0].getName());
-            Intent shareIntent = com.zendelix.showcase.ShareIntents.createFileShareIntent(requireContext(), logFiles[0], mimeType, getString(R.string.share));
+            Intent shareIntent = com.zendelix.showcase.FileShareHelper.createChooserIntent(requireContext(), logFiles[0], mimeType, getString(R.string.share));
             if (shareIntent == null) return false;
             startActivity(shareIntent);
         }
@@ -265,8 +264,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 // context left to show a toast.
                 if (context == null) return;
 
-                AppSettings config = OAApplication.getAppSettings(context);
-                if (config != null && config.isDeveloperMode()) {
+                DeveloperSettings config = OAApplication.getDeveloperSettings(context);
+                if (config != null && config.isDeveloperModeEnabled()) {
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
 
@@ -306,12 +305,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             // Broadcasts sent while paused are missed, so on resume the progress state is read
             // directly from whether the service is still running.
             updateCacheProgress(PreferenceFragment.this, PackDatabaseService.checkCompanionRunning());
-            LocalBroadcasts.getInstance(requireContext()).register(this, PackDatabaseReceiver.createIntentFilter());
+            LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, PackDatabaseReceiver.createIntentFilter());
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void unregisterBroadcastReceiver() {
-            LocalBroadcasts.getInstance(requireContext()).unregister(this);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(this);
         }
     }
 
@@ -338,7 +337,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private boolean showVersionInfo(Preference preference) {
-        BaseDialogFragment dialog = StandardDialogFragment
+        AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .cancelable(true)
                 .title(getString(R.string.version_info))
@@ -351,7 +350,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private boolean showLicenses(Preference preference) {
-        new NoticesDialog.Builder(requireContext())
+        new LicensesDialogFragment.Builder(requireContext())
                 .setNotices(de.alpstein.alpregio.Schwarzwald.R.raw.notices)
                 .build()
                 .show(getChildFragmentManager(), preference.getKey());
@@ -373,7 +372,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
     private boolean confirmResync(Preference preference) {
         if (getActivity() != null && getActivity().getApplicationContext() != null) {
-            BaseDialogFragment dialog = StandardDialogFragment
+            AlertDialogFragment dialog = AlertDialogFragment
                     .builder()
                     .cancelable(true)
                     .title(getString(R.string.reset))
@@ -424,7 +423,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         // share all files if there are several
         if (files.size() > 1) {
-            Intent shareIntent = com.zendelix.showcase.ShareIntents.createMultiFileShareIntent(requireContext(), files, getString(R.string.share));
+            Intent shareIntent = com.zendelix.showcase.FileShareHelper.createChooserIntent(requireContext(), files, getString(R.string.share));
             if (shareIntent == null) return false;
             startActivity(shareIntent);
         }
@@ -432,7 +431,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         else {
             File file = files.get(0);
             final String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-            Intent shareIntent = com.zendelix.showcase.ShareIntents.createFileShareIntent(requireContext(), file, mimeType, getString(R.string.share));
+            Intent shareIntent = com.zendelix.showcase.FileShareHelper.createChooserIntent(requireContext(), file, mimeType, getString(R.string.share));
             if (shareIntent == null) return false;
             startActivity(shareIntent);
         }
@@ -470,7 +469,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 boolean[] booleanArray = new boolean[trackFilesList.size()];
                 Arrays.fill(booleanArray, false); // Set all elements to false
 
-                BaseDialogFragment dialog = StandardDialogFragment
+                AlertDialogFragment dialog = AlertDialogFragment
                         .builder()
                         .cancelable(true)
                         .title("CSV files")
@@ -614,8 +613,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         Preference developerScreen = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_mode_screen));
         if (developerScreen != null) {
-            AppSettings config = OAApplication.getAppSettings(getContext());
-            developerScreen.setVisible(config != null && config.isDeveloperMode());
+            DeveloperSettings config = OAApplication.getDeveloperSettings(getContext());
+            developerScreen.setVisible(config != null && config.isDeveloperModeEnabled());
         }
 
         Preference showDeviceStatisticsPreference = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_show_device_statistics));
@@ -633,7 +632,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         if (developerLogSwitch != null) {
             // The first enabled state comes from the app-wide write-log setting rather than the
             // checkbox's own checked state. Later toggles use the new checkbox value.
-            boolean writeLog = AppSettings.isWriteLogEnabled();
+            boolean writeLog = DeveloperSettings.isLogWritingEnabled();
             if (developerLogPriority != null) {
                 developerLogPriority.setEnabled(writeLog);
             }
@@ -730,13 +729,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         }
 
         EditTextPreference pushTokenPref = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
-        if (pushTokenPref != null && PushTokenProvider.isAvailable(requireContext())) {
+        if (pushTokenPref != null && PushTokenProvider.isEnabled(requireContext())) {
             setupPushToken(pushTokenPref);
         }
 
         EditTextPreference firebaseAbtestingTokenPref = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_firebase_ab_testing_token));
         // The A/B testing token is gated on push-token availability, not on a check of its own.
-        if (firebaseAbtestingTokenPref != null && PushTokenProvider.isAvailable(requireContext())) {
+        if (firebaseAbtestingTokenPref != null && PushTokenProvider.isEnabled(requireContext())) {
             setupFirebaseAbTestingToken(firebaseAbtestingTokenPref);
         }
 
@@ -759,7 +758,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         Preference version = getPreferenceScreen().findPreference(getString(R.string.preference_key_info_version));
         if (version != null) {
-            version.setSummary(VersionInfo.getSummary());
+            version.setSummary(VersionInfo.getShortVersion());
             version.setOnPreferenceClickListener(this::showVersionInfo);
         }
 
@@ -779,12 +778,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             View view = getView();
             // A new progress snackbar is built only when no current one passes the check and a
             // view exists. This keeps repeated start broadcasts from stacking several snackbars.
-            if ((snackbar == null || !snackbar.K()) && view != null) {
+            if ((snackbar == null || !snackbar.isShownOrQueued()) && view != null) {
                 snackbar = SnackbarFactory.createProgressSnackbar(requireContext(), view, getString(R.string.cache_setting_progress), true, 0);
                 snackbar.show();
             }
         } else {
-            if (snackbar != null && snackbar.K()) {
+            if (snackbar != null && snackbar.isShownOrQueued()) {
                 snackbar.dismiss();
             }
             // Hiding always drops the reference, so the next show builds a fresh snackbar.
@@ -860,12 +859,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     private boolean onOfflineContentClicked(Preference preference) {
-        openPage(OfflinePacksFragment.newInstance(requireContext(), com.zendelix.showcase.offline.OfflineContent.Type.OOI));
+        openPage(OfflineStorageScreen.newInstance(requireContext(), com.zendelix.showcase.offline.OfflineContent.Type.OOI));
         return true;
     }
 
     private boolean onOfflineMapsClicked(Preference preference) {
-        openPage(OfflinePacksFragment.newInstance(requireContext(), com.zendelix.showcase.offline.OfflineContent.Type.MAP));
+        openPage(OfflineStorageScreen.newInstance(requireContext(), com.zendelix.showcase.offline.OfflineContent.Type.MAP));
         return true;
     }
 
@@ -886,7 +885,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     public final BaseFragment.Callbacks getFragmentCallbacks() {
         // The parent must be a SettingsFragment or null. Any other parent type throws
         // ClassCastException here.
-        BaseFragment parent = (SettingsFragment) getCallbackFragment();
+        BaseFragment parent = (SettingsHost) getCallbackFragment();
         if (parent != null) {
             return parent.getCallbacks();
         }
@@ -916,7 +915,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 }
                 ButtonPreference signInPref = (ButtonPreference) accountCategory.findPreference(getString(R.string.preference_key_account_sign_in));
                 signInPref.setVisible(true);
-                signInPref.G0(false);
+                signInPref.setBusy(false);
                 signInPref.setOnButtonClickListener(this::onSignInClicked);
 
                 Preference languageRegion = appCategory.findPreference(getString(R.string.preference_key_app_language_region));
@@ -930,7 +929,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                     pref.setVisible(!pref.getKey().equals(signInKey));
                 }
                 Preference membershipPref = accountCategory.findPreference(getString(R.string.preference_key_account_membership_screen));
-                membershipPref.setVisible(MembershipAvailability.isAvailable(requireContext()));
+                membershipPref.setVisible(MembershipUtils.isMembershipAvailable(requireContext()));
                 membershipPref.setOnPreferenceClickListener(this::onMembershipClicked);
 
                 Preference languageRegion = accountCategory.findPreference(getString(R.string.preference_key_account_language_region));
@@ -990,7 +989,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                             deleteProfilePref.setOnButtonClickListener(this::showDeleteAccountDialog);
                         }
                         signOutPref.setEnabled(true);
-                        signOutPref.G0(false);
+                        signOutPref.setBusy(false);
                         signOutPref.setOnButtonClickListener(this::showLogoutDialog);
                     } else if (getFragmentCallbacks() != null) {
                         getFragmentCallbacks().close();
@@ -1024,52 +1023,52 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     public LifecycleOwnerHolder lifecycleOwner = new LifecycleOwnerHolder();
 
     private boolean onBuddyBeaconClicked(Preference preference) {
-        openPage(BuddyBeaconSettingsFragment.newInstance());
+        openPage(BuddyBeaconScreen.newInstance());
         return true;
     }
 
     private boolean onConnectedAccountsClicked(Preference preference) {
-        openPage(ConnectedAccountsFragment.newInstance());
+        openPage(ConnectedAccountsScreen.newInstance());
         return true;
     }
 
     private boolean onLanguageRegionClicked(Preference preference) {
-        openPage(LanguageRegionFragment.newInstance());
+        openPage(LanguageRegionScreen.newInstance());
         return true;
     }
 
     private boolean onMembershipClicked(Preference preference) {
-        openPage(MembershipFragment.newInstance());
+        openPage(MembershipScreen.newInstance());
         return false;
     }
 
     private boolean onAccountLanguageClicked(Preference preference) {
-        openPage(LanguageRegionFragment.newInstance());
+        openPage(LanguageRegionScreen.newInstance());
         return true;
     }
 
     private boolean onNotificationsClicked(Preference preference) {
-        openPage(NotificationSettingsFragment.newInstance());
+        openPage(NotificationsScreen.newInstance());
         return true;
     }
 
     private boolean onPrivacyClicked(Preference preference) {
-        openPage(PrivacySettingsFragment.newInstance());
+        openPage(PrivacyScreen.newInstance());
         return true;
     }
 
     private void onSignInClicked(View it) {
-        SettingsFragment parent = (SettingsFragment) getCallbackFragment();
+        SettingsHost parent = (SettingsHost) getCallbackFragment();
         if (parent != null) {
             LoginNavigation.showLogin(parent, false, LoginOrigin.COMMUNITY);
         }
     }
     //endregion
 
-    public final void showDialog(BaseDialogFragment dialog, String tag) {
-        BaseFragment parent = (SettingsFragment) getCallbackFragment();
+    public final void showDialog(AlertDialogFragment dialog, String tag) {
+        BaseFragment parent = (SettingsHost) getCallbackFragment();
         if (parent != null) {
-            parent.showDialogFragment(dialog, tag);
+            parent.showDialog(dialog, tag);
         }
     }
 
@@ -1130,7 +1129,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new ViewModelProvider(this).get(UserViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SettingsViewModel.class);
 
         // The deletion result is delivered on the parent fragment's result key, so this listener
         // exists only when the fragment is nested.
@@ -1180,10 +1179,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         // disable several (item) animations of the recyclerview
         if (getListView().getItemAnimator() != null) {
-            getListView().getItemAnimator().w(0);
-            getListView().getItemAnimator().x(0);
-            getListView().getItemAnimator().A(0);
-            getListView().getItemAnimator().z(0);
+            getListView().getItemAnimator().setAddDuration(0);
+            getListView().getItemAnimator().setRemoveDuration(0);
+            getListView().getItemAnimator().setMoveDuration(0);
+            getListView().getItemAnimator().setChangeDuration(0);
         }
 
         return parent;
@@ -1263,10 +1262,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     public final void updateSaveImagesHint() {
         Preference saveImagesCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_save_images_to_storage_hint));
         if (saveImagesCategory != null) {
-            File newGalleryRoot = GalleryFolders.getGalleryFolder(this, false);
+            File newGalleryRoot = ImageGalleryFiles.getStorageDirectory(this, false);
             // Without a gallery folder the hint becomes an empty summary.
             String newRootPath = newGalleryRoot != null
-                    ? TextFormatter.from(requireContext(), R.string.settings_save_photo_android_hint).with(newGalleryRoot.getPath()).format() : "";
+                    ? TextFormatter.from(requireContext(), R.string.settings_save_photo_android_hint).arg(newGalleryRoot.getPath()).format() : "";
             saveImagesCategory.setSummary(newRootPath);
         }
     }
@@ -1319,11 +1318,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             customApiUrlPreference.setSummary(Configuration.ApiServer.development().getValue());
             listPreference.setSummary(listPreference.getValue());
         } else if (listPreference.getValue().equals(otherServer)) {
-            AppSettings config = OAApplication.getAppSettings(getContext());
+            DeveloperSettings config = OAApplication.getDeveloperSettings(getContext());
             if (config != null) {
                 // The custom hostname can be edited only in developer mode. If there are no app
                 // settings, its enabled state is left as it is.
-                customApiUrlPreference.setEnabled(config.isDeveloperMode());
+                customApiUrlPreference.setEnabled(config.isDeveloperModeEnabled());
             }
             // This shows the stored custom hostname, or no summary if none has been saved yet.
             customApiUrlPreference.setSummary(pref.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null));
@@ -1400,7 +1399,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                                                Configuration.ApiServer apiServer, String defaultServerHint, String stagingServer,
                                                String developmentSite, String otherServer, @NonNull Preference preference,
                                                Object newValue) {
-        new OAX(getContext()).communityX().user().canAutoLogin().async(
+        new OAX(getContext()).community().user().canAutoLogin().async(
                 isLoggedIn -> {
                     applyApiServerChange(itemListPreference, newValue, defaultServerValue, customApiUrlPreference,
                             apiServer, defaultServerHint, stagingServer, developmentSite, otherServer, isLoggedIn);
@@ -1453,7 +1452,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             getChildFragmentManager()
                     .beginTransaction()
                     .add(LogoutFragment.newInstance(), "logout_fragment")
-                    .j();
+                    .commit();
         }
     }
 
@@ -1472,10 +1471,10 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         if (newValue instanceof String) {
             switch ((String) newValue) {
                 case "#Chuck#Crash":
-                    CrashTrigger.crash();
+                    DebugCrash.crash();
                     break;
                 case "#Chuck#DumpSession":
-                    new OAX(getContext()).communityX().user().autoLogin()
+                    new OAX(getContext()).community().user().autoLogin()
                             .async(loginResult -> copySessionToClipboard(loginResult));
                     break;
             }
@@ -1502,7 +1501,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                         "username=" + session.getUsername() + "\n" +
                         "userId=" + session.getUserId() + "\n" +
                         "accountId=" + session.getAccountId() + "\n" +
-                        "lastLogin=" + session.getLastAuthenticationAt();
+                        "lastLogin=" + session.getLastLogin();
                 clip = ClipData.newPlainText("Copied Text", sessionString);
             }
         } else {
@@ -1515,7 +1514,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     public final void setupFirebaseAbTestingToken(@NonNull EditTextPreference abTestingTokenPref) {
-        AbTestingTokenProvider m = (AbTestingTokenProvider) AbTestingTokenProvider.Companion.getInstance(requireContext());
+        FirebaseTokenProvider m = (FirebaseTokenProvider) FirebaseTokenProvider.Companion.getInstance(requireContext());
         m.requestToken(token -> applyTokenToPreference(abTestingTokenPref, token));
     }
 

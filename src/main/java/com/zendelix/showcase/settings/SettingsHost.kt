@@ -14,15 +14,20 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
+import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.sync.RepositoryManager
+import com.zendelix.showcase.FileShareHelper
 import com.zendelix.showcase.community.account.LogoutFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import de.alpstein.alpregio.Schwarzwald.R
+import java.io.File
 
 /**
  * The settings module: one preference screen, the root one or the nested screen of its
- * [ARG_SCREEN_KEY] argument, and the results of the dialogs that the screen shows.
+ * [ARG_SCREEN_KEY] argument, and the results of the dialogs that the screen shows. SettingsFragment
+ * shows the root and the general screen, whose entries only it handles; PreferenceFragment shows
+ * the other nested screens.
  */
 class SettingsHost : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStartScreenCallback, AlertDialogFragment.OnResultListener {
 
@@ -35,7 +40,8 @@ class SettingsHost : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStar
         if (savedInstanceState != null) return
         val key = arguments?.getString(ARG_SCREEN_KEY)
             ?: getString(arguments?.getInt(ARG_SCREEN_KEY_ID)?.takeIf { it != 0 } ?: R.string.preference_key_root_screen)
-        val screen = SettingsFragment()
+        val settingsScreens = setOf(getString(R.string.preference_key_root_screen), getString(R.string.preference_key_app_general_screen))
+        val screen = if (key in settingsScreens) SettingsFragment() else PreferenceFragment()
         screen.arguments = Bundle().apply { putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, key) }
         childFragmentManager.beginTransaction().replace(R.id.settings_container, screen).commitNow()
     }
@@ -60,7 +66,22 @@ class SettingsHost : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStar
         when (fragment.tag) {
             "logout_dialog" -> if (positive) {
                 (screen as? SettingsFragment)?.setLoading(true)
+                (screen as? PreferenceFragment)?.setLoading(true)
                 screen?.childFragmentManager?.beginTransaction()?.add(LogoutFragment.newInstance(), "logout_fragment")?.commit()
+            }
+            "delete_profile" -> if (positive) {
+                OAX(requireContext()).community().user().deleteProfile().async { deleted ->
+                    parentFragmentManager.setFragmentResult(
+                        "profile_deletion_module_fragment_profile_deleted", bundleOf("profile_deleted" to (deleted == true))
+                    )
+                }
+            }
+            "gps_recording_entries" -> if (positive) {
+                val tracks = File(requireContext().getExternalFilesDir(null), "tracks")
+                val chosen = fragment.items.filterIndexed { index, _ -> fragment.checkedItems[index] }.map { File(tracks, it) }
+                if (chosen.isNotEmpty()) {
+                    FileShareHelper.createChooserIntent(requireContext(), chosen, getString(R.string.share))?.let(::startActivity)
+                }
             }
             "reset_sync" -> if (positive) RepositoryManager.instance(requireContext()).reset()
             "device_statistics", "version_info_dialog_fragment" -> if (!positive) {

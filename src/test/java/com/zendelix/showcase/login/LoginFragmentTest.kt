@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.backend.ApiBackend
-import com.zendelix.forgetViewModelFactory
+import com.zendelix.forgetLibrarySingletons
 import com.zendelix.idleUntil
 import com.zendelix.sdk.objects.community.authentication.LogoutResult
 import com.zendelix.showcase.MainActivity
@@ -36,7 +36,7 @@ class LoginFragmentTest {
         }
     }
 
-    private val backend = ApiBackend().apply { forgetViewModelFactory(); connect(RuntimeEnvironment.getApplication()) }
+    private val backend = ApiBackend().apply { forgetLibrarySingletons(); connect(RuntimeEnvironment.getApplication()) }
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val viewModel = ViewModelProvider(activity)[SettingsViewModel::class.java]
 

@@ -12,10 +12,11 @@ import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import com.zendelix.await
 import com.zendelix.backend.ApiBackend
-import com.zendelix.forgetViewModelFactory
+import com.zendelix.forgetLibrarySingletons
 import com.zendelix.idleUntil
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
@@ -30,6 +31,10 @@ import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.livedata.UserLiveData
 import com.zendelix.showcase.modules.ConnectedAccountsScreen
 import com.zendelix.showcase.modules.OfflineStorageScreen
+import com.zendelix.showcase.offline.PackDatabaseService
+import com.mapbox.mapboxsdk.storage.FileSource
+import android.os.Looper
+import org.robolectric.shadows.ShadowLog
 import de.alpstein.alpregio.Schwarzwald.R
 import de.psdev.licensesdialog.LicensesDialogFragment
 import java.io.File
@@ -50,7 +55,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    private val app = RuntimeEnvironment.getApplication().also { forgetViewModelFactory() }
+    private val app = RuntimeEnvironment.getApplication().also { forgetLibrarySingletons() }
     private val backend = ApiBackend().apply { connect(app) }
     private val user = OAX(app).community().user()
 
@@ -64,7 +69,7 @@ class SettingsTest {
         AppIntents.preferenceScreenIntent(app, app.getString(key), "Settings")).setup().get()
 
     private val MainActivity.host get() = supportFragmentManager.findFragmentById(R.id.module_container)!!
-    private val MainActivity.screen get() = host.childFragmentManager.findFragmentById(R.id.settings_container) as SettingsFragment
+    private val MainActivity.screen get() = host.childFragmentManager.findFragmentById(R.id.settings_container) as PreferenceFragmentCompat
     private fun <T : Preference> MainActivity.pref(key: Int): T = screen.findPreference(getString(key))!!
     private fun MainActivity.dialog(tag: String): AlertDialogFragment {
         idleUntil { host.childFragmentManager.findFragmentByTag(tag) != null }
@@ -209,14 +214,22 @@ class SettingsTest {
     }
 
     @Test
-    fun mapCacheIsClearedAndOfflineContentListed() {
+    fun storageScreenPacksTheMapDatabaseWithProgressAndListsOfflineContent() {
         val activity = open(R.string.preference_key_app_storage_screen)
+        val screen = activity.screen as PreferenceFragment
         val cache = File(app.filesDir, "ambient-cache").apply { mkdirs() }
-        File(cache, "tiles").writeText("x")
-        val clear = activity.pref<Preference>(R.string.preference_key_app_storage_clear_map_cache)
-        clear.performClick()
-        assertFalse(clear.isEnabled)
-        idleUntil { clear.isEnabled }
+        activity.pref<Preference>(R.string.preference_key_app_storage_clear_map_cache).performClick()
+        val started = shadowOf(app).nextStartedService
+        assertEquals(PackDatabaseService::class.java.name, started.component!!.className)
+
+        // The service runs as the system runs it: created, then started, its broadcasts one by one.
+        val service = Robolectric.buildService(PackDatabaseService::class.java, started).create().get()
+        service.onStartCommand(started, 0, 1)
+        assertTrue(PackDatabaseService.checkCompanionRunning())
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        assertTrue(screen.snackbar!!.isShownOrQueued)
+        idleUntil { shadowOf(service).isStoppedBySelf }
+        assertNull(screen.snackbar)
         assertFalse(cache.exists())
         assertEquals(app.getString(R.string.cache_setting_cleared), ShadowToast.getTextOfLatestToast())
 
@@ -224,7 +237,64 @@ class SettingsTest {
         activity.pref<Preference>(R.string.preference_key_app_storage_offline_maps).performClick()
         activity.supportFragmentManager.executePendingTransactions()
         assertTrue(activity.host is OfflineStorageScreen)
-        assertEquals("Feldberg", (activity.host.requireView() as android.view.ViewGroup).getChildAt(0).let { (it as android.widget.TextView).text })
+        assertTrue(activity.window.decorView.findViewsWithText("Feldberg"))
+    }
+
+    @Test
+    fun packServiceReportsAMissingCacheFolder() {
+        val folder = File(app.filesDir, "cache-card").apply { mkdirs() }
+        var moved = false
+        FileSource.getResourcesCachePath(app)
+        FileSource.setResourcesCachePath(folder.path, object : FileSource.ResourcesCachePathChangeCallback {
+            override fun onSuccess(path: String) { moved = true }
+            override fun onError(message: String) {}
+        })
+        idleUntil { moved }
+        folder.delete()
+        val activity = open(R.string.preference_key_app_storage_screen)
+
+        val service = Robolectric.buildService(PackDatabaseService::class.java, Intent()).create().startCommand(0, 1).get()
+        idleUntil { shadowOf(service).isStoppedBySelf }
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowLog.getLogsForTag(PackDatabaseService::class.java.name).single().msg.startsWith("Map internal error while clearing"))
+        assertNull((activity.screen as PreferenceFragment).snackbar)
+    }
+
+    @Test
+    fun deletedProfileSignsOutAndClosesTheAccountScreen() {
+        signIn()
+        val activity = open(R.string.preference_key_account_change_password)
+        val summary = { activity.pref<Preference>(R.string.preference_key_account_sign_in_category).summary?.toString() }
+        idleUntil { summary() != null }
+        assertEquals("Welcome!\nAnna@users.invalid\n100000", summary())
+
+        activity.window.decorView.let { root -> ArrayList<android.view.View>().also { root.findViewsWithText(it, "Delete profile", android.view.View.FIND_VIEWS_WITH_TEXT) } }
+            .single().performClick()
+        activity.dialog("delete_profile").press(DialogInterface.BUTTON_POSITIVE)
+        idleUntil { user.activeSession == null && activity.isFinishing }
+        assertTrue(user.login("Anna", "another").await()!!.isSuccess)
+    }
+
+    @Test
+    fun gpsRecordingsAreListedAndTheChosenShared() {
+        developerMode()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_app_tracking_gps_debugging_enabled), true).commit()
+        val activity = open(R.string.preference_key_app_developer_mode_screen)
+        val recordings = activity.pref<Preference>(R.string.preference_key_app_tracking_recorded_gps_csv)
+        recordings.performClick()
+        assertEquals("No track csv files found.", ShadowToast.getTextOfLatestToast())
+
+        val tracks = File(app.getExternalFilesDir(null), "tracks").apply { mkdirs() }
+        listOf("a.csv", "b.csv", "c.txt").forEach { File(tracks, it).writeText("lat,lon") }
+        recordings.performClick()
+        val dialog = activity.dialog("gps_recording_entries")
+        assertEquals(listOf("a.csv", "b.csv"), dialog.items.sorted())
+        val list = (dialog.dialog as AlertDialog).listView
+        val index = dialog.items.indexOf("b.csv")
+        list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
+        dialog.press(DialogInterface.BUTTON_POSITIVE)
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(1, shared.getParcelableArrayListExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.size)
     }
 
     @Test

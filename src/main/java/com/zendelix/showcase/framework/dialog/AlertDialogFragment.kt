@@ -7,9 +7,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
 /**
- * A dialog of a title, a message and up to two buttons. A button's click goes to the parent
- * fragment's [OnResultListener] with the button (DialogInterface.BUTTON_POSITIVE or
- * BUTTON_NEGATIVE).
+ * A dialog of a title, a message or a list of items to check, and up to two buttons. A button's
+ * click goes to the parent fragment's [OnResultListener] with the button
+ * (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE).
  */
 class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
 
@@ -20,15 +20,28 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
     /** The message the dialog shows. */
     val message: String? get() = arguments?.getString(MESSAGE)
 
+    /** The items to check, and which of them are checked. */
+    val items: List<String> get() = arguments?.getStringArrayList(ITEMS).orEmpty()
+    val checkedItems: BooleanArray get() = requireArguments().getBooleanArray(CHECKED) ?: BooleanArray(items.size)
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val arguments = requireArguments()
         isCancelable = arguments.getBoolean(CANCELABLE, true)
-        return AlertDialog.Builder(requireContext())
+        val builder = AlertDialog.Builder(requireContext())
             .setTitle(arguments.getString(TITLE))
-            .setMessage(message)
             .setPositiveButton(arguments.getString(POSITIVE), this)
             .setNegativeButton(arguments.getString(NEGATIVE), this)
-            .create()
+        // A dialog shows either its message or its list.
+        if (items.isEmpty()) {
+            builder.setMessage(message)
+        } else {
+            val checked = checkedItems
+            builder.setMultiChoiceItems(items.toTypedArray(), checked) { _, which, isChecked ->
+                checked[which] = isChecked
+                arguments.putBooleanArray(CHECKED, checked)
+            }
+        }
+        return builder.create()
     }
 
     override fun onClick(dialog: DialogInterface, which: Int) {
@@ -43,6 +56,10 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         fun positiveButton(text: String?) = apply { arguments.putString(POSITIVE, text) }
         fun negativeButton(text: String?) = apply { arguments.putString(NEGATIVE, text) }
         fun cancelable(cancelable: Boolean) = apply { arguments.putBoolean(CANCELABLE, cancelable) }
+        fun multiChoiceItems(items: List<String>, checked: BooleanArray) = apply {
+            arguments.putStringArrayList(ITEMS, ArrayList(items))
+            arguments.putBooleanArray(CHECKED, checked)
+        }
 
         fun build() = AlertDialogFragment().also { it.arguments = arguments }
     }
@@ -53,6 +70,8 @@ class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
         private const val POSITIVE = "positive"
         private const val NEGATIVE = "negative"
         private const val CANCELABLE = "cancelable"
+        private const val ITEMS = "items"
+        private const val CHECKED = "checked"
 
         @JvmStatic
         fun builder() = Builder()
