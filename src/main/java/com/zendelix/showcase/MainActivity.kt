@@ -22,9 +22,9 @@ class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
         }
     }
 
-    /** Opens the module named [name], if there is one by that name. */
+    /** Opens the module named [name]; the community module for a name the app has no module for. */
     fun openModule(name: String, addToBackStack: Boolean = true, arguments: Bundle? = null) {
-        MODULES[name]?.invoke()?.let { module ->
+        (MODULES[name] ?: MODULES.getValue(MODULE_COMMUNITY)).invoke().let { module ->
             arguments?.let { module.arguments = Bundle(module.arguments ?: Bundle()).apply { putAll(it) } }
             showModule(module, addToBackStack)
         }

@@ -9,20 +9,23 @@ import androidx.preference.PreferenceManager
 import com.zendelix.sdk.Configuration
 import com.zendelix.sdk.Configuration.ApiServer
 import com.zendelix.sdk.OA
+import com.zendelix.showcase.membership.NavigationAccess
 import de.alpstein.alpregio.Schwarzwald.R
 
 /** The app's process: sets up what the modules share when it starts. */
 class OAApplication : Application() {
 
     private var developerSettings: DeveloperSettings? = null
+    private val navigationAccess = NavigationAccess(this)
 
     override fun onCreate() {
         super.onCreate()
         OA.setup(this, Configuration(apiServer()))
         developerSettings = DeveloperSettings(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(
-                getString(R.string.notification_channel_offline_downloads_id), getString(R.string.my_downloads), NotificationManager.IMPORTANCE_LOW
+            getSystemService(NotificationManager::class.java).createNotificationChannels(listOf(
+                NotificationChannel(getString(R.string.notification_channel_offline_downloads_id), getString(R.string.my_downloads), NotificationManager.IMPORTANCE_LOW),
+                NotificationChannel(getString(R.string.notification_channel_tracking_id), getString(R.string.notification_channel_tracking), NotificationManager.IMPORTANCE_LOW),
             ))
         }
     }
@@ -44,6 +47,10 @@ class OAApplication : Application() {
     }
 
     companion object {
+        /** Who may navigate; null outside the app. */
+        @JvmStatic
+        fun reactComponent(context: Context): NavigationAccess? = (context.applicationContext as? OAApplication)?.navigationAccess
+
         @JvmStatic
         fun getDeveloperSettings(context: Context?): DeveloperSettings? =
             (context?.applicationContext as? OAApplication)?.developerSettings

@@ -37,6 +37,10 @@ class LocationMatch(
 
     val wrongDirection = if (featureIndex == null) wrongDirection else wrongDirectionSinceMillis != null
 
+    /** The location as measured, and its distance to the matched route point, as navigation reads them. */
+    val rawLocation get() = location
+    val distanceToRoute get() = distance
+
     fun copy(
         onRouteSinceMillis: Long? = this.onRouteSinceMillis,
         offRouteSinceMillis: Long? = this.offRouteSinceMillis,

@@ -352,7 +352,7 @@ class RouteAnnouncer(val context: Context) :
 
         val speech = crossing.crossing.announcement.speech ?: return
 
-        tts.speak(speech.atCrossing)
+        speech.atCrossing?.let { tts.speak(it) }
 
         val afterCrossing = speech.afterCrossing
         if (afterCrossing != null) {
@@ -375,7 +375,7 @@ class RouteAnnouncer(val context: Context) :
 
         val angleToTarget = course.directionToRoute ?: return
 
-        val currentBearingInRadians = getTrueNorthBearing(course.locationMatch.rawLocation)
+        val currentBearingInRadians = course.locationMatch.rawLocation.getTrueNorthBearing()
         val distance = course.locationMatch.distanceToRoute
 
         // The route direction relative to the current heading selects the turn instruction.

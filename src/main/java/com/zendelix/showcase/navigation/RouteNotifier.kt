@@ -42,7 +42,7 @@ class RouteNotifier(applicationContext: Context) : RouteCourseManager.Listener {
             .setContentTitle(applicationContext.getString(R.string.notification_channel_tracking))
             .setContentIntent(PendingIntent.getActivity(applicationContext, 0,
                     IntentFactory.createLinkIntent(applicationContext, "track_recorder"),
-                    PendingIntent.FLAG_UPDATE_CURRENT))
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             .addAction(TrackRecorderService.createNotificationAction(applicationContext, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_media_pause,
                     applicationContext.getString(R.string.tourplanner_pause),
                     TrackRecorderService.RecorderAction.PAUSE))
@@ -77,7 +77,7 @@ class RouteNotifier(applicationContext: Context) : RouteCourseManager.Listener {
                     .setContentText(context.getString(NavigationUtils.ENDED_NAVIGATION_TEXT_RES_ID))
                     .setContentIntent(PendingIntent.getActivity(context, 0,
                             IntentFactory.createLinkIntent(context, "track_recorder"),
-                            PendingIntent.FLAG_UPDATE_CURRENT))
+                            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
                     .addAction(TrackRecorderService.createNotificationAction(context, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_notification_base,
                             context.getString(NavigationUtils.PROCEED_TEXT_RES_ID),
                             TrackRecorderService.RecorderAction.RETRIGGER_START))

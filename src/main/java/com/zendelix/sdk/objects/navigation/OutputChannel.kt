@@ -1,0 +1,4 @@
+package com.zendelix.sdk.objects.navigation
+
+/** Where navigation instructions go: spoken, or shown. */
+enum class OutputChannel { SPEECH, UI }

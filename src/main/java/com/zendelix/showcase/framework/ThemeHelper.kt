@@ -1,0 +1,11 @@
+package com.zendelix.showcase.framework
+
+import android.content.Context
+import android.content.res.Configuration
+
+object ThemeHelper {
+
+    @JvmStatic
+    fun isDarkMode(context: Context): Boolean =
+        context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+}
