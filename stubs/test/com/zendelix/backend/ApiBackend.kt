@@ -1,6 +1,7 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
-// the session, sign-out, the user's profile, its settings and its deletion. Any non-empty name
+// the session, sign-out, the user's profile, its settings and its deletion, and the images it
+// holds. Any non-empty name
 // and password sign in; the first password given for a name is that name's password from then on.
 // Users are made from the name, have no paid membership and may connect one club account.
 // Compiled with the tests; the tests and README's start command start it.
@@ -25,6 +26,9 @@ class ApiBackend : AutoCloseable {
         var translationPreference = "ALL"
         var lastModifiedAt = Instant.now().toString()
     }
+
+    /** The images the server holds, by id. */
+    val images = ConcurrentHashMap<String, ByteArray>()
 
     private val accounts = ConcurrentHashMap<String, Account>()
     private val sessions = ConcurrentHashMap<String, Account>()
@@ -82,6 +86,12 @@ class ApiBackend : AutoCloseable {
             path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
                 "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
                     "<button>Send reset link</button></form></body></html>")
+            path.startsWith("/images/") && images.containsKey(path.substringAfter("/images/")) -> {
+                val bytes = images.getValue(path.substringAfter("/images/"))
+                exchange.responseHeaders.add("Content-Type", "image/png")
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.write(bytes)
+            }
             path.contains("/community/") -> send(exchange, 401, "text/plain", "Not signed in")
             else -> send(exchange, 404, "text/plain", "Not found")
         }

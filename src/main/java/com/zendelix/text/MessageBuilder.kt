@@ -3,8 +3,12 @@ package com.zendelix.text
 import android.content.Context
 import androidx.annotation.StringRes
 
-/** Fills the {distance} and {direction} of a message. */
+/** Fills a message's {distance} and {direction}, and its {0}, {1} ... in the order of [format]'s calls. */
 class MessageBuilder private constructor(private var text: String) {
+
+    private var arguments = 0
+
+    fun format(argument: String) = apply { text = text.replace("{${arguments++}}", argument) }
 
     fun withDistance(distance: String) = apply { text = text.replace("{distance}", distance) }
 

@@ -33,6 +33,12 @@ open class SelectionButton(context: Context, attrs: AttributeSet?) : LinearLayou
         addView(endView)
     }
 
+    /** Shows [icon] at the start, [paddingPx] from the text. */
+    fun setIcon(@DrawableRes icon: Int, paddingPx: Int) {
+        startImage = icon
+        startView.setPadding(0, 0, paddingPx, 0)
+    }
+
     fun setEndImage(@DrawableRes icon: Int, listener: OnClickListener) {
         endView.setImageResource(icon)
         endView.setOnClickListener(listener)

@@ -1,6 +1,9 @@
 package com.zendelix.sdk.utils;
 
+import com.zendelix.sdk.objects.IdObject;
+
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,5 +32,19 @@ public final class CollectionUtils {
       }
     }
     return Collections.unmodifiableList(copy);
+  }
+
+  /**
+   * The ids of the given objects, in their order.
+   *
+   * @param items the objects
+   * @return their ids
+   */
+  public static List<String> asIdList(Collection<? extends IdObject> items) {
+    List<String> ids = new ArrayList<>(items.size());
+    for (IdObject item : items) {
+      ids.add(item.getId());
+    }
+    return ids;
   }
 }

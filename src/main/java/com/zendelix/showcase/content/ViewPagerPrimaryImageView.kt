@@ -67,8 +67,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
 
         // Expects the pager to be in the view hierarchy once the super constructor returns.
         viewPager = findViewById(R.id.primary_image_slider_view_pager)
-        viewPager.a(object : ViewPager.OnPageChangeListener {
-            override fun a(position: Int) {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageSelected(position: Int) {
                 // Does nothing until images has been bound.
                 val image = images?.get(position) ?: return
 
@@ -86,7 +86,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 
@@ -214,15 +214,15 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                     try {
                         // findFragment throws when the container is not hosted in a fragment; the
                         // catch below then shows the still image instead of the video.
-                        FragmentManager.findFragment<Fragment>(container).lifecycle.a(youtubePlayerView)
+                        FragmentManager.findFragment<Fragment>(container).lifecycle.addObserver(youtubePlayerView)
 
-                        youtubePlayerView.a(object : AbstractYouTubePlayerListener() {
-                            override fun a(youTubePlayer: YouTubePlayer) {
+                        youtubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
+                            override fun onReady(youTubePlayer: YouTubePlayer) {
                                 val videoInfo = image.videoInfo
                                 if (videoInfo != null) {
                                     val videoId = videoInfo.youtubeId
                                     if (videoId != null) {
-                                        youTubePlayer.b(videoId, 0f)
+                                        youTubePlayer.cueVideo(videoId, 0f)
                                     }
                                 }
                             }

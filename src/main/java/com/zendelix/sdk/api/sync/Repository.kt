@@ -15,6 +15,9 @@ class Repository internal constructor(context: Context, type: Type) {
 
     fun getCountRequest(): ApiRequest<Int> = ApiRequest { count }
 
+    /** The objects the repository holds, as their JSON. */
+    val values: List<String> get() = preferences.all.values.map { it.toString() }
+
     internal fun clear() {
         preferences.edit().clear().apply()
     }

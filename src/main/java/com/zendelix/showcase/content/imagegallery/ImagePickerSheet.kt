@@ -110,7 +110,7 @@ class ImagePickerSheet : BaseBottomSheetDialogFragment(),
         addSelectedButton?.setOnClickListener {
             // If the container does not hold a SnippetListFragment, the click does nothing.
             val imageRepoFragment =
-                childFragmentManager.d(R.id.fragment_container_list) as? SnippetListFragment
+                childFragmentManager.findFragmentById(R.id.fragment_container_list) as? SnippetListFragment
                     ?: return@setOnClickListener
 
             // Reports the ids of every item selected in the list.
@@ -118,7 +118,7 @@ class ImagePickerSheet : BaseBottomSheetDialogFragment(),
         }
 
         // The list is only created and added when this lookup returns null.
-        if (childFragmentManager.d(R.id.fragment_container_list) == null) {
+        if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
             val imageRepoFragment = SnippetListFragment.builder()
                 .displayType(4)
                 .emptyState(
@@ -132,9 +132,9 @@ class ImagePickerSheet : BaseBottomSheetDialogFragment(),
                 .query(ImagesRepositoryQuery.builder().build())
                 .build()
 
-            childFragmentManager.a()
-                .b(R.id.fragment_container_list, imageRepoFragment)
-                .b()
+            childFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container_list, imageRepoFragment)
+                .commit()
         }
 
         // A missing argument keeps the own-images section visible.

@@ -1,16 +1,57 @@
 package com.zendelix.sdk.objects.ooi.snippet;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.zendelix.sdk.objects.IdObject;
+import com.zendelix.sdk.utils.CollectionUtils;
+
+import java.util.List;
 
 /**
  * The short form of an image.
  */
 @JsonDeserialize(builder = ImageSnippet.Builder.class)
-public class ImageSnippet extends IdObject {
+public class ImageSnippet extends OoiSnippet {
+
+  /**
+   * A role the image has for the OOI that shows it.
+   */
+  public enum Relation {
+    @JsonProperty("isBackground")
+    IS_BACKGROUND("isBackground");
+    public final String mRawValue;
+
+    Relation(String rawValue) {
+      mRawValue = rawValue;
+    }
+  }
+
+  /**
+   * The video an image stands for.
+   */
+  public static class VideoInfo {
+
+    private final String mYoutubeId;
+
+    @JsonCreator
+    public VideoInfo(@JsonProperty("youtubeId") String youtubeId) {
+      mYoutubeId = youtubeId;
+    }
+
+    /**
+     * The YouTube id of the video.
+     *
+     * @return the YouTube id or {@code null}
+     */
+    public String getYoutubeId() {
+      return mYoutubeId;
+    }
+  }
 
   private final OoiType mType;
+  private final List<Relation> mRelations;
+  private final VideoInfo mVideoInfo;
+  private final String mAuthor;
 
   /**
    * The type of this OOI.
@@ -22,12 +63,43 @@ public class ImageSnippet extends IdObject {
   }
 
   /**
+   * Who made the image.
+   *
+   * @return the author or {@code null}
+   */
+  public String getAuthor() {
+    return mAuthor;
+  }
+
+  /**
+   * Whether the image has the given relation.
+   *
+   * @param relation the relation
+   * @return {@code true} if the image has it
+   */
+  public boolean hasRelation(Relation relation) {
+    return mRelations.contains(relation);
+  }
+
+  /**
+   * The video this image stands for.
+   *
+   * @return the video info or {@code null} for a plain image
+   */
+  public VideoInfo getVideoInfo() {
+    return mVideoInfo;
+  }
+
+  /**
    * The base of the builders of images and image snippets.
    */
   public abstract static class ImageBaseBuilder<B extends ImageBaseBuilder<B, T>, T extends ImageSnippet>
       extends BaseBuilder<B, T> {
 
     private OoiType mType;
+    private List<Relation> mRelations;
+    private VideoInfo mVideoInfo;
+    private String mAuthor;
 
     public ImageBaseBuilder() {
     }
@@ -36,11 +108,32 @@ public class ImageSnippet extends IdObject {
       super(original);
 
       mType = original.mType;
+      mRelations = original.mRelations;
+      mVideoInfo = original.mVideoInfo;
+      mAuthor = original.mAuthor;
     }
 
     @JsonProperty("type")
     public B type(OoiType type) {
       mType = type;
+      return self();
+    }
+
+    @JsonProperty("relations")
+    public B relations(List<Relation> relations) {
+      mRelations = relations;
+      return self();
+    }
+
+    @JsonProperty("videoInfo")
+    public B videoInfo(VideoInfo videoInfo) {
+      mVideoInfo = videoInfo;
+      return self();
+    }
+
+    @JsonProperty("author")
+    public B author(String author) {
+      mAuthor = author;
       return self();
     }
   }
@@ -70,6 +163,9 @@ public class ImageSnippet extends IdObject {
     super(builder);
 
     mType = builder.mType;
+    mRelations = CollectionUtils.safeCopy(builder.mRelations);
+    mVideoInfo = builder.mVideoInfo;
+    mAuthor = builder.mAuthor;
   }
 
   @Override

@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zendelix.sdk.api.ObjectMappers;
 import com.zendelix.sdk.objects.ooi.ConnectedAccount;
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet;
+import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet.Relation;
 import com.zendelix.sdk.objects.ooi.snippet.OoiType;
 
 import org.junit.Test;
@@ -25,12 +26,15 @@ public class ImageTest {
 
   @Test
   public void readsAndCopiesImageAndConnectedAccount() throws Exception {
-    Image image = read("{'id':'i1','type':'image','downloadUrl':'u','texts':{},'coordinates':[{},{}]}", Image.class);
+    Image image = read("{'id':'i1','downloadUrl':'u','texts':{},'coordinates':[{},{}],"
+        + "'relations':['isBackground'],'videoInfo':{'youtubeId':'yt'}}", Image.class);
     Image copy = image.newBuilder().downloadUrl("v").build();
     assertEquals("i1", copy.getId());
     assertEquals(OoiType.IMAGE, copy.getType());
     assertSame(image.getTexts(), copy.getTexts());
     assertEquals(2, copy.getCoordinates().size());
+    assertTrue(copy.hasRelation(Relation.IS_BACKGROUND));
+    assertEquals("yt", copy.getVideoInfo().getYoutubeId());
     assertEquals("u", image.getDownloadUrl());
     assertEquals("v", copy.getDownloadUrl());
 
@@ -55,14 +59,15 @@ public class ImageTest {
 
   @Test
   public void snippetKeepsOnlySnippetFields() {
-    Image image = Image.builder().id("i1").downloadUrl("u").build();
+    Image image = Image.builder().id("i1").type(OoiType.TASK).downloadUrl("u").build();
     ImageSnippet snippet = image.asSnippet();
     assertNotSame(image, snippet);
     assertFalse(snippet instanceof Image);
-    assertEquals(OoiType.IMAGE, snippet.getType());
+    assertEquals(OoiType.TASK, snippet.getType());
     Image back = new Image.Builder(snippet).build();
     assertEquals("i1", back.getId());
     assertNull(back.getDownloadUrl());
     assertTrue(back.getCoordinates().isEmpty());
+    assertFalse(back.hasRelation(Relation.IS_BACKGROUND));
   }
 }
