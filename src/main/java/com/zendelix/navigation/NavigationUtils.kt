@@ -4,7 +4,8 @@ import android.content.Context
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
-import com.zendelix.units.UnitSettings
+import com.zendelix.units.UnitFormatter
+import com.zendelix.units.UnitSystem
 import de.alpstein.alpregio.Schwarzwald.R as AppR
 import java.util.Locale
 import kotlin.math.roundToInt
@@ -49,17 +50,17 @@ object NavigationUtils {
     }
 
     /** [meters] in the user's units, rounded to [roundTo] of the small unit (metres or feet). */
-    fun formatDistance(formatter: UnitSettings, meters: Double, roundTo: Double = 1.0): String {
-        val (small, large, perLarge) = if (formatter.imperial) Triple(meters * FEET_PER_METER, "ft", FEET_PER_MILE) else Triple(meters, "m", 1000.0)
+    fun formatDistance(formatter: UnitFormatter, meters: Double, roundTo: Double = 1.0): String {
+        val (small, large, perLarge) = if (formatter.unitSystem == UnitSystem.IMPERIAL) Triple(meters * FEET_PER_METER, "ft", FEET_PER_MILE) else Triple(meters, "m", 1000.0)
         return if (small < perLarge) {
             "${((small / roundTo).roundToInt() * roundTo).roundToInt()} $large"
         } else {
-            String.format(Locale.getDefault(), "%.1f %s", small / perLarge, if (formatter.imperial) "mi" else "km")
+            String.format(Locale.getDefault(), "%.1f %s", small / perLarge, if (formatter.unitSystem == UnitSystem.IMPERIAL) "mi" else "km")
         }
     }
 
     /** [text] with its {distance} filled with [meters]; null for a blank text. */
-    fun formatTextWithDistanceValue(formatter: UnitSettings, text: String, meters: Double): String? =
+    fun formatTextWithDistanceValue(formatter: UnitFormatter, text: String, meters: Double): String? =
         text.takeIf { it.isNotBlank() }?.replace(DISTANCE, formatDistance(formatter, meters, DISTANCE_ROUNDING))
 
     /** The spoken compass direction for a bearing in degrees. */

@@ -7,5 +7,8 @@ object DisplayUtils {
 
     /** [dp] density-independent pixels in pixels of [context]'s display. */
     @JvmStatic
-    fun dpToPx(context: Context, dp: Float): Int = (dp * context.resources.displayMetrics.density).roundToInt()
+    fun dpToPx(context: Context, dp: Float): Int = dpToPxFloat(context, dp).roundToInt()
+
+    @JvmStatic
+    fun dpToPxFloat(context: Context, dp: Float): Float = dp * context.resources.displayMetrics.density
 }

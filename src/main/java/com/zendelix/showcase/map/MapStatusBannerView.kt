@@ -13,13 +13,13 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import audioguide.AudioGuideStatus
+import com.zendelix.showcase.audioguide.AudioGuideStatus
 
-import buddybeacon.BuddyBeaconFormatter
-import buddybeacon.BuddyBeaconManager
-import buddybeacon.BuddyBeaconManager.OnBeaconSentListener
-import buddybeacon.BuddyBeaconState
-import buddybeacon.BuddyBeaconStatus
+import com.zendelix.showcase.buddybeacon.BuddyBeaconFormatter
+import com.zendelix.showcase.buddybeacon.BuddyBeaconManager
+import com.zendelix.showcase.buddybeacon.BuddyBeaconManager.OnBeaconSentListener
+import com.zendelix.showcase.buddybeacon.BuddyBeaconState
+import com.zendelix.showcase.buddybeacon.BuddyBeaconStatus
 
 import com.zendelix.navigation.R
 import com.zendelix.showcase.OAApplication

@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.os.Handler
 import com.zendelix.text.MessageBuilder
-import com.zendelix.units.UnitSettings
+import com.zendelix.units.UnitFormatter as UnitSettings
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils

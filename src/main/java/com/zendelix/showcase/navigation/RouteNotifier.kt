@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.zendelix.units.UnitSettings
+import com.zendelix.units.UnitFormatter as UnitSettings
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourse

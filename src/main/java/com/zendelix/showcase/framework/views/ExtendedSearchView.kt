@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.view.Gravity
@@ -24,8 +25,8 @@ import com.google.android.material.search.SearchView
 import com.google.android.material.search.SearchView.TransitionListener
 import com.google.android.material.search.SearchView.TransitionState
 import com.zendelix.navigation.R
-import search.SearchArea
-import util.DisplayUtils
+import com.zendelix.showcase.search.SearchArea
+import com.zendelix.framework.util.DisplayUtils
 
 /**
  * Wrapper for [SearchView] to show additional information like the [searchAreaChip]
@@ -90,7 +91,7 @@ class ExtendedSearchView(
                     )
 
                     // Hide it by default, visibility will be handled in TransitionListener
-                    visibility = if (searchView.z()) VISIBLE else GONE
+                    visibility = if (searchView.isShowing()) VISIBLE else GONE
 
                     addView(
                         TextView(this@ExtendedSearchView.context).apply {
@@ -168,10 +169,7 @@ class ExtendedSearchView(
                 if (chipView?.isLaidOut == true && chipView?.isLayoutRequested == false) {
                     searchView.editText.setPadding(
                         chipView?.measuredWidth!! +
-                            DisplayUtils.dpToPx(
-                                context,
-                                DisplayUtils.dpToPxFloat(context, 8f)
-                            ),
+                            DisplayUtils.dpToPx(context, 8f),
                         0,
                         0,
                         0
@@ -196,10 +194,7 @@ class ExtendedSearchView(
                                 view.removeOnLayoutChangeListener(this)
                                 searchView.editText.setPadding(
                                     view.measuredWidth +
-                                        DisplayUtils.dpToPx(
-                                            context,
-                                            DisplayUtils.dpToPxFloat(context, 8f)
-                                        ),
+                                        DisplayUtils.dpToPx(context, 8f),
                                     0,
                                     0,
                                     0
@@ -344,14 +339,14 @@ class ExtendedSearchView(
     fun getContainerId(): Int = searchViewContainer.id
 
     fun resetSearch() {
-        searchView.s()
+        searchView.clearText()
     }
 
     fun showSearch() {
-        searchView.X()
+        searchView.show()
     }
 
-    fun isSearchShowing(): Boolean = searchView.z()
+    fun isSearchShowing(): Boolean = searchView.isShowing()
 
     fun setAnimatedNavigationIcon(isAnimatedNavigationIcon: Boolean) {
         searchView.setAnimatedNavigationIcon(isAnimatedNavigationIcon)

@@ -10,17 +10,16 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import bc.UnitFormatter
+import com.zendelix.units.UnitFormatter
 import com.zendelix.sdk.objects.geojson.edit.TourPathSummary
 import com.zendelix.sdk.objects.ooi.Duration
 import com.zendelix.sdk.objects.ooi.Elevation
 import com.zendelix.sdk.objects.ooi.Metrics
 import com.zendelix.sdk.objects.ooi.TourClientEdit
 import de.alpstein.alpregio.Schwarzwald.R
-import pe.ValueTextWatcher
-import ve.DurationPickerDialog
-import vf.UnitSystem
-import xb.UnitConversions
+import com.zendelix.showcase.framework.dialog.DurationPickerDialog
+import com.zendelix.units.UnitSystem
+import com.zendelix.units.UnitConversions
 import java.util.HashMap
 import kotlin.math.roundToInt
 

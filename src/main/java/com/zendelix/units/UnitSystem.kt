@@ -1,0 +1,3 @@
+package com.zendelix.units
+
+enum class UnitSystem { METRIC, IMPERIAL }
