@@ -1,7 +1,7 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
-// the session, sign-out, the user's profile, its settings and its deletion, and the images it
-// holds. Any non-empty name
+// the session, sign-out, the user's profile, its settings and its deletion, the flight videos
+// asked for, and the images it holds. Any non-empty name
 // and password sign in; the first password given for a name is that name's password from then on.
 // Users are made from the name, have no paid membership and may connect one club account.
 // Compiled with the tests; the tests and README's start command start it.
@@ -86,6 +86,7 @@ class ApiBackend : AutoCloseable {
             path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
                 "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
                     "<button>Send reset link</button></form></body></html>")
+            path.matches(Regex("/project/[^/]+/flightvideo")) -> json(exchange, flightVideos(mapper.readTree(body)))
             path.startsWith("/images/") && images.containsKey(path.substringAfter("/images/")) -> {
                 val bytes = images.getValue(path.substringAfter("/images/"))
                 exchange.responseHeaders.add("Content-Type", "image/png")
@@ -113,6 +114,17 @@ class ApiBackend : AutoCloseable {
         sessions[token] = account
         return mapOf("success" to true, "session" to mapOf("token" to token, "username" to account.name,
             "userId" to account.id, "accountId" to "a${account.id}", "lastLogin" to Instant.now().toString(), "logonOrgId" to null))
+    }
+
+    /**
+     * The flight videos asked for: the video, and a one-minute one when asked, each queued and
+     * published on YouTube when asked or without pro; none without a title.
+     */
+    private fun flightVideos(request: com.fasterxml.jackson.databind.JsonNode): List<Map<String, Any>> {
+        if (request.path("title").asText().isBlank()) return emptyList()
+        val published = request.path("publishToYoutube").asBoolean() || !request.path("pro").asBoolean()
+        val formats = listOfNotNull("full", "one_minute".takeIf { request.path("oneMinute").asBoolean() })
+        return formats.map { mapOf("status" to "queued", "format" to it, "youtube" to published, "ooiId" to request.path("ooiId").asText()) }
     }
 
     private fun refusal(message: String) = mapOf("success" to false, "message" to message)

@@ -5,6 +5,7 @@ import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestHandler
 import com.zendelix.sdk.modules.CommunityModule
+import com.zendelix.sdk.modules.ProjectModule
 import okhttp3.Request
 
 /**
@@ -15,6 +16,8 @@ class OAX(context: Context) {
     val context: Context = context.applicationContext ?: context
 
     fun community(): CommunityModule = CommunityModule(this)
+
+    fun projectX(): ProjectModule = ProjectModule(this)
 
     /**
      * The URL of [path] in the app's project on the API server of the shared configuration, null

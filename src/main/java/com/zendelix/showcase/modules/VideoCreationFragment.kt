@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelProvider
 import com.zendelix.framework.utils.NetworkUtils
-import com.zendelix.framework.views.LayoutHolder
+import com.zendelix.framework.views.InflatedLayout
 import com.zendelix.framework.views.SelectionButton
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
@@ -84,27 +84,27 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
         TrackingController.trackScreen(null, this)
-        val viewHolder = LayoutHolder.inflate(
+        val viewHolder = InflatedLayout.inflate(
             R.layout.fragment_flight_video_creation, inflater, container
         )
-        val toolbar = viewHolder.findView(R.id.toolbar) as Toolbar
+        val toolbar = viewHolder.find(R.id.toolbar) as Toolbar
         setupToolbar(toolbar)
         toolbar.title =
             getString(NavigationR.string.videocreation_3dvideo_creation_button_text)
-        titleInput = viewHolder.findView(R.id.ooi_title) as EditText
+        titleInput = viewHolder.find(R.id.ooi_title) as EditText
         val args = arguments
         args?.let { titleInput?.setText(it.getString("ooi_title")) }
-        videoSettingsProIcon = viewHolder.findView(R.id.image_video_settings_pro_icon) as ImageView
-        communityProIcon = viewHolder.findView(R.id.image_community_pro_icon) as ImageView
-        oneMinuteSwitch = viewHolder.findView(R.id.switch_one_minute_video) as SwitchCompat
-        publishToYoutubeSwitch = viewHolder.findView(R.id.switch_publish_to_youtube) as SwitchCompat
-        musicSelection = viewHolder.findView(R.id.music_selection) as SelectionButton
+        videoSettingsProIcon = viewHolder.find(R.id.image_video_settings_pro_icon) as ImageView
+        communityProIcon = viewHolder.find(R.id.image_community_pro_icon) as ImageView
+        oneMinuteSwitch = viewHolder.find(R.id.switch_one_minute_video) as SwitchCompat
+        publishToYoutubeSwitch = viewHolder.find(R.id.switch_publish_to_youtube) as SwitchCompat
+        musicSelection = viewHolder.find(R.id.music_selection) as SelectionButton
         // Seeds the sub text from the current selection, because the observer may not be attached
         // yet or the user may not be logged in.
         val spotifyInfo = viewModel.selectedMusic().value
         val selectedMusicName = spotifyInfo?.first
         musicSelection?.setSubText(selectedMusicName)
-        createButton = viewHolder.findView(R.id.button_create) as StandardButton
+        createButton = viewHolder.find(R.id.button_create) as StandardButton
         // The create button gets its click listener only inside this callback, so taps do nothing
         // until the user has been resolved.
         DialogController.requestUser(
@@ -119,12 +119,12 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
                 oneMinuteSwitch?.setEnabled(true)
                 publishToYoutubeSwitch?.setEnabled(true)
                 publishToYoutubeSwitch?.isSelected = false
-                (viewHolder.findView(R.id.text_video_settings) as TextView).setTextColor(
+                (viewHolder.find(R.id.text_video_settings) as TextView).setTextColor(
                     ContextCompat.getColor(
                         requireContext(), NavigationR.color.customer_colors__group_b
                     )
                 )
-                (viewHolder.findView(R.id.text_community) as TextView).setTextColor(
+                (viewHolder.find(R.id.text_community) as TextView).setTextColor(
                     ContextCompat.getColor(
                         requireContext(), NavigationR.color.customer_colors__group_b
                     )
@@ -167,8 +167,8 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
                         publishToYoutubeSwitch, true
                     )
                 }
-                (viewHolder.findView(R.id.text_video_settings) as TextView).setTextColor(proGray)
-                (viewHolder.findView(R.id.text_community) as TextView).setTextColor(proGray)
+                (viewHolder.find(R.id.text_video_settings) as TextView).setTextColor(proGray)
+                (viewHolder.find(R.id.text_community) as TextView).setTextColor(proGray)
             }
             createButton?.setOnClickListener {
                 hideKeyboard()
@@ -213,10 +213,10 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
                 )
             }
         }
-        cancelButton = viewHolder.findView(R.id.button_cancel) as StandardButton
+        cancelButton = viewHolder.find(R.id.button_cancel) as StandardButton
         cancelButton?.setOnClickListener { onCancelClicked() }
-        setupRootView(viewHolder.rootView())
-        return viewHolder.rootView()
+        setupRootView(viewHolder.view)
+        return viewHolder.view
     }
 
     private fun onCancelClicked() {

@@ -6,10 +6,15 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  * The type of an OOI.
  */
 public enum OoiType {
-  @JsonProperty("image")
-  IMAGE,
   @JsonProperty("facility")
-  FACILITY,
+  FACILITY("facility"),
+  @JsonProperty("image")
+  IMAGE("image"),
   @JsonProperty("task")
-  TASK
+  TASK("task");
+  public final String mRawValue;
+
+  OoiType(String rawValue) {
+    mRawValue = rawValue;
+  }
 }

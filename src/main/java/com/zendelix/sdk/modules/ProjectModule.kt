@@ -1,0 +1,26 @@
+package com.zendelix.sdk.modules
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.ObjectMappers
+import com.zendelix.sdk.api.coroutine.ApiRequest
+import com.zendelix.sdk.objects.project.FlightVideoCreationResponse
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** The project's services. */
+class ProjectModule internal constructor(private val oa: OAX) {
+
+    /**
+     * Asks for the flight videos of an OOI: the video, and a one-minute version when [oneMinute];
+     * the answer has one response per video.
+     */
+    fun createFlightVideo(ooiId: String, ooiType: String, title: String, music: String?, oneMinute: Boolean,
+                          publishToYoutube: Boolean, pro: Boolean): ApiRequest<List<FlightVideoCreationResponse>> = ApiRequest { handler ->
+        val mapper = ObjectMappers.getSharedValidatingMapper()
+        val body = mapper.writeValueAsString(mapOf("ooiId" to ooiId, "ooiType" to ooiType, "title" to title, "music" to music,
+            "oneMinute" to oneMinute, "publishToYoutube" to publishToYoutube, "pro" to pro))
+        oa.fetch(handler, JsonNode::class.java, "flightvideo") { post(body.toRequestBody("application/json".toMediaType())) }
+            .map { mapper.treeToValue(it, FlightVideoCreationResponse::class.java) }
+    }
+}
