@@ -1,7 +1,7 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
-// the session, sign-out, the user's profile, its settings and its deletion, the flight videos
-// asked for, and the images it holds. Any non-empty name
+// the session, sign-out, the user's profile, its settings and its deletion, the project's maps
+// by membership level, the flight videos asked for, and the images it holds. Any non-empty name
 // and password sign in; the first password given for a name is that name's password from then on.
 // Users are made from the name, have no paid membership and may connect one club account.
 // Compiled with the tests; the tests and README's start command start it.
@@ -24,7 +24,20 @@ class ApiBackend : AutoCloseable {
 
     private class Account(val name: String, val password: String, val id: String) {
         var translationPreference = "ALL"
+        var level = 0
         var lastModifiedAt = Instant.now().toString()
+    }
+
+    /** While true, the server is out of service and answers every request with 503. */
+    @Volatile
+    var unavailable = false
+
+    /** Gives the user [name] the membership [level], as a purchase in the shop would. */
+    fun setMembershipLevel(name: String, level: Int) {
+        accounts.getValue(name.lowercase()).apply {
+            this.level = level
+            lastModifiedAt = Instant.now().toString()
+        }
     }
 
     /** The images the server holds, by id. */
@@ -69,6 +82,7 @@ class ApiBackend : AutoCloseable {
         val account = token?.let { sessions[it] }
         val body = exchange.requestBody.readBytes().decodeToString()
         when {
+            unavailable -> send(exchange, 503, "text/plain", "Out of service")
             path.matches(Regex("/cms/[^/]+/login")) -> json(exchange, if (token != null) resume(token) else login(form(body)))
             path.matches(Regex("/cms/[^/]+/logout")) -> json(exchange, mapOf("success" to (token != null && sessions.remove(token) != null)))
             path.matches(Regex("/project/[^/]+/community/user")) && account != null && exchange.requestMethod == "DELETE" -> {
@@ -86,6 +100,7 @@ class ApiBackend : AutoCloseable {
             path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
                 "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
                     "<button>Send reset link</button></form></body></html>")
+            path.matches(Regex("/project/[^/]+/config/map")) -> json(exchange, mapConfiguration(account))
             path.matches(Regex("/project/[^/]+/flightvideo")) -> json(exchange, flightVideos(mapper.readTree(body)))
             path.startsWith("/images/") && images.containsKey(path.substringAfter("/images/")) -> {
                 val bytes = images.getValue(path.substringAfter("/images/"))
@@ -116,6 +131,14 @@ class ApiBackend : AutoCloseable {
             "userId" to account.id, "accountId" to "a${account.id}", "lastLogin" to Instant.now().toString(), "logonOrgId" to null))
     }
 
+    /** The project's maps up to the membership level of [account] (level 0 for a guest). */
+    private fun mapConfiguration(account: Account?): Map<String, Any> {
+        val level = if (account == null) 0 else account.level
+        val maps = listOf(mapOf("type" to "vector", "name" to "summer", "title" to "Summer map", "proFeature" to 0),
+            mapOf("type" to "vector", "name" to "topo", "title" to "Topographic map", "proFeature" to 1))
+        return mapOf("baseMaps" to maps.filter { (it["proFeature"] as Int) <= level })
+    }
+
     /**
      * The flight videos asked for: the video, and a one-minute one when asked, each queued and
      * published on YouTube when asked or without pro; none without a title.
@@ -133,7 +156,7 @@ class ApiBackend : AutoCloseable {
         "id" to account.id,
         "firstName" to account.name,
         "contact" to mapOf("email" to if ('@' in account.name) account.name else "${account.name.replace(' ', '.')}@users.invalid"),
-        "membership" to mapOf("level" to 0, "isProUser" to false),
+        "membership" to mapOf("level" to account.level, "isProUser" to false),
         "meta" to mapOf("timestamp" to mapOf("lastModifiedAt" to account.lastModifiedAt)),
         "connectedAccounts" to listOf(mapOf("id" to "club", "title" to "Club account", "isConnected" to false,
             "description" to "Connect your club membership.", "buttonUrl" to "$url/connect/club")),

@@ -18,6 +18,10 @@ class DeveloperSettings(private val context: Context) {
 
     fun isDeveloperModeEnabled(): Boolean = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
+    /** Whether the map configuration is loaded afresh whenever the user is. */
+    fun isForceReloadEnabled(): Boolean = isDeveloperModeEnabled() && PreferenceManager.getDefaultSharedPreferences(context)
+        .getBoolean(context.getString(R.string.preference_key_app_developer_force_reload_maps), false)
+
     /** Whether the buddy beacon may send every few seconds, for trying it out. */
     fun isShortIntervalEnabled(): Boolean = isDeveloperModeEnabled() && PreferenceManager.getDefaultSharedPreferences(context)
         .getBoolean(context.getString(R.string.preference_key_app_developer_buddybeacon_short_interval), false)

@@ -51,6 +51,10 @@ class OAApplication : Application() {
         @JvmStatic
         fun reactComponent(context: Context): NavigationAccess? = (context.applicationContext as? OAApplication)?.navigationAccess
 
+        /** The developer settings, under the name the map's live data asks for. */
+        @JvmStatic
+        fun getComponent(application: Application): DeveloperSettings? = getDeveloperSettings(application)
+
         /** The developer settings, under the name the map's views ask for. */
         @JvmStatic
         fun settings(context: Context): DeveloperSettings? = getDeveloperSettings(context)

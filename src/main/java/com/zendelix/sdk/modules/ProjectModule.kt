@@ -4,12 +4,22 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.ApiRequest
+import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.project.map.MapConfiguration
 import com.zendelix.sdk.objects.project.FlightVideoCreationResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** The project's services. */
 class ProjectModule internal constructor(private val oa: OAX) {
+
+    /** The project's maps for the signed-in user (or a guest), cached as [cachingOptions] say. */
+    fun mapConfiguration(cachingOptions: CachingOptions): ApiRequest<MapConfiguration> = ApiRequest(oa) { handler ->
+        val session = oa.community().user().activeSession
+        oa.fetch(handler, MapConfiguration::class.java, "config/map", cachingOptions) {
+            session?.let { header("Authorization", "Bearer ${it.token}") }
+        }
+    }
 
     /**
      * Asks for the flight videos of an OOI: the video, and a one-minute version when [oneMinute];

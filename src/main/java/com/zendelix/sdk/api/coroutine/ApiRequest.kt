@@ -1,6 +1,7 @@
 package com.zendelix.sdk.api.coroutine
 
 import android.util.Log
+import com.zendelix.sdk.OAX
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -11,14 +12,18 @@ import kotlinx.coroutines.withContext
  * performs it off the main thread and hands the result to the callback on the main thread; the
  * result is null when the request failed.
  */
-class ApiRequest<T> internal constructor(private val perform: (RequestHandler) -> T?) : RequestHandler() {
+class ApiRequest<T> internal constructor(
+    private val owner: OAX? = null,
+    private val perform: (RequestHandler) -> T?,
+) : RequestHandler() {
 
     fun interface Callback<T> {
         fun onResult(result: T?)
     }
 
+    /** Performs the request; [OAX.cancel] on the SDK instance that made it drops the answer. */
     fun async(callback: Callback<T>) {
-        MainScope().launch {
+        val job = MainScope().launch {
             callback.onResult(withContext(Dispatchers.IO) {
                 try {
                     perform(this@ApiRequest)
@@ -28,5 +33,6 @@ class ApiRequest<T> internal constructor(private val perform: (RequestHandler) -
                 }
             })
         }
+        owner?.started(job)
     }
 }

@@ -1,6 +1,10 @@
 package com.zendelix.sdk.api.sync
 
 import android.content.Context
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.fasterxml.jackson.databind.JsonNode
+import com.zendelix.sdk.objects.ooi.verbose.Track
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.logging.FileLogger
@@ -12,16 +16,27 @@ import java.util.WeakHashMap
  */
 class RepositoryManager private constructor(private val context: Context) {
 
-    private val repositories = Repository.Type.values().associateWith { Repository(context, it) }
+    private val repositories = Repository.Type.values().associateWith {
+        when (it) {
+            Repository.Type.TRACKS, Repository.Type.FOREIGN_TRACKS -> Repository(context, it, Track::class.java)
+            else -> Repository(context, it, JsonNode::class.java)
+        }
+    }
     private val syncManager = SyncManager(context)
 
     val purchases get() = repository(Repository.Type.PURCHASES)
     val socialFollowers get() = repository(Repository.Type.SOCIAL_FOLLOWERS)
     val socialFollowing get() = repository(Repository.Type.SOCIAL_FOLLOWING)
 
+    @Suppress("UNCHECKED_CAST")
+    val tracks get() = repository(Repository.Type.TRACKS) as Repository<Track>
+
+    @Suppress("UNCHECKED_CAST")
+    val foreignTracks get() = repository(Repository.Type.FOREIGN_TRACKS) as Repository<Track>
+
     fun getMyMap() = repository(Repository.Type.MY_MAP)
 
-    fun repository(type: Repository.Type): Repository = repositories.getValue(type)
+    fun repository(type: Repository.Type): Repository<*> = repositories.getValue(type)
 
     fun getSyncManager() = syncManager
 
@@ -48,7 +63,7 @@ class RepositoryManager private constructor(private val context: Context) {
 
     enum class BoolSyncSetting { SYNC_IMAGES_WITH_MOBILE_DATA, WRITE_SYNC_LOG_TO_FILE }
 
-    class SyncManager internal constructor(context: Context) {
+    class SyncManager internal constructor(private val context: Context) {
         private val preferences = context.getSharedPreferences("sync", Context.MODE_PRIVATE)
         private val status = MutableLiveData(SyncStatus(preferences.getString(LAST_COMPLETE_SYNC, null), false))
 
@@ -60,10 +75,14 @@ class RepositoryManager private constructor(private val context: Context) {
         internal fun reset() {
             preferences.edit().remove(LAST_COMPLETE_SYNC).apply()
             status.value = SyncStatus(null, false)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(ACTION_SYNC_MANAGER_RESET))
         }
 
-        private companion object {
-            const val LAST_COMPLETE_SYNC = "last_complete_sync"
+        companion object {
+            private const val LAST_COMPLETE_SYNC = "last_complete_sync"
+
+            /** Broadcast locally when the synced data is removed to be loaded again. */
+            const val ACTION_SYNC_MANAGER_RESET = "com.zendelix.sdk.api.sync.ACTION_SYNC_MANAGER_RESET"
         }
     }
 
