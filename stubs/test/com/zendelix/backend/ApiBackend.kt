@@ -1,7 +1,7 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
-// the session, sign-out, the user's profile, its settings and its deletion, the project's maps
-// by membership level, the flight videos asked for, and the images it holds. Any non-empty name
+// the session, sign-out, the user's profile, its settings and its deletion, the project's
+// categories and track values, its maps by membership level, the flight videos asked for, and the images it holds. Any non-empty name
 // and password sign in; the first password given for a name is that name's password from then on.
 // Users are made from the name, have no paid membership and may connect one club account.
 // Compiled with the tests; the tests and README's start command start it.
@@ -100,6 +100,8 @@ class ApiBackend : AutoCloseable {
             path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
                 "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
                     "<button>Send reset link</button></form></body></html>")
+            path.matches(Regex("/cms/[^/]+/category/tree")) -> json(exchange, categoryTree)
+            path.matches(Regex("/project/[^/]+/platformdata/trackstats")) -> json(exchange, trackStats)
             path.matches(Regex("/project/[^/]+/config/map")) -> json(exchange, mapConfiguration(account))
             path.matches(Regex("/project/[^/]+/flightvideo")) -> json(exchange, flightVideos(mapper.readTree(body)))
             path.startsWith("/images/") && images.containsKey(path.substringAfter("/images/")) -> {
@@ -130,6 +132,21 @@ class ApiBackend : AutoCloseable {
         return mapOf("success" to true, "session" to mapOf("token" to token, "username" to account.name,
             "userId" to account.id, "accountId" to "a${account.id}", "lastLogin" to Instant.now().toString(), "logonOrgId" to null))
     }
+
+    /** The project's categories, with the track recorder's default values of each. */
+    private val categoryTree = mapOf("id" to "all", "title" to "All", "children" to listOf(
+        mapOf("id" to "hiking", "title" to "Hiking", "trackStatsTypes" to listOf("duration", "distance", "ascent", "descent", "altitude")),
+        mapOf("id" to "cycling", "title" to "Cycling", "trackStatsTypes" to listOf("duration", "distance", "speed", "average_speed", "ascent")),
+    ))
+
+    /** The values the track recorder can show, in groups; heart rate is one the app does not know. */
+    private val trackStats = listOf(
+        mapOf("title" to "Time", "children" to listOf(mapOf("name" to "duration", "title" to "Duration"))),
+        mapOf("title" to "Distance and speed", "children" to listOf(mapOf("name" to "distance", "title" to "Distance"),
+            mapOf("name" to "speed", "title" to "Speed"), mapOf("name" to "average_speed", "title" to "Average speed"))),
+        mapOf("title" to "Altitude", "children" to listOf(mapOf("name" to "ascent", "title" to "Ascent"), mapOf("name" to "descent", "title" to "Descent"),
+            mapOf("name" to "altitude", "title" to "Altitude"), mapOf("name" to "heart_rate", "title" to "Heart rate"))),
+    )
 
     /** The project's maps up to the membership level of [account] (level 0 for a guest). */
     private fun mapConfiguration(account: Account?): Map<String, Any> {

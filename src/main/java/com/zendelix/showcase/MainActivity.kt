@@ -6,6 +6,7 @@ import com.zendelix.showcase.community.mypage.MyPageFragment
 import com.zendelix.showcase.framework.BaseFragment
 import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.settings.SettingsHost
+import com.zendelix.showcase.trackrecorder.TrackRecorderStatsModule
 import de.alpstein.alpregio.Schwarzwald.R
 
 /**
@@ -54,6 +55,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
         private val MODULES = mapOf<String, () -> ModuleFragment>(
             MODULE_COMMUNITY to ::MyPageFragment,
             MODULE_SETTINGS to { SettingsHost.newInstance(null as String?) },
+            "track_recorder" to ::TrackRecorderStatsModule,
         )
     }
 }

@@ -5,6 +5,8 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.ApiRequest
 import com.zendelix.sdk.api.coroutine.CachingOptions
+import com.zendelix.sdk.objects.category.CategoryTree
+import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 import com.zendelix.sdk.objects.project.FlightVideoCreationResponse
 import okhttp3.MediaType.Companion.toMediaType
@@ -12,6 +14,15 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** The project's services. */
 class ProjectModule internal constructor(private val oa: OAX) {
+
+    /** The project's tree of categories. */
+    fun categoryTree(): ApiRequest<CategoryTree> = ApiRequest(oa) { handler -> oa.fetch(handler, CategoryTree::class.java, "category/tree") }
+
+    /** The values the track recorder can show, in groups. */
+    fun trackStatsCategories(): ApiRequest<List<TrackStatsCategory>> = ApiRequest(oa) { handler ->
+        val mapper = ObjectMappers.getSharedValidatingMapper()
+        oa.fetch(handler, JsonNode::class.java, "platformdata/trackstats").map { mapper.treeToValue(it, TrackStatsCategory::class.java) }
+    }
 
     /** The project's maps for the signed-in user (or a guest), cached as [cachingOptions] say. */
     fun mapConfiguration(cachingOptions: CachingOptions): ApiRequest<MapConfiguration> = ApiRequest(oa) { handler ->

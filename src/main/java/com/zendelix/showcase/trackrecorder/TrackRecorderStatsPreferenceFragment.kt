@@ -22,9 +22,10 @@ import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.settings.ButtonPreference
 import com.zendelix.showcase.settings.RadioButtonPreference
 import de.alpstein.alpregio.Schwarzwald.R
-import fragments.BasePreferenceFragment
+import com.zendelix.showcase.fragments.BasePreferenceFragment
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
-import viewmodels.TrackRecorderViewModel
+import com.zendelix.showcase.architecture.viewmodel.TrackRecorderViewModel
 
 /**
  * Preference fragment for selecting which stat to show in each slot of the
@@ -55,7 +56,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
             // on stop and restarted on start.
             lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    cm.f_2.h(TrackCategoryEvents.selectedCategories()).collect { category ->
+                    TrackCategoryEvents.selectedCategories().filterNotNull().collect { category ->
                         changeCategory(category)
                     }
                 }
@@ -206,8 +207,8 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
         ButtonPreference(context).apply {
             setLayoutResource(R.layout.preference_button_destroy_link)
             title = getString(com.zendelix.navigation.R.string.resetToDefault)
-            setButtonClickListener {
-                val category = viewModel.category?.let { it as? IdObject } ?: return@setButtonClickListener
+            setOnButtonClickListener {
+                val category = viewModel.category?.let { it as? IdObject } ?: return@setOnButtonClickListener
                 trackingSettings.setStatsTypes(category.id, null)
                 // "header" is the key given to the header preference above.
                 scrollToPreference("header")
@@ -301,7 +302,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
 
             fields.forEachIndexed { index, it ->
                 val itemView = it.findViewById<View>(R.id.background)
-                val titleView = it.findViewById<TextView>(com.huawei.wearengine.R.id.title)
+                val titleView = it.findViewById<TextView>(R.id.title)
                 itemViews.add(itemView)
                 titleViews.add(titleView)
 
