@@ -1,21 +1,13 @@
 #!/usr/bin/env bash
 # What the Android Gradle plugin would do, for Maven (run in generate-sources):
-# - links the joined first-commit files into target/joined-src (the compile's source folder);
 # - puts each AAR's classes on the class path (target/classes; test AARs in target/test-classes);
 # - packs the app's and the AARs' resources with Debian's aapt into target/resources.ap_ and
 #   generates R for the app and for every package whose classes use R;
 # - tells Robolectric where the manifest and the resources are.
-# Usage: tools/android-build.sh "<joined files relative to src/main/java>"
 set -eu
 cd "$(dirname "$0")/.."
 base=$PWD t=$PWD/target app=de.alpstein.alpregio.Schwarzwald
 framework=/usr/share/android-framework-res/framework-res.apk
-
-rm -rf "$t/joined-src"
-for f in $(cd src/main/java && find $1 -type f); do
-  mkdir -p "$t/joined-src/$(dirname "$f")"
-  ln -s "$base/src/main/java/$f" "$t/joined-src/$f"
-done
 
 # AARs: "group:artifact:aar:version:scope:path" lines of target/aars.txt
 aars=$(grep -oE '[^ ]+:aar:[^ ]+' "$t/aars.txt" | sort)
