@@ -25,10 +25,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
 
     /** Opens the module named [name]; the community module for a name the app has no module for. */
     fun openModule(name: String, addToBackStack: Boolean = true, arguments: Bundle? = null) {
-        (MODULES[name] ?: MODULES.getValue(MODULE_COMMUNITY)).invoke().let { module ->
-            arguments?.let { module.arguments = Bundle(module.arguments ?: Bundle()).apply { putAll(it) } }
-            showModule(module, addToBackStack)
-        }
+        showModule((MODULES[name] ?: MODULES.getValue(MODULE_COMMUNITY)).invoke().withArguments(arguments), addToBackStack)
     }
 
     fun showModule(fragment: ModuleFragment, addToBackStack: Boolean = true) {
@@ -38,8 +35,11 @@ class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
     }
 
     override fun openFragment(fragment: ModuleFragment, arguments: Bundle?) {
-        arguments?.let { fragment.arguments = Bundle(fragment.arguments ?: Bundle()).apply { putAll(it) } }
-        showModule(fragment)
+        showModule(fragment.withArguments(arguments))
+    }
+
+    private fun ModuleFragment.withArguments(extra: Bundle?) = apply {
+        extra?.let { arguments = Bundle(arguments ?: Bundle()).apply { putAll(it) } }
     }
 
     override fun close() {

@@ -51,14 +51,6 @@ class OAApplication : Application() {
         @JvmStatic
         fun reactComponent(context: Context): NavigationAccess? = (context.applicationContext as? OAApplication)?.navigationAccess
 
-        /** The developer settings, under the name the map's live data asks for. */
-        @JvmStatic
-        fun getComponent(application: Application): DeveloperSettings? = getDeveloperSettings(application)
-
-        /** The developer settings, under the name the map's views ask for. */
-        @JvmStatic
-        fun settings(context: Context): DeveloperSettings? = getDeveloperSettings(context)
-
         @JvmStatic
         fun getDeveloperSettings(context: Context?): DeveloperSettings? =
             (context?.applicationContext as? OAApplication)?.developerSettings

@@ -3,7 +3,7 @@ package com.zendelix.showcase.buddybeacon
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
-import java.util.WeakHashMap
+import com.zendelix.framework.util.SingletonHolder
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -32,11 +32,9 @@ class BuddyBeaconManager private constructor(context: Context) : SharedPreferenc
     }
 
     companion object {
-        private val instances = WeakHashMap<Context, BuddyBeaconManager>()
+        private val instances = SingletonHolder(::BuddyBeaconManager)
 
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): BuddyBeaconManager =
-            (context.applicationContext ?: context).let { instances.getOrPut(it) { BuddyBeaconManager(it) } }
+        fun getInstance(context: Context): BuddyBeaconManager = instances.getInstance(context.applicationContext ?: context)
     }
 }

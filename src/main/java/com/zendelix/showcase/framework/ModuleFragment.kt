@@ -42,6 +42,6 @@ open class ModuleFragment : BaseFragment() {
 
     /** Leaves this module: back to the one below it, or out of the app when there is none. */
     fun close() {
-        if (parentFragmentManager.backStackEntryCount > 0) parentFragmentManager.popBackStack() else requireActivity().finish()
+        getCallbacks()?.close()
     }
 }

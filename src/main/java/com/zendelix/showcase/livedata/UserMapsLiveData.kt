@@ -78,7 +78,7 @@ class UserMapsLiveData private constructor(application: Application) :
                 )
                 userLoaded = true
                 mapConfigurationLiveData.reload(currentUserLevel)
-            } else if (OAApplication.getComponent(application)
+            } else if (OAApplication.getDeveloperSettings(application)
                     ?.isForceReloadEnabled() == true
             ) {
                 Log.d(

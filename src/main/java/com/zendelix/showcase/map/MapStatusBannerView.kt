@@ -164,7 +164,7 @@ class MapStatusBannerView @JvmOverloads constructor(
             ContextCompat.getColor(context,
                 BuddyBeaconState.fromElapsedSeconds(secondsSinceLastBeaconSent,
                     TimeUnit.MILLISECONDS.toSeconds(
-                        beaconStatus.sendingIntervalMillis().coerceAtLeast(if (OAApplication.settings(context)?.isShortIntervalEnabled() == true) 2000L else 60000L)
+                        beaconStatus.sendingIntervalMillis().coerceAtLeast(if (OAApplication.getDeveloperSettings(context)?.isShortIntervalEnabled() == true) 2000L else 60000L)
                     ))
                     .colorRes())
         )

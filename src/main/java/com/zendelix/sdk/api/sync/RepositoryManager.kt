@@ -9,7 +9,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.zendelix.sdk.logging.FileLogger
 import com.zendelix.sdk.logging.Logger
-import java.util.WeakHashMap
+import com.zendelix.framework.util.SingletonHolder
 
 /**
  * The repositories of the signed-in user's data on this device, and their sync.
@@ -87,14 +87,12 @@ class RepositoryManager private constructor(private val context: Context) {
     }
 
     companion object {
-        private val instances = WeakHashMap<Context, RepositoryManager>()
+        private val instances = SingletonHolder(::RepositoryManager)
 
         /**
          * The repositories of [context]'s application.
          */
         @JvmStatic
-        @Synchronized
-        fun instance(context: Context): RepositoryManager =
-            (context.applicationContext ?: context).let { instances.getOrPut(it) { RepositoryManager(it) } }
+        fun instance(context: Context): RepositoryManager = instances.getInstance(context.applicationContext ?: context)
     }
 }

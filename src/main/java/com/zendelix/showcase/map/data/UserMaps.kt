@@ -5,7 +5,7 @@ import com.zendelix.sdk.objects.project.map.BaseMap
 import com.zendelix.sdk.objects.project.map.MapConfiguration
 
 /** The maps of the project that [user] may use: those within the level of the user's membership. */
-class UserMaps(val user: User?, configuration: MapConfiguration) {
+class UserMaps(user: User?, configuration: MapConfiguration) {
 
     val maps: List<BaseMap> = configuration.baseMaps.filter { it.proFeature <= (user?.membership?.level ?: 0) }
 }
