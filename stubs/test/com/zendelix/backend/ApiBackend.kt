@@ -40,6 +40,9 @@ class ApiBackend : AutoCloseable {
         }
     }
 
+    /** The flight video requests received, oldest first. */
+    val flightVideoRequests = java.util.concurrent.CopyOnWriteArrayList<com.fasterxml.jackson.databind.JsonNode>()
+
     /** The images the server holds, by id. */
     val images = ConcurrentHashMap<String, ByteArray>()
 
@@ -103,7 +106,7 @@ class ApiBackend : AutoCloseable {
             path.matches(Regex("/cms/[^/]+/category/tree")) -> json(exchange, categoryTree)
             path.matches(Regex("/project/[^/]+/platformdata/trackstats")) -> json(exchange, trackStats)
             path.matches(Regex("/project/[^/]+/config/map")) -> json(exchange, mapConfiguration(account))
-            path.matches(Regex("/project/[^/]+/flightvideo")) -> json(exchange, flightVideos(mapper.readTree(body)))
+            path.matches(Regex("/project/[^/]+/flightvideo")) -> json(exchange, flightVideos(mapper.readTree(body).also { flightVideoRequests.add(it) }))
             path.startsWith("/images/") && images.containsKey(path.substringAfter("/images/")) -> {
                 val bytes = images.getValue(path.substringAfter("/images/"))
                 exchange.responseHeaders.add("Content-Type", "image/png")

@@ -196,10 +196,10 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
                 val title = titleInput?.text ?: bundle.getString("ooi_title")
                 if (title == null) return@setOnClickListener
                 if (oneMinuteSwitch?.isChecked == true) TrackingController.instance.trackOneMinuteVideo()
-                // A membership reporting isProUser sends "random". Otherwise a "None" value text
-                // sends no music, and any other value sends the second element of the selected
-                // pair.
-                val music = if (currentUser?.membership?.isProUser == true) "Random".lowercase(Locale.US) else {
+                // Without pro access the form shows "Random" and sends "random". Otherwise a "None"
+                // value text sends no music, and any other value sends the second element of the
+                // selected pair.
+                val music = if (!isProUser) "Random".lowercase(Locale.US) else {
                     if (musicSelection?.valueText == "None") null else viewModel.selectedMusic().value?.second
                 }
                 viewModel.createVideo(

@@ -98,6 +98,7 @@ class VideoCreationFragmentTest {
         screen.view<SwitchCompat>(R.id.switch_one_minute_video).isChecked = true
         screen.view<View>(R.id.button_create).performClick()
         val dialog = screen.dialog()
+        assertEquals("ridges", backend.flightVideoRequests.last()["music"].asText())
         assertEquals(app.getString(R.string.flightVideo_created1), (dialog.dialog as AlertDialog).findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -112,6 +113,7 @@ class VideoCreationFragmentTest {
         screen.view<EditText>(R.id.ooi_title).setText("")
         screen.view<View>(R.id.button_create).performClick()
         assertEquals(app.getString(R.string.tourplanner_flightVideo_error), screen.dialog().message)
+        assertEquals("random", backend.flightVideoRequests.last()["music"].asText())
 
         val bare = open(VideoCreationFragment())
         bare.view<View>(R.id.button_create).performClick()
