@@ -143,7 +143,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             }
         }
 
-        super.bind(glideRequests, transitionName, ooiType, ooiId, imageId, images, copyrightIndex)
+        // The credit is the shown page's.
+        super.bind(glideRequests, transitionName, ooiType, ooiId, imageId, this.images, viewPager.currentItem)
     }
 
     override fun bind(
@@ -186,13 +187,6 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
     }
 
     inner class ImagePagerAdapter : PagerAdapter() {
-        /**
-         * Both fields are overwritten by every instantiateItem call, so they hold the views of the
-         * most recently created page, not of the page being shown or destroyed.
-         */
-        private lateinit var imageView: ImageView
-        private lateinit var youtubePlayerView: YouTubePlayerView
-
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val inflater = LayoutInflater.from(context)
             val layout = inflater?.inflate(
@@ -201,8 +195,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                 false
             ) as ViewGroup
 
-            imageView = layout.findViewById(R.id.ooi_image_slider_page_image)
-            youtubePlayerView = layout.findViewById(R.id.youtube_player_view)
+            val imageView: ImageView = layout.findViewById(R.id.ooi_image_slider_page_image)
+            val youtubePlayerView: YouTubePlayerView = layout.findViewById(R.id.youtube_player_view)
 
             images?.get(position)?.let { image ->
                 val videoInfo = image.videoInfo
@@ -229,16 +223,16 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
 
                             // A player error falls back to the still image of the same entry.
                             override fun onError(youTubePlayer: YouTubePlayer, error: PlayerConstants.PlayerError) {
-                                showImage(image)
+                                showImage(image, imageView, youtubePlayerView)
                             }
                         })
 
                         youtubePlayerView.setOnClickListener { onVideoClick(image, it) }
                     } catch (e: Exception) {
-                        showImage(image)
+                        showImage(image, imageView, youtubePlayerView)
                     }
                 } else {
-                    showImage(image)
+                    showImage(image, imageView, youtubePlayerView)
                 }
             }
 
@@ -252,7 +246,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             itemClickListener?.invoke(image)
         }
 
-        private fun showImage(image: Image) {
+        private fun showImage(image: Image, imageView: ImageView, youtubePlayerView: YouTubePlayerView) {
             youtubePlayerView.visibility = View.GONE
             imageView.visibility = View.VISIBLE
             val request = OoiImageRequests.create(
@@ -274,7 +268,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
 
         override fun destroyItem(container: ViewGroup, position: Int, someObject: Any) {
             container.removeView(someObject as View)
-            youtubePlayerView.release()
+            someObject.findViewById<YouTubePlayerView>(R.id.youtube_player_view).release()
         }
 
         override fun getCount(): Int {

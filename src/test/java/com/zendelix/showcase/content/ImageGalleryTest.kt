@@ -11,6 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.bumptech.glide.Glide
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.WebViewYouTubePlayer
 import com.zendelix.backend.ApiBackend
 import com.zendelix.forgetLibrarySingletons
 import com.zendelix.idleUntil
@@ -53,6 +55,11 @@ class ImageGalleryTest {
             adapter = ImagePagerAdapter(this)
             return ViewPager(requireContext()).apply { id = R.id.module_container + 1; adapter = this@GalleryHost.adapter }
         }
+    }
+
+    /** A screen with the primary image slider, as the slider's missing caller. */
+    class SliderHost : ModuleFragment() {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = ViewPagerPrimaryImageView(requireContext())
     }
 
     private val app = RuntimeEnvironment.getApplication().also { forgetLibrarySingletons() }
@@ -154,19 +161,38 @@ class ImageGalleryTest {
         slider.bind(Glide.with(activity), null, "tour", "t1", "b", images, 0)
         val pager = slider.findViewById<ViewPager>(R.id.primary_image_slider_view_pager)
         val credit = slider.findViewById<TextView>(R.id.text_author)
-        assertEquals(1, pager.currentItem)
-        assertEquals("Photo: Anna", credit.text.toString())
+        assertEquals(1 to View.INVISIBLE, pager.currentItem to credit.visibility)
         pager.currentItem = 0
         assertEquals(View.VISIBLE to "Photo: Anna", credit.visibility to credit.text.toString())
         pager.currentItem = 2
         assertEquals(View.INVISIBLE, credit.visibility)
+        pager.currentItem = 0
 
         val state = SparseArray<android.os.Parcelable>().also(slider::saveHierarchyState)
         val restored = slider().apply { restoreHierarchyState(state) }
-        restored.bind(Glide.with(activity), null, "tour", "t1", "a", images, 0)
-        assertEquals(2, restored.findViewById<ViewPager>(R.id.primary_image_slider_view_pager).currentItem)
+        restored.bind(Glide.with(activity), null, "tour", "t1", "c", images, 2)
+        assertEquals(0, restored.findViewById<ViewPager>(R.id.primary_image_slider_view_pager).currentItem)
+        assertEquals(View.VISIBLE to "Photo: Anna", restored.findViewById<TextView>(R.id.text_author).let { it.visibility to it.text.toString() })
         assertEquals("c", ViewPagerPrimaryImageView.findBackgroundImage(images)!!.id)
         assertNull(ViewPagerPrimaryImageView.findBackgroundImage(images.take(2)))
+    }
+
+    @Test
+    fun sliderPagesKeepTheirOwnPlayerAndImage() {
+        val video = ""","videoInfo":{"youtubeId":"yt1"}"""
+        val slider = host(SliderHost()).requireView() as ViewPagerPrimaryImageView
+        slider.bind(Glide.with(activity), null, "tour", "t1", "v0", listOf(image("v0", video), image("b"), image("c"), image("v3", video)), 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val pager = slider.findViewById<ViewPager>(R.id.primary_image_slider_view_pager)
+        fun player(page: Int) = (pager.getChildAt(page) as ViewGroup).findViewById<ViewGroup>(R.id.youtube_player_view)
+        val web = (player(0).getChildAt(0) as ViewGroup).getChildAt(0) as WebViewYouTubePlayer
+        web.listeners.forEach { it.onError(web.getInstance(), PlayerConstants.PlayerError.VIDEO_NOT_FOUND) }
+        assertEquals(View.GONE to View.VISIBLE, player(0).visibility to pager.getChildAt(0).findViewById<View>(R.id.ooi_image_slider_page_image).visibility)
+
+        pager.currentItem = 2
+        shadowOf(Looper.getMainLooper()).idle()
+        val last = player(pager.childCount - 1)
+        assertEquals(View.VISIBLE to 1, last.visibility to (last.getChildAt(0) as ViewGroup).childCount)
     }
 
     @Test
