@@ -1,9 +1,10 @@
 package com.zendelix.showcase.content
 
 import androidx.annotation.DrawableRes
+import java.io.Serializable
 
 /** What a list shows while it has nothing: an image and a message. */
-class EmptyState private constructor(@DrawableRes val image: Int, val message: String?) {
+class EmptyState private constructor(@DrawableRes val image: Int, val message: String?) : Serializable {
 
     class Builder internal constructor() {
         private var image = 0

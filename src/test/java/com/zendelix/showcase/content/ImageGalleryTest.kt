@@ -64,7 +64,8 @@ class ImageGalleryTest {
 
     private val app = RuntimeEnvironment.getApplication().also { forgetLibrarySingletons() }
     private val backend = ApiBackend().apply { connect(app) }
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity get() = controller.get()
 
     @After
     fun stop() = backend.close()
@@ -122,6 +123,14 @@ class ImageGalleryTest {
         item(0).performClick()
         item(1).performClick()
         assertEquals(View.GONE, add.visibility)
+
+        // The list that Android restores with the activity finds the images again.
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val restored = (activity.supportFragmentManager.findFragmentById(R.id.module_container)!!.childFragmentManager.findFragmentByTag("image_picker")!!
+            .childFragmentManager.findFragmentById(R.id.fragment_container_list) as SnippetListFragment).requireView() as ViewGroup
+        assertEquals(2, (restored.getChildAt(0) as RecyclerView).adapter!!.itemCount)
+        assertEquals(app.getString(R.string.notice_noImages), (restored.getChildAt(1) as TextView).text.toString())
     }
 
     @Test

@@ -39,8 +39,8 @@ class SnippetListFragment : Fragment() {
         fun onSelectionActionClicked(fragment: SnippetListFragment?, mode: ActionMode?, menuItem: MenuItem?): Boolean
     }
 
-    private var query: ImagesRepositoryQuery? = null
-    private var emptyState: EmptyState? = null
+    private val query get() = requireArguments().getSerializable(ARG_QUERY) as ImagesRepositoryQuery?
+    private val emptyState get() = requireArguments().getSerializable(ARG_EMPTY_STATE) as EmptyState?
     private var snippets: List<OoiSnippet> = emptyList()
     private val selected = linkedMapOf<String, OoiSnippet>()
     private var actionMode: ActionMode? = null
@@ -136,20 +136,14 @@ class SnippetListFragment : Fragment() {
 
     class Builder internal constructor() {
         private val arguments = Bundle()
-        private var query: ImagesRepositoryQuery? = null
-        private var emptyState: EmptyState? = null
 
         fun displayType(type: Int) = apply { arguments.putInt(ARG_DISPLAY_TYPE, type) }
-        fun emptyState(state: EmptyState) = apply { emptyState = state }
+        fun emptyState(state: EmptyState) = apply { arguments.putSerializable(ARG_EMPTY_STATE, state) }
         fun sortOrder(order: IntArray) = apply { arguments.putIntArray(ARG_SORT_ORDER, order) }
         fun refreshable(refreshable: Boolean) = apply { arguments.putBoolean(ARG_REFRESHABLE, refreshable) }
-        fun query(query: ImagesRepositoryQuery) = apply { this.query = query }
+        fun query(query: ImagesRepositoryQuery) = apply { arguments.putSerializable(ARG_QUERY, query) }
 
-        fun build() = SnippetListFragment().also {
-            it.arguments = bundleOf().apply { putAll(arguments) }
-            it.query = query
-            it.emptyState = emptyState
-        }
+        fun build() = SnippetListFragment().also { it.arguments = bundleOf().apply { putAll(arguments) } }
     }
 
     companion object {
@@ -162,6 +156,8 @@ class SnippetListFragment : Fragment() {
         private const val ARG_DISPLAY_TYPE = "display_type"
         private const val ARG_SORT_ORDER = "sort_order"
         private const val ARG_REFRESHABLE = "refreshable"
+        private const val ARG_QUERY = "query"
+        private const val ARG_EMPTY_STATE = "empty_state"
         private const val GRID_COLUMNS = 3
         private const val SELECTED_ALPHA = 0.5f
 

@@ -5,9 +5,10 @@ import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.sync.Repository
 import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.objects.ooi.snippet.ImageSnippet
+import java.io.Serializable
 
 /** Asks the images repository for the user's own images. */
-class ImagesRepositoryQuery private constructor() {
+class ImagesRepositoryQuery private constructor() : Serializable {
 
     /** The images the repository holds. */
     fun load(context: Context): List<ImageSnippet> = RepositoryManager.instance(context).repository(Repository.Type.IMAGES).values
