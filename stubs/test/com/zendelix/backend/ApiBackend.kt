@@ -1,6 +1,6 @@
 // Stand-in for the API backend and its community sign-in, which can't be had here: a small HTTP
 // server on 127.0.0.1 (port chosen at start) that answers the requests the app makes: sign-in,
-// the session, sign-out, the user's profile, its settings and its deletion, the project's
+// the session, sign-out, the user's profile, its settings, its deletion and its recommendations, the project's
 // categories and track values, its maps by membership level, the flight videos asked for, and the images it holds. Any non-empty name
 // and password sign in; the first password given for a name is that name's password from then on.
 // Users are made from the name, have no paid membership and may connect one club account.
@@ -100,6 +100,7 @@ class ApiBackend : AutoCloseable {
                 }
                 json(exchange, user(account))
             }
+            path.matches(Regex("/project/[^/]+/community/foryou")) && account != null -> json(exchange, mapOf("userId" to account.id))
             path.matches(Regex("/project/[^/]+/community/password/lost")) -> send(exchange, 200, "text/html",
                 "<html><body><h1>Reset password</h1><form method=\"post\"><input name=\"email\" type=\"email\">" +
                     "<button>Send reset link</button></form></body></html>")

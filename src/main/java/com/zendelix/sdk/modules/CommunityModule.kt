@@ -6,6 +6,7 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.ObjectMappers
 import com.zendelix.sdk.api.coroutine.ApiRequest
 import com.zendelix.sdk.api.coroutine.RequestHandler
+import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.community.authentication.LoginResult
 import com.zendelix.sdk.objects.community.authentication.LogoutResult
 import com.zendelix.sdk.objects.community.authentication.Session
@@ -82,6 +83,13 @@ class UserModule internal constructor(private val oa: OAX) {
      */
     fun profile(): ApiRequest<User> = ApiRequest { handler ->
         activeSession?.let { oa.fetch(handler, User::class.java, "community/user") { authorize(it) } }
+    }
+
+    /**
+     * The community's recommendations for the signed-in user; null while signed out.
+     */
+    fun forYou(): ApiRequest<ForYouAnswer> = ApiRequest { handler ->
+        activeSession?.let { oa.fetch(handler, ForYouAnswer::class.java, "community/foryou") { authorize(it) } }
     }
 
     /**

@@ -34,7 +34,10 @@ class MyPageFragment : ModuleFragment(), MyPageActionListener {
         val user = UserLiveData.factory.getInstance(requireActivity().application)
         val syncStatus = RepositoryManager.instance(requireContext()).getSyncManager().syncStatusLiveData
         val bind = { sections.forEach { it.bind(oa, glideRequests, formatter, user.value, syncStatus.value!!) } }
-        user.observe(viewLifecycleOwner) { bind() }
+        user.observe(viewLifecycleOwner) {
+            bind()
+            oa.community().user().forYou().async { answer -> sections.forEach { it.bindForYou(oa, glideRequests, formatter, answer) } }
+        }
         syncStatus.observe(viewLifecycleOwner) { bind() }
     }
 

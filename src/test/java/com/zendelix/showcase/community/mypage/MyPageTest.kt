@@ -125,6 +125,8 @@ class MyPageTest {
         val account = activity.section<MyAccountAdditionalButtonsCardSection>()
         idleUntil { account.additionalButtonsView.childCount > 0 }
         assertEquals(listOf("My payments", "Purchases", "Pro benefits"), labels(account))
+        val bookmarks = activity.section<MyBookmarksAdditionalButtonsCardSection>()
+        idleUntil { labels(bookmarks) == listOf("My map", "Collections", "For you") }
     }
 
     @Test
