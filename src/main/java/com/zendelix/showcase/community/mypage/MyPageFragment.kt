@@ -14,6 +14,9 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.livedata.UserLiveData
 import com.zendelix.showcase.login.LoginNavigation
 import com.zendelix.showcase.login.LoginOrigin
+import com.zendelix.showcase.modules.OfflineStorageScreen
+import com.zendelix.showcase.offline.OfflineContent
+import com.zendelix.showcase.settings.MembershipScreen
 import de.alpstein.alpregio.Schwarzwald.R
 
 /**
@@ -44,6 +47,8 @@ class MyPageFragment : ModuleFragment(), MyPageActionListener {
     override fun onAction(action: MyPageAction) {
         when (action) {
             MyPageAction.OPEN_LOGIN -> LoginNavigation.showLogin(this, false, LoginOrigin.COMMUNITY)
+            MyPageAction.OPEN_MEMBERSHIP_PAGE -> navigation().showModule(MembershipScreen.newInstance(), null)
+            MyPageAction.OPEN_DOWNLOADS -> navigation().showModule(OfflineStorageScreen.newInstance(requireContext(), OfflineContent.Type.OOI), null)
             else -> Log.i("MyPageFragment", "No screen for $action")
         }
     }

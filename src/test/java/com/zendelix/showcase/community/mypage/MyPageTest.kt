@@ -24,6 +24,7 @@ import com.zendelix.showcase.community.mypage.views.MyContentAdditionalButtonsCa
 import com.zendelix.showcase.community.mypage.views.MyPageHeaderView
 import com.zendelix.showcase.formatting.ValueFormatter
 import com.zendelix.showcase.login.LoginFragment
+import com.zendelix.showcase.modules.OfflineStorageScreen
 import de.alpstein.alpregio.Schwarzwald.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,6 +128,15 @@ class MyPageTest {
         assertEquals(listOf("My payments", "Purchases", "Pro benefits"), labels(account))
         val bookmarks = activity.section<MyBookmarksAdditionalButtonsCardSection>()
         idleUntil { labels(bookmarks) == listOf("My map", "Collections", "For you") }
+
+        click(account, "My payments")
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals("Membership", activity.title)
+        activity.close()
+        activity.supportFragmentManager.executePendingTransactions()
+        click(activity.section<MyContentAdditionalButtonsCardSection>(), "My downloads")
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.supportFragmentManager.fragments.single() is OfflineStorageScreen)
     }
 
     @Test
