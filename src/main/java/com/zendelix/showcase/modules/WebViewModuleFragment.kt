@@ -13,6 +13,7 @@ import com.zendelix.showcase.framework.ModuleFragment
 open class WebViewModuleFragment : ModuleFragment() {
 
     private var webView: WebView? = null
+    private var previousTitle: CharSequence? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = WebView(requireContext())
@@ -26,7 +27,16 @@ open class WebViewModuleFragment : ModuleFragment() {
 
     override fun onResume() {
         super.onResume()
-        arguments?.getString("module_title")?.let { activity?.title = it }
+        arguments?.getString("module_title")?.let {
+            previousTitle = activity?.title
+            activity?.title = it
+        }
+    }
+
+    /** Leaving the page gives the bar back its title. */
+    override fun onPause() {
+        previousTitle?.let { activity?.title = it }
+        super.onPause()
     }
 
     override fun onDestroyView() {

@@ -33,5 +33,8 @@ class PasswordResetFragmentTest {
 
         assertTrue(screen.handleUrl("$url&step=2"))
         assertEquals("$url&step=2", shadowOf(page).lastLoadedUrl)
+        activity.close()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertEquals("Schwarzwald", activity.title)
     }
 }
