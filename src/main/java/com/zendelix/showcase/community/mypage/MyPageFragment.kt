@@ -14,6 +14,9 @@ import com.zendelix.showcase.framework.ModuleFragment
 import com.zendelix.showcase.livedata.UserLiveData
 import com.zendelix.showcase.login.LoginNavigation
 import com.zendelix.showcase.login.LoginOrigin
+import com.zendelix.showcase.modules.OfflineStorageScreen
+import com.zendelix.showcase.offline.OfflineContent
+import com.zendelix.showcase.settings.MembershipScreen
 import de.alpstein.alpregio.Schwarzwald.R
 
 /**
@@ -34,13 +37,18 @@ class MyPageFragment : ModuleFragment(), MyPageActionListener {
         val user = UserLiveData.factory.getInstance(requireActivity().application)
         val syncStatus = RepositoryManager.instance(requireContext()).getSyncManager().syncStatusLiveData
         val bind = { sections.forEach { it.bind(oa, glideRequests, formatter, user.value, syncStatus.value!!) } }
-        user.observe(viewLifecycleOwner) { bind() }
+        user.observe(viewLifecycleOwner) {
+            bind()
+            oa.community().user().forYou().async { answer -> sections.forEach { it.bindForYou(oa, glideRequests, formatter, answer) } }
+        }
         syncStatus.observe(viewLifecycleOwner) { bind() }
     }
 
     override fun onAction(action: MyPageAction) {
         when (action) {
             MyPageAction.OPEN_LOGIN -> LoginNavigation.showLogin(this, false, LoginOrigin.COMMUNITY)
+            MyPageAction.OPEN_MEMBERSHIP_PAGE -> navigation().showModule(MembershipScreen.newInstance(), null)
+            MyPageAction.OPEN_DOWNLOADS -> navigation().showModule(OfflineStorageScreen.newInstance(requireContext(), OfflineContent.Type.OOI), null)
             else -> Log.i("MyPageFragment", "No screen for $action")
         }
     }
