@@ -13,13 +13,14 @@ import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourseManager
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.showcase.navigation.NavigationAvailability
 import com.zendelix.showcase.navigation.RouteAnnouncer
 import com.zendelix.showcase.navigation.RouteNotifier
 
 /**
  * Records and navigates in the foreground: started with a route (GeoJSON in [EXTRA_ROUTE]), it
- * collects the locations, follows them along the route, and speaks and notifies through
- * RouteAnnouncer and RouteNotifier. Its notification actions pause, start again and stop.
+ * collects the locations and, with navigation access, follows them along the route, and speaks
+ * and notifies through RouteAnnouncer and RouteNotifier. Its notification actions pause, start again and stop.
  */
 class TrackRecorderService : Service(), DataCollector.Listener {
 
@@ -45,7 +46,7 @@ class TrackRecorderService : Service(), DataCollector.Listener {
         when (intent?.action?.let { action -> RecorderAction.entries.firstOrNull { it.name == action } }) {
             RecorderAction.PAUSE -> dataCollector.pause()
             RecorderAction.RETRIGGER_START -> {
-                if (routeCourseManager.route == null) routeCourseManager.setRoute(route)
+                if (routeCourseManager.route == null) navigate(route)
                 dataCollector.start()
             }
             RecorderAction.STOP -> {
@@ -58,11 +59,16 @@ class TrackRecorderService : Service(), DataCollector.Listener {
                     .setSmallIcon(de.alpstein.alpregio.Schwarzwald.R.drawable.ic_notification_base)
                     .setContentTitle(getString(R.string.notification_channel_tracking))
                     .build())
-                route = GeoJsonFeatureCollection.fromJson(json).also(routeCourseManager::setRoute)
+                route = GeoJsonFeatureCollection.fromJson(json).also(::navigate)
                 dataCollector.start()
             }
         }
         return START_NOT_STICKY
+    }
+
+    /** Hands [route] to navigation, which only users with navigation access have. */
+    private fun navigate(route: GeoJsonFeatureCollection?) {
+        if (NavigationAvailability.isNavigationEnabled(this)) routeCourseManager.setRoute(route)
     }
 
     override fun onDestroy() {

@@ -129,9 +129,11 @@ class NavigationTest {
     }
 
     @Test
-    fun withoutNavigationAccessTheNotificationShowsNoProgress() {
-        startNavigation(paid = false)
+    fun withoutNavigationAccessNothingIsSpokenAndTheNotificationShowsNoProgress() {
+        val tts = startNavigation(paid = false)
         at(0.0)
+        at(1.0, east = 60.0)
+        assertEquals(emptyList<String>(), shadowOf(tts).spokenTextList)
         assertEquals("Track recorder", notification!!.title())
         assertNull(notification!!.extras.getCharSequence(Notification.EXTRA_TEXT))
     }
