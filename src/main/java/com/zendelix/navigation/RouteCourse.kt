@@ -44,8 +44,8 @@ class RouteCourse internal constructor(
 
     private val crossings: List<Pair<Int, Crossing>> = route.features.mapIndexedNotNull { index, feature -> crossingOf(feature)?.let { index to it } }
 
-    /** The route's first crossing that is spoken. */
-    val startCrossing: RouteCrossing? get() = crossings.firstOrNull { it.second.announcement.speech != null }?.let(::routeCrossing)
+    /** The crossing of the route's start (its first part); null when the route starts without one. */
+    val startCrossing: RouteCrossing? get() = crossings.firstOrNull { it.first == 0 }?.let(::routeCrossing)
 
     /** The next crossing ahead with an announcement for [channel]. */
     fun nextCrossing(channel: OutputChannel): RouteCrossing? {

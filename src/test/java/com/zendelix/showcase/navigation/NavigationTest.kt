@@ -93,7 +93,7 @@ class NavigationTest {
         assertNotNull(notification!!.getLargeIcon())
 
         walk(0.5, 5.5)
-        assertEquals(listOf("In 130 m keep straight"), heard())
+        assertEquals(listOf("In 130 m turn right", "Turn right now", "In 130 m keep straight"), heard())
         walk(6.0, 7.5)
         at(7.6)
         assertEquals(listOf("Keep straight", "and then", "follow the path"), heard())
