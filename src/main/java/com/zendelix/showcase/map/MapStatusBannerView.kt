@@ -66,10 +66,10 @@ class MapStatusBannerView @JvmOverloads constructor(
     private val refreshTask: Runnable = object : Runnable {
 
         override fun run() {
-            // Redraws while statusType is not yet buddy beacon and the beacon is sending or
-            // paused. With alwaysVisible it redraws on every run. A paused beacon is shown with
-            // time 0.
-            if ((statusType != FeatureStatusType.SHOW_BUDDY_BEACON_STATUS && (beaconStatus.isSending() || beaconStatus.isPaused())) || alwaysVisible) {
+            // Redraws while the beacon is sending or paused, so the time since the last send
+            // counts up. With alwaysVisible it redraws on every run. A paused beacon is shown
+            // with time 0.
+            if (beaconStatus.isSending() || beaconStatus.isPaused() || alwaysVisible) {
                 showBeaconSent(if (beaconStatus.isSending()) beaconStatus.lastSentTime() else 0)
             }
 

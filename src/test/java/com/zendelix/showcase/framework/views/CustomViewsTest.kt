@@ -191,8 +191,12 @@ class CustomViewsTest {
         assertEquals(colour(R.color.buddy_beacon_current), banner.colour())
         assertTrue(banner.text(), banner.text().startsWith("Buddy beacon: position sent"))
 
-        beacon("sending", lastSentSecondsAgo = 150)
-        assertEquals(colour(R.color.buddy_beacon_late), banner.colour())
+        for ((secondsAgo, state) in listOf(90L to R.color.buddy_beacon_late, 180L to R.color.buddy_beacon_missing)) {
+            beacon("sending", secondsAgo) // at the edge of the state before; a second later the refresh shows it older
+            Thread.sleep(1_000)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+            assertEquals(colour(state), banner.colour())
+        }
         beacon(null)
         assertFalse(visible.last())
 
