@@ -110,8 +110,8 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
         )
 
         // A rebuild happens only on first fill or when forced. It is forced when the category tree
-        // changes or a slot is tapped. Otherwise only the header and the checked states are
-        // updated.
+        // or the category changes or a slot is tapped, as the default summaries follow them.
+        // Otherwise only the header and the checked states are updated.
         if (typePreferences.isEmpty() || force) {
             rebuildPreferences(statsCategories)
         }
@@ -174,7 +174,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
             return
         }
         viewModel.setCategory(category)
-        refreshStatsWithDefaults()
+        refreshStatsWithDefaults(force = true)
     }
 
     /** Rebuilds the preferences from the provided stats categories. */

@@ -87,7 +87,9 @@ class TrackRecorderStatsTest {
 
     @Test
     fun anotherCategoryIsPickedFromTheHeader() {
-        val (activity, _) = open()
+        val (activity, screen) = open()
+        field(activity, 3).findViewById<View>(R.id.background).performClick()
+        settle(activity)
         activity.findViewById<View>(R.id.selection_button_category).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val picker = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.single()
@@ -96,6 +98,7 @@ class TrackRecorderStatsTest {
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         settle(activity)
         assertEquals(listOf("Duration", "Distance", "Speed", "Average speed", "Ascent"), fields(activity))
+        assertEquals(listOf("Default", null), listOf("average_speed", "descent").map { screen.findPreference<RadioButtonPreference>(it)!!.summary })
     }
 
     @Test
