@@ -32,6 +32,10 @@ class ApiBackend : AutoCloseable {
     @Volatile
     var unavailable = false
 
+    /** While set, requests whose path contains it are answered with 500, as a failing server part would. */
+    @Volatile
+    var failing: String? = null
+
     /** Gives the user [name] the membership [level], as a purchase in the shop would. */
     fun setMembershipLevel(name: String, level: Int) {
         accounts.getValue(name.lowercase()).apply {
@@ -83,6 +87,7 @@ class ApiBackend : AutoCloseable {
         val body = exchange.requestBody.readBytes().decodeToString()
         when {
             unavailable -> send(exchange, 503, "text/plain", "Out of service")
+            failing?.let(path::contains) == true -> send(exchange, 500, "text/plain", "Server error")
             path.matches(Regex("/cms/[^/]+/login")) -> json(exchange, if (token != null) resume(token) else login(form(body)))
             path.matches(Regex("/cms/[^/]+/logout")) -> json(exchange, mapOf("success" to (token != null && sessions.remove(token) != null)))
             path.matches(Regex("/project/[^/]+/community/user")) && account != null && exchange.requestMethod == "DELETE" -> {

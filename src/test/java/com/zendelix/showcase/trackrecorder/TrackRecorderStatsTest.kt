@@ -109,8 +109,8 @@ class TrackRecorderStatsTest {
     }
 
     @Test
-    fun aFailedLoadShowsTheMessage() {
-        backend.unavailable = true
+    fun aFailedLoadShowsTheMessage() = listOf("/category/tree", "/platformdata/trackstats").forEach { request ->
+        backend.failing = request
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createLinkIntent(app, "track_recorder")).setup().get()
         val module = activity.supportFragmentManager.findFragmentById(R.id.module_container) as TrackRecorderStatsModule
         val screen = module.childFragmentManager.findFragmentById(R.id.settings_container) as TrackRecorderStatsPreferenceFragment

@@ -19,7 +19,7 @@ class TrackRecorderViewModel(application: Application) : AndroidViewModel(applic
 
     val categoryTreeFlow: StateFlow<CategoryTree?> = tree
 
-    /** The value groups; null when they could not be loaded. */
+    /** The value groups, loaded after the category tree; null when either could not be loaded. */
     val statsCategoriesFlow: StateFlow<List<TrackStatsCategory>?> = statsCategories
 
     private var currentCategory: CategoryTree? = null
@@ -34,8 +34,8 @@ class TrackRecorderViewModel(application: Application) : AndroidViewModel(applic
         project.categoryTree().async { loaded ->
             if (loaded != null && currentCategory == null) currentCategory = loaded.children.firstOrNull()
             tree.value = loaded
+            if (loaded == null) statsCategories.value = null else project.trackStatsCategories().async { statsCategories.value = it }
         }
-        project.trackStatsCategories().async { statsCategories.value = it }
     }
 
     fun setCategory(category: CategoryTree) {
