@@ -116,5 +116,7 @@ class TrackRecorderStatsTest {
         val screen = module.childFragmentManager.findFragmentById(R.id.settings_container) as TrackRecorderStatsPreferenceFragment
         idleUntil { screen.loadingStateView()!!.state == LoadingStateView.State.ERRONEOUS_MESSAGE }
         assertEquals(app.getString(R.string.unknown_error), screen.loadingStateView()!!.message)
+        // Nothing here reloads, so no reload button is shown.
+        assertEquals(0, ArrayList<View>().also { screen.loadingStateView()!!.findViewsWithText(it, app.getString(R.string.reload), View.FIND_VIEWS_WITH_TEXT) }.size)
     }
 }

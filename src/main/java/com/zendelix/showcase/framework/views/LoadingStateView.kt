@@ -11,8 +11,8 @@ import android.widget.TextView
 import de.alpstein.alpregio.Schwarzwald.R
 
 /**
- * Shows how loading a screen goes: busy, idle, or failed with a reload button; the *_MESSAGE
- * states show [message] too.
+ * Shows how loading a screen goes: busy, idle, or failed with a reload button where a listener
+ * handles it; the *_MESSAGE states show [message] too.
  */
 open class LoadingStateView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
@@ -33,7 +33,7 @@ open class LoadingStateView @JvmOverloads constructor(context: Context, attrs: A
             field = value
             progress.visibility = if (value == State.BUSY) VISIBLE else GONE
             messageView.visibility = if (value == State.ERRONEOUS_MESSAGE || value == State.IDLE_MESSAGE) VISIBLE else GONE
-            reloadButton.visibility = if (value == State.ERRONEOUS || value == State.ERRONEOUS_MESSAGE) VISIBLE else GONE
+            reloadButton.visibility = if ((value == State.ERRONEOUS || value == State.ERRONEOUS_MESSAGE) && reloadButton.hasOnClickListeners()) VISIBLE else GONE
         }
 
     init {
@@ -49,5 +49,6 @@ open class LoadingStateView @JvmOverloads constructor(context: Context, attrs: A
 
     fun setOnReloadClickListener(listener: () -> Unit) {
         reloadButton.setOnClickListener { listener() }
+        state = state // shows the button in a failed state, now that something handles it
     }
 }
