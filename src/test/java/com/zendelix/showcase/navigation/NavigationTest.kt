@@ -93,7 +93,7 @@ class NavigationTest {
         assertNotNull(notification!!.getLargeIcon())
 
         walk(0.5, 5.5)
-        assertEquals(listOf("In 130 m keep straight"), heard())
+        assertEquals(listOf("In 130 m turn right", "Turn right now", "In 130 m keep straight"), heard())
         walk(6.0, 7.5)
         at(7.6)
         assertEquals(listOf("Keep straight", "and then", "follow the path"), heard())
@@ -129,9 +129,11 @@ class NavigationTest {
     }
 
     @Test
-    fun withoutNavigationAccessTheNotificationShowsNoProgress() {
-        startNavigation(paid = false)
+    fun withoutNavigationAccessNothingIsSpokenAndTheNotificationShowsNoProgress() {
+        val tts = startNavigation(paid = false)
         at(0.0)
+        at(1.0, east = 60.0)
+        assertEquals(emptyList<String>(), shadowOf(tts).spokenTextList)
         assertEquals("Track recorder", notification!!.title())
         assertNull(notification!!.extras.getCharSequence(Notification.EXTRA_TEXT))
     }

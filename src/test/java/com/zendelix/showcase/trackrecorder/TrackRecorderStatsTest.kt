@@ -87,7 +87,9 @@ class TrackRecorderStatsTest {
 
     @Test
     fun anotherCategoryIsPickedFromTheHeader() {
-        val (activity, _) = open()
+        val (activity, screen) = open()
+        field(activity, 3).findViewById<View>(R.id.background).performClick()
+        settle(activity)
         activity.findViewById<View>(R.id.selection_button_category).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val picker = activity.supportFragmentManager.fragments.single().childFragmentManager.fragments.single()
@@ -96,6 +98,7 @@ class TrackRecorderStatsTest {
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
         settle(activity)
         assertEquals(listOf("Duration", "Distance", "Speed", "Average speed", "Ascent"), fields(activity))
+        assertEquals(listOf("Default", null), listOf("average_speed", "descent").map { screen.findPreference<RadioButtonPreference>(it)!!.summary })
     }
 
     @Test
@@ -106,12 +109,14 @@ class TrackRecorderStatsTest {
     }
 
     @Test
-    fun aFailedLoadShowsTheMessage() {
-        backend.unavailable = true
+    fun aFailedLoadShowsTheMessage() = listOf("/category/tree", "/platformdata/trackstats").forEach { request ->
+        backend.failing = request
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createLinkIntent(app, "track_recorder")).setup().get()
         val module = activity.supportFragmentManager.findFragmentById(R.id.module_container) as TrackRecorderStatsModule
         val screen = module.childFragmentManager.findFragmentById(R.id.settings_container) as TrackRecorderStatsPreferenceFragment
         idleUntil { screen.loadingStateView()!!.state == LoadingStateView.State.ERRONEOUS_MESSAGE }
         assertEquals(app.getString(R.string.unknown_error), screen.loadingStateView()!!.message)
+        // Nothing here reloads, so no reload button is shown.
+        assertEquals(0, ArrayList<View>().also { screen.loadingStateView()!!.findViewsWithText(it, app.getString(R.string.reload), View.FIND_VIEWS_WITH_TEXT) }.size)
     }
 }
