@@ -22,8 +22,7 @@ class UserLiveData private constructor(application: Application) : MutableLiveDa
 
     fun reload() {
         loaded = true
-        val user = oa.community().user()
-        if (user.activeSession == null) value = null else user.profile().async { value = it }
+        oa.community().user().profile().async { value = it }
     }
 
     companion object {

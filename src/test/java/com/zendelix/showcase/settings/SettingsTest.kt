@@ -114,6 +114,7 @@ class SettingsTest {
         member.findViewById<Button>(R.id.preference_button).performClick()
         member.dialog("logout_dialog").press(DialogInterface.BUTTON_POSITIVE)
         idleUntil { visibleAccountEntries(member) == listOf("Sign in") }
+        assertTrue(member.screen.listView.isShown)
         assertNull(user.activeSession)
     }
 
