@@ -848,6 +848,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
         rootScreens.add(getString(R.string.preference_key_app_general_screen));
         rootScreens.add(getString(R.string.preference_key_app_options));
+        rootScreens.add(getString(R.string.preference_key_app_developer_mode_screen));
         return rootScreens;
     }
 

@@ -156,7 +156,8 @@ class SettingsTest {
         assertEquals(OA.sharedConfiguration!!.apiServer.let { "Approval" to "api-approval.zendelix.com" }, server.summary to hostname.summary)
         assertFalse(hostname.isEnabled)
         assertEquals("Api-Server changed: You should force-restart the application", ShadowToast.getTextOfLatestToast())
-        idleUntil { user.activeSession == null }
+        idleUntil { activity.screen.listView.isShown }
+        assertNull(user.activeSession)
     }
 
     @Test
