@@ -8,8 +8,8 @@ import de.alpstein.alpregio.Schwarzwald.R
 /** This build's version. */
 object VersionInfo {
 
-    private const val VERSION_NAME = "1.0"
-    private const val VERSION_CODE = 1
+    private const val VERSION_NAME = "3.8.5"
+    private const val VERSION_CODE = 2678924
 
     @JvmStatic
     fun getShortVersion(): String = "$VERSION_NAME ($VERSION_CODE)"

@@ -208,11 +208,12 @@ class SettingsTest {
 
         val root = open(R.string.preference_key_root_screen)
         val version = root.pref<Preference>(R.string.preference_key_info_version)
-        assertEquals("1.0 (1)", version.summary)
+        assertEquals(DeviceStatistic.getAllStatistics(app).let { "${it[DeviceStatistic.APP_BUILD_VERSION_NAME]} (${it[DeviceStatistic.APP_BUILD_VERSION_CODE]})" },
+            version.summary)
         version.performClick()
         root.supportFragmentManager.executePendingTransactions()
         root.dialog("version_info_dialog_fragment").press(DialogInterface.BUTTON_NEGATIVE)
-        assertTrue(clipboard.startsWith("Schwarzwald 1.0 (1)\nPackage: de.alpstein.alpregio.Schwarzwald"))
+        assertTrue(clipboard.startsWith("Schwarzwald ${version.summary}\nPackage: de.alpstein.alpregio.Schwarzwald"))
     }
 
     @Test
