@@ -29,7 +29,7 @@ public class FileSource {
     return preferences().getString("resources_cache_path", context.getFilesDir().getAbsolutePath());
   }
 
-  /** Moves the map cache to the writable folder [path]; the callback answers on the main thread. */
+  /** Records the writable folder [path] as the map cache's, moving nothing; the callback answers on the main thread. */
   public static void setResourcesCachePath(String path, ResourcesCachePathChangeCallback callback) {
     Handler main = new Handler(Looper.getMainLooper());
     File folder = new File(path);

@@ -1,4 +1,4 @@
 package com.zendelix.sdk.logging
 
-/** Writes to each of [loggers]. */
+/** Holds [loggers]; it writes nothing itself. */
 class StackedLogger(val loggers: List<Logger>) : Logger()

@@ -20,13 +20,14 @@ import com.zendelix.forgetLibrarySingletons
 import com.zendelix.idleUntil
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.OAX
+import com.zendelix.sdk.api.sync.RepositoryManager
 import com.zendelix.sdk.api.util.DeviceStatistic
 import com.zendelix.sdk.logging.FileLogger
 import com.zendelix.sdk.objects.ooi.TranslationPreference
 import com.zendelix.showcase.AppIntents
 import com.zendelix.showcase.MainActivity
-import com.zendelix.showcase.OAApplication
 import com.zendelix.showcase.community.mypage.MyPageFragment
+import com.zendelix.showcase.framework.Log
 import com.zendelix.showcase.framework.dialog.AlertDialogFragment
 import com.zendelix.showcase.livedata.UserLiveData
 import com.zendelix.showcase.modules.ConnectedAccountsScreen
@@ -175,20 +176,26 @@ class SettingsTest {
     }
 
     @Test
-    fun logsAreSharedOneOrManyAndDeleted() {
+    fun theLogIsWrittenFromItsPrioritySharedOneOrManyAndDeleted() {
         developerMode()
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.preference_key_app_developer_write_log), true).commit()
-        (app as OAApplication).onCreate()
-        val folder = File(app.filesDir, "logs").apply { mkdirs() }
-        listOf("a.txt", "b.txt", "c.bin").forEach { File(folder, it).writeText("log") }
         val activity = open(R.string.preference_key_app_developer_mode_screen)
+        activity.pref<Preference>(R.string.preference_key_app_developer_write_log).performClick()
+        activity.pref<ListPreference>(R.string.preference_key_app_developer_log_priority).value = "Warn"
+        Log.d("Test", "dropped")
+        Log.e("Test", "kept")
         val send = activity.pref<Preference>(R.string.preference_key_app_developer_send_log)
+        send.performClick()
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("text/plain", shared.type)
+        assertEquals("Test: kept\n", app.contentResolver.openInputStream(shared.getParcelableExtra(Intent.EXTRA_STREAM)!!)!!.reader().readText())
 
+        val folder = FileLogger.getLogFolder(app)!!
+        listOf("a.txt", "c.bin").forEach { File(folder, it).writeText("log") }
         send.performClick()
         assertEquals(Intent.ACTION_SEND_MULTIPLE, shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-        File(folder, "b.txt").delete()
-        send.performClick()
-        assertEquals("text/plain", shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
+        RepositoryManager.instance(app).set(RepositoryManager.BoolSyncSetting.WRITE_SYNC_LOG_TO_FILE, true)
+        open(R.string.preference_key_app_general_screen).pref<Preference>(R.string.preference_key_app_general_show_sync_debug).performClick()
+        assertEquals("There is no sync log available yet. Please start syncing...", ShadowToast.getTextOfLatestToast())
 
         activity.pref<Preference>(R.string.preference_key_app_developer_delete_log).performClick()
         assertEquals(listOf("c.bin"), folder.list()!!.toList())
