@@ -18,12 +18,7 @@ public class ImageSnippet extends OoiSnippet {
    */
   public enum Relation {
     @JsonProperty("isBackground")
-    IS_BACKGROUND("isBackground");
-    public final String mRawValue;
-
-    Relation(String rawValue) {
-      mRawValue = rawValue;
-    }
+    IS_BACKGROUND
   }
 
   /**
@@ -48,19 +43,9 @@ public class ImageSnippet extends OoiSnippet {
     }
   }
 
-  private final OoiType mType;
   private final List<Relation> mRelations;
   private final VideoInfo mVideoInfo;
   private final String mAuthor;
-
-  /**
-   * The type of this OOI.
-   *
-   * @return type
-   */
-  public OoiType getType() {
-    return mType;
-  }
 
   /**
    * Who made the image.
@@ -96,7 +81,6 @@ public class ImageSnippet extends OoiSnippet {
   public abstract static class ImageBaseBuilder<B extends ImageBaseBuilder<B, T>, T extends ImageSnippet>
       extends BaseBuilder<B, T> {
 
-    private OoiType mType;
     private List<Relation> mRelations;
     private VideoInfo mVideoInfo;
     private String mAuthor;
@@ -107,15 +91,15 @@ public class ImageSnippet extends OoiSnippet {
     public ImageBaseBuilder(ImageSnippet original) {
       super(original);
 
-      mType = original.mType;
       mRelations = original.mRelations;
       mVideoInfo = original.mVideoInfo;
       mAuthor = original.mAuthor;
     }
 
-    @JsonProperty("type")
+    /**
+     * Takes the OOI type, which an image snippet does not keep.
+     */
     public B type(OoiType type) {
-      mType = type;
       return self();
     }
 
@@ -162,7 +146,6 @@ public class ImageSnippet extends OoiSnippet {
   protected ImageSnippet(ImageBaseBuilder<?, ?> builder) {
     super(builder);
 
-    mType = builder.mType;
     mRelations = CollectionUtils.safeCopy(builder.mRelations);
     mVideoInfo = builder.mVideoInfo;
     mAuthor = builder.mAuthor;

@@ -11,20 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A recorded track: its title, texts, images and coordinates.
+ * A recorded track: its texts, images and coordinates.
  */
 @JsonDeserialize(builder = Track.Builder.class)
 public class Track extends IdObject implements OoiDetailed {
 
-  private final String mTitle;
   private final List<Image> mImages;
   private final Texts mTexts;
   private final List<CoordinatesItem> mCoordinates;
   private final boolean mIsWinter;
-
-  public String getTitle() {
-    return mTitle;
-  }
 
   @Override
   public List<Image> getImages() {
@@ -63,7 +58,6 @@ public class Track extends IdObject implements OoiDetailed {
 
   public static final class Builder extends BaseBuilder<Builder, Track> implements OoiDetailedBuilder<Builder, Track> {
 
-    private String mTitle;
     private List<Image> mImages = new ArrayList<>();
     private Texts mTexts;
     private List<CoordinatesItem> mCoordinates;
@@ -74,17 +68,10 @@ public class Track extends IdObject implements OoiDetailed {
 
     public Builder(Track original) {
       super(original);
-      mTitle = original.mTitle;
       mImages = new ArrayList<>(original.mImages);
       mTexts = original.mTexts;
       mCoordinates = original.mCoordinates;
       mIsWinter = original.mIsWinter;
-    }
-
-    @JsonProperty("title")
-    public Builder title(String title) {
-      mTitle = title;
-      return self();
     }
 
     @Override
@@ -148,7 +135,6 @@ public class Track extends IdObject implements OoiDetailed {
 
   private Track(Builder builder) {
     super(builder);
-    mTitle = builder.mTitle;
     mImages = CollectionUtils.safeCopy(builder.mImages);
     mTexts = builder.mTexts;
     mCoordinates = CollectionUtils.safeCopy(builder.mCoordinates);

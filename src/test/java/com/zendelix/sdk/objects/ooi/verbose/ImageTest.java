@@ -30,7 +30,6 @@ public class ImageTest {
         + "'relations':['isBackground'],'videoInfo':{'youtubeId':'yt'}}", Image.class);
     Image copy = image.newBuilder().downloadUrl("v").build();
     assertEquals("i1", copy.getId());
-    assertEquals(OoiType.IMAGE, copy.getType());
     assertSame(image.getTexts(), copy.getTexts());
     assertEquals(2, copy.getCoordinates().size());
     assertTrue(copy.hasRelation(Relation.IS_BACKGROUND));
@@ -63,7 +62,6 @@ public class ImageTest {
     ImageSnippet snippet = image.asSnippet();
     assertNotSame(image, snippet);
     assertFalse(snippet instanceof Image);
-    assertEquals(OoiType.TASK, snippet.getType());
     Image back = new Image.Builder(snippet).build();
     assertEquals("i1", back.getId());
     assertNull(back.getDownloadUrl());
