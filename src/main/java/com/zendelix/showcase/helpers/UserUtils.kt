@@ -7,6 +7,7 @@ import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
+import com.zendelix.showcase.framework.utils.MembershipUtils
 
 object UserUtils {
 
@@ -43,5 +44,5 @@ object UserUtils {
     fun displayName(user: User): String? = user.displayName
 
     @JvmStatic
-    fun isProPlus(membership: User.Membership): Boolean = membership.isProUser && membership.level >= PRO_PLUS_LEVEL
+    fun isProPlus(membership: User.Membership): Boolean = MembershipUtils.hasProAccess(membership) && membership.level >= PRO_PLUS_LEVEL
 }
