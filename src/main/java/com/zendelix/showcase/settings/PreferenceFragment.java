@@ -630,8 +630,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                 .findPreference(getString(R.string.preference_key_app_developer_send_log));
 
         if (developerLogSwitch != null) {
-            // The first enabled state comes from the app-wide write-log setting rather than the
-            // checkbox's own checked state. Later toggles use the new checkbox value.
+            // The first enabled state comes from the app-wide write-log setting, which the
+            // checkbox sets. Later toggles use the new checkbox value.
             boolean writeLog = DeveloperSettings.isLogWritingEnabled();
             if (developerLogPriority != null) {
                 developerLogPriority.setEnabled(writeLog);

@@ -275,8 +275,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         final ListPreference logPriorityPref = (ListPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_log_priority));
         final Preference sendLogPref = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_send_log));
         if (writeLogPref != null) {
-            // The dependent entries start from the real log writing state, not from the checkbox
-            // value.
+            // The dependent entries start from the log writing state, which follows the checkbox.
             final boolean enabled = DeveloperSettings.isLogWritingEnabled();
 
             if (logPriorityPref != null) {
