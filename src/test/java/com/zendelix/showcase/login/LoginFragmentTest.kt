@@ -16,7 +16,6 @@ import com.zendelix.sdk.objects.ooi.TranslationPreference
 import de.alpstein.alpregio.Schwarzwald.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,6 +77,6 @@ class LoginFragmentTest {
         idleUntil { host.result != null }
         assertTrue(host.result!!.isSuccess)
         viewModel.reloadUser()
-        assertNull(viewModel.getUser().value)
+        idleUntil { viewModel.getUser().value == null }
     }
 }
