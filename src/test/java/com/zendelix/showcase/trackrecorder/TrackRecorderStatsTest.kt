@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceCategory
 import com.zendelix.backend.ApiBackend
 import com.zendelix.forgetLibrarySingletons
@@ -11,6 +12,7 @@ import com.zendelix.idleUntil
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.showcase.IntentFactory
 import com.zendelix.showcase.MainActivity
+import com.zendelix.showcase.architecture.viewmodel.TrackRecorderViewModel
 import com.zendelix.showcase.framework.views.LoadingStateView
 import com.zendelix.showcase.settings.RadioButtonPreference
 import de.alpstein.alpregio.Schwarzwald.R
@@ -40,7 +42,9 @@ class TrackRecorderStatsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, IntentFactory.createLinkIntent(app, "track_recorder")).setup().get()
         val module = activity.supportFragmentManager.findFragmentById(R.id.module_container) as TrackRecorderStatsModule
         val screen = module.childFragmentManager.findFragmentById(R.id.settings_container) as TrackRecorderStatsPreferenceFragment
-        idleUntil { screen.preferenceScreen.preferenceCount > 0 && fields(activity).first() != "-" }
+        val values = ViewModelProvider(screen)[TrackRecorderViewModel::class.java].statsCategoriesFlow
+        idleUntil { values.value?.isNotEmpty() == true && screen.preferenceScreen.preferenceCount > 0 && fields(activity).first() != "-" }
+        shadowOf(Looper.getMainLooper()).idle()
         return activity to screen
     }
 
