@@ -20,6 +20,19 @@ open class ModuleFragment : BaseFragment() {
 
     fun navigation() = Navigation()
 
+    private var barTitle: CharSequence? = null
+
+    /** Titles the bar while the module shows; leaving the module gives the bar back its title. */
+    fun showTitle(title: CharSequence) {
+        barTitle = activity?.title
+        activity?.title = title
+    }
+
+    override fun onPause() {
+        barTitle?.let { activity?.title = it }
+        super.onPause()
+    }
+
     /** What observes the module's views: it ends with them. */
     fun lifecycleOwner(): LifecycleOwner = viewLifecycleOwner
 

@@ -13,7 +13,6 @@ import com.zendelix.showcase.framework.ModuleFragment
 open class WebViewModuleFragment : ModuleFragment() {
 
     private var webView: WebView? = null
-    private var previousTitle: CharSequence? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = WebView(requireContext())
@@ -27,16 +26,7 @@ open class WebViewModuleFragment : ModuleFragment() {
 
     override fun onResume() {
         super.onResume()
-        arguments?.getString("module_title")?.let {
-            previousTitle = activity?.title
-            activity?.title = it
-        }
-    }
-
-    /** Leaving the page gives the bar back its title. */
-    override fun onPause() {
-        previousTitle?.let { activity?.title = it }
-        super.onPause()
+        arguments?.getString("module_title")?.let(::showTitle)
     }
 
     override fun onDestroyView() {

@@ -48,8 +48,8 @@ class SettingsHost : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStar
 
     override fun onResume() {
         super.onResume()
-        activity?.title = arguments?.getString(ARG_TITLE) ?: (screen as? PreferenceFragmentCompat)?.preferenceScreen?.title
-            ?: getString(R.string.settings)
+        showTitle(arguments?.getString(ARG_TITLE) ?: (screen as? PreferenceFragmentCompat)?.preferenceScreen?.title
+            ?: getString(R.string.settings))
     }
 
     /**

@@ -134,6 +134,7 @@ class MyPageTest {
         assertEquals("Membership", activity.title)
         activity.close()
         activity.supportFragmentManager.executePendingTransactions()
+        assertEquals(activity.getString(R.string.app_name), activity.title)
         click(activity.section<MyContentAdditionalButtonsCardSection>(), "My downloads")
         activity.supportFragmentManager.executePendingTransactions()
         assertTrue(activity.supportFragmentManager.fragments.single() is OfflineStorageScreen)
