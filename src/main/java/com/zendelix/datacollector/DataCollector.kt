@@ -11,8 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Collects the device's GPS locations and tells its listeners each location, when the GPS signal
- * goes missing (no fix for a while, or GPS switched off) and comes back, when the speed crosses
- * the low-speed threshold, and its own state.
+ * goes missing (no fix for a while, or GPS switched off) and comes back, and its own state.
  */
 class DataCollector(context: Context) : LocationListener {
 
@@ -31,7 +30,6 @@ class DataCollector(context: Context) : LocationListener {
     private val listeners = CopyOnWriteArrayList<Listener>()
     private val signalTimeout = Runnable { reportSignal(missing = true) }
     private var signalMissing = false
-    private var lowSpeed: Boolean? = null
 
     var state = State.STOPPED
         private set
@@ -63,11 +61,6 @@ class DataCollector(context: Context) : LocationListener {
         listeners.forEach {
             it.onLocationsUpdated(listOf(location))
             it.onDataUpdated(DataCollectorBundle(location))
-        }
-        if (location.hasSpeed()) {
-            val low = location.speed < LOW_SPEED
-            if (lowSpeed != null && low != lowSpeed) listeners.forEach { it.onTrackingThresholdCrossed(low) }
-            lowSpeed = low
         }
     }
 
@@ -105,6 +98,5 @@ class DataCollector(context: Context) : LocationListener {
     private companion object {
         const val UPDATE_MILLIS = 1000L
         const val SIGNAL_TIMEOUT_MILLIS = 30_000L
-        const val LOW_SPEED = 1f
     }
 }

@@ -1,6 +1,7 @@
 package com.zendelix.navigation
 
 import android.location.Location
+import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.ApiLocation
 
 fun ApiLocation.asLocation(): Location = Location("").also { location ->
@@ -21,4 +22,4 @@ fun Location.copy(latitude: Double, longitude: Double, altitude: Double?): Locat
 /**
  * The bearing (degrees east of true north) in the range [-180, 180].
  */
-fun Location.getTrueNorthBearing(): Float = if (bearing > 180f) bearing - 360f else bearing
+fun Location.getTrueNorthBearing(): Float = RouteMatching.trueNorthBearing(bearing)

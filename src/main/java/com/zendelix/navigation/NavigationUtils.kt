@@ -3,7 +3,9 @@ package com.zendelix.navigation
 import android.content.Context
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
+import com.zendelix.navigation.matching.RouteMatching
 import com.zendelix.sdk.objects.geojson.GeoJsonFeatureCollection
+import com.zendelix.units.UnitConversions
 import com.zendelix.units.UnitFormatter
 import com.zendelix.units.UnitSystem
 import de.alpstein.alpregio.Schwarzwald.R as AppR
@@ -40,7 +42,7 @@ object NavigationUtils {
 
     /** Where the route lies for an [angle] in degrees from the heading: ahead, right, behind or left. */
     fun getMetaTextKeyFromAngle(angle: Float): MetaTextKey {
-        val normalized = ((angle % 360f) + 540f) % 360f - 180f
+        val normalized = RouteMatching.trueNorthBearing(angle % 360f)
         return when {
             normalized in -45f..45f -> MetaTextKey.ROUTE_AHEAD
             normalized in 45f..135f -> MetaTextKey.ROUTE_RIGHT
@@ -51,7 +53,7 @@ object NavigationUtils {
 
     /** [meters] in the user's units, rounded to [roundTo] of the small unit (metres or feet). */
     fun formatDistance(formatter: UnitFormatter, meters: Double, roundTo: Double = 1.0): String {
-        val (small, large, perLarge) = if (formatter.unitSystem == UnitSystem.IMPERIAL) Triple(meters * FEET_PER_METER, "ft", FEET_PER_MILE) else Triple(meters, "m", 1000.0)
+        val (small, large, perLarge) = if (formatter.unitSystem == UnitSystem.IMPERIAL) Triple(UnitConversions.getInstance().metersToFeet(meters), formatter.unitLabel.symbol, FEET_PER_MILE) else Triple(meters, formatter.unitLabel.symbol, 1000.0)
         return if (small < perLarge) {
             "${((small / roundTo).roundToInt() * roundTo).roundToInt()} $large"
         } else {
@@ -81,7 +83,6 @@ object NavigationUtils {
 
     fun shouldFlipSign(sign: RouteCourse.Sign?): Boolean = sign?.type == "right"
 
-    private const val FEET_PER_METER = 3.28084
     private const val FEET_PER_MILE = 5280.0
     private const val DISTANCE_ROUNDING = 10.0
 }

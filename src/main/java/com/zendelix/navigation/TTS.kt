@@ -33,7 +33,9 @@ class TTS(private val context: Context) : TextToSpeech.OnInitListener {
 
     fun speak(@StringRes resId: Int) = speak(context.getString(resId))
 
-    fun speak(text: CharSequence) {
+    /** Says [text]; nothing for null. */
+    fun speak(text: CharSequence?) {
+        if (text == null) return
         if (ready) say(text) else if (textToSpeech != null) pending += text
     }
 

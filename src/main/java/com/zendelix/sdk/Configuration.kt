@@ -8,10 +8,10 @@ import java.util.Locale
 /**
  * The SDK's settings: which API server it talks to, in which locale, and through which delegate.
  */
-class Configuration @JvmOverloads constructor(
-    val apiServer: ApiServer,
-    val locale: Locale? = Locale.getDefault(),
-) {
+class Configuration(val apiServer: ApiServer) {
+
+    val locale: Locale? = Locale.getDefault()
+
     /**
      * Performs the SDK's requests: white-listed project requests are rewritten to the CMS API, and
      * all go out through OkHttp. [OA.setup] hands it the SDK instance.

@@ -115,9 +115,10 @@ class UserModule internal constructor(private val oa: OAX) {
             token?.let { header("Authorization", "Bearer $it") }
         }.also { if (it.isSuccess) activeSession = it.session }
 
-    private fun Request.Builder.authorize(session: Session) = header("Authorization", "Bearer ${session.token}")
-
     private companion object {
         const val KEY_SESSION = "session"
     }
 }
+
+/** Sends the request as the user of [session]. */
+internal fun Request.Builder.authorize(session: Session) = header("Authorization", "Bearer ${session.token}")

@@ -28,7 +28,7 @@ class ProjectModule internal constructor(private val oa: OAX) {
     fun mapConfiguration(cachingOptions: CachingOptions): ApiRequest<MapConfiguration> = ApiRequest(oa) { handler ->
         val session = oa.community().user().activeSession
         oa.fetch(handler, MapConfiguration::class.java, "config/map", cachingOptions) {
-            session?.let { header("Authorization", "Bearer ${it.token}") }
+            session?.let { authorize(it) }
         }
     }
 

@@ -352,7 +352,7 @@ class RouteAnnouncer(val context: Context) :
 
         val speech = crossing.crossing.announcement.speech ?: return
 
-        speech.atCrossing?.let { tts.speak(it) }
+        tts.speak(speech.atCrossing)
 
         val afterCrossing = speech.afterCrossing
         if (afterCrossing != null) {

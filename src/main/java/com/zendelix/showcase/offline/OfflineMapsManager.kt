@@ -1,7 +1,6 @@
 package com.zendelix.showcase.offline
 
 import android.app.Application
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.zendelix.showcase.map.data.UserMaps
@@ -15,7 +14,7 @@ object OfflineMapsManager {
     @JvmStatic
     fun update(application: Application, userMaps: UserMaps, lastKnownUserLevel: Int, currentUserLevel: Int, onDone: () -> Unit) {
         if (lastKnownUserLevel != currentUserLevel) {
-            val packs = application.getSharedPreferences("offline_${OfflineContent.Type.MAP.name.lowercase()}", Context.MODE_PRIVATE)
+            val packs = OfflineContent.store(application, OfflineContent.Type.MAP)
             val maps = userMaps.maps.map { it.name }.toSet()
             packs.edit().apply { packs.all.keys.filter { it.substringBefore('/') !in maps }.forEach(::remove) }.apply()
         }

@@ -884,7 +884,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     public final BaseFragment.Callbacks getFragmentCallbacks() {
-        // The parent must be a SettingsFragment or null. Any other parent type throws
+        // The parent must be a SettingsHost or null. Any other parent type throws
         // ClassCastException here.
         BaseFragment parent = (SettingsHost) getCallbackFragment();
         if (parent != null) {

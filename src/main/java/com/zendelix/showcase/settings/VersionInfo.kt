@@ -1,8 +1,7 @@
 package com.zendelix.showcase.settings
 
 import android.content.Context
-import android.os.Build
-import com.zendelix.sdk.OA
+import com.zendelix.sdk.api.util.DeviceStatistic.*
 import de.alpstein.alpregio.Schwarzwald.R
 
 /** This build's version. */
@@ -16,11 +15,7 @@ object VersionInfo {
 
     /** The version with what it runs on, one fact a line. */
     @JvmStatic
-    fun getDetails(context: Context): String = listOf(
-        context.getString(R.string.app_name) + " " + getShortVersion(),
-        "Package: " + context.packageName,
-        "API server: " + (OA.sharedConfiguration?.apiServer?.value ?: "-"),
-        "Android: " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
-        "Device: " + Build.MANUFACTURER + " " + Build.MODEL,
-    ).joinToString("\n")
+    fun getDetails(context: Context): String = (listOf(context.getString(R.string.app_name) + " " + getShortVersion()) +
+        listOf(APP_PACKAGE_NAME, API_HOSTNAME, ANDROID_RELEASE_NAME, ANDROID_API_LEVEL, DEVICE_MANUFACTURER, DEVICE_MODEL)
+            .map { it.getDescription() + ": " + (it.getStatistic(context) ?: "-") }).joinToString("\n")
 }

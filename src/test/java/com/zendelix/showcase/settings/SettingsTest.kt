@@ -220,7 +220,7 @@ class SettingsTest {
         version.performClick()
         root.supportFragmentManager.executePendingTransactions()
         root.dialog("version_info_dialog_fragment").press(DialogInterface.BUTTON_NEGATIVE)
-        assertTrue(clipboard.startsWith("Schwarzwald ${version.summary}\nPackage: de.alpstein.alpregio.Schwarzwald"))
+        assertTrue(clipboard.startsWith("Schwarzwald ${version.summary}\nPackage name: de.alpstein.alpregio.Schwarzwald"))
     }
 
     @Test

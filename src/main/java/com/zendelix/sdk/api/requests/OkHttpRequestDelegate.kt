@@ -14,7 +14,9 @@ import okhttp3.Request
  * The [RequestDelegate] that performs requests with OkHttp, and keeps the answers to GET requests
  * for the caching options of later ones.
  */
-internal class OkHttpRequestDelegate(private val client: OkHttpClient = OkHttpClient()) : RequestDelegate {
+internal class OkHttpRequestDelegate : RequestDelegate {
+
+    private val client = OkHttpClient()
 
     private class Cached(val body: ByteArray, val atMillis: Long)
 

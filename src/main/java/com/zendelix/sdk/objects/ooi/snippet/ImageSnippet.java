@@ -125,7 +125,6 @@ public class ImageSnippet extends OoiSnippet {
   public static final class Builder extends ImageBaseBuilder<Builder, ImageSnippet> {
 
     public Builder() {
-      type(OoiType.IMAGE);
     }
 
     public Builder(ImageSnippet original) {
@@ -149,10 +148,5 @@ public class ImageSnippet extends OoiSnippet {
     mRelations = CollectionUtils.safeCopy(builder.mRelations);
     mVideoInfo = builder.mVideoInfo;
     mAuthor = builder.mAuthor;
-  }
-
-  @Override
-  public ImageBaseBuilder<?, ?> newBuilder() {
-    return new Builder(this);
   }
 }
