@@ -1,11 +1,14 @@
 package com.zendelix.showcase
 
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.zendelix.backend.ApiBackend
 import com.zendelix.sdk.OAX
+import com.zendelix.showcase.content.imagegallery.ImagePickerSheet
 import com.zendelix.showcase.framework.ModuleFragment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,7 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Modifier
+import java.time.Duration
 
 /**
  * README's start (not a test): starts the API stand-in, points the app at it, launches the app
@@ -33,9 +39,12 @@ import java.lang.reflect.Modifier
  * touch at the middle of the view with the text, as a finger would give it), `type:<text>` (into
  * the focused field, else the first empty one), `back`.
  * -Dmodule names the module to open. -Dscreen names a screen's class that no route opens, shown
- * as its missing caller would (a dialog fragment as a dialog, any other over the module): made by
- * its static `create` or `newInstance` where it has one, given the values of -Dargs
- * (`key=value,...`) in order as its parameters after the `OAX`, else with them as its arguments.
+ * as its missing caller would (a dialog fragment as a dialog of [Caller], any other over the
+ * module): made by its static `create` or `newInstance` where it has one, given the values of
+ * -Dargs (`key=value,...`) in order as its parameters after the `OAX`, else with them as its
+ * arguments. -Ddebuggable runs the app as a debuggable build, as a developer's build would be.
+ * After each step the services the app started run, as the device runs them, and it prints the
+ * toast that showed and each activity the app started.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -43,12 +52,13 @@ class Start {
     @Test
     fun start() = ApiBackend().use { backend ->
         backend.connect(RuntimeEnvironment.getApplication())
+        if (System.getProperty("debuggable") != null) RuntimeEnvironment.getApplication().applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("module")?.let { intent.putExtra(MainActivity.EXTRA_MODULE, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         System.getProperty("screen")?.let { name ->
             when (val screen = screen(name, activity)) {
-                is DialogFragment -> screen.show(activity.supportFragmentManager, name)
+                is DialogFragment -> screen.show(Caller().also { activity.supportFragmentManager.beginTransaction().add(it, null).commitNow() }.childFragmentManager, name)
                 else -> activity.showModule(screen as ModuleFragment)
             }
         }
@@ -63,9 +73,21 @@ class Start {
                 step.startsWith("type:") -> (views(root).filterIsInstance<EditText>().let { fields -> fields.firstOrNull { it.hasFocus() } ?: fields.first { it.text.isEmpty() } }).setText(step.substring(5))
                 else -> println("unknown step: $step")
             }
+            val application = shadowOf(RuntimeEnvironment.getApplication())
+            generateSequence { application.nextStartedService }.forEach {
+                Robolectric.buildService(Class.forName(it.component!!.className).asSubclass(Service::class.java), it).create().startCommand(0, 1)
+            }
             settle()
             show(activity, step)
         }
+    }
+
+    /** The missing caller of a dialog screen, its parent: the image picker's asks for photos from the device. */
+    class Caller : Fragment(), ImagePickerSheet.ImagePickerListener {
+        override fun onTakePhotoRequested(dialog: ImagePickerSheet) = startActivity(Intent(MediaStore.ACTION_IMAGE_CAPTURE))
+        override fun onChoosePhotoRequested(dialog: ImagePickerSheet) =
+            startActivity(Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true))
+        override fun onAddSelectedRequested(dialog: ImagePickerSheet, selected: List<String>) = println("  -- images added: $selected")
     }
 
     private fun screen(name: String, activity: FragmentActivity): Fragment {
@@ -90,7 +112,10 @@ class Start {
         else -> type.kotlin.javaObjectType.getMethod("valueOf", String::class.java).invoke(null, value)
     }
 
-    /** A finger's tap at the middle of [view], given to the window of [root], with the view scrolled into sight. */
+    /**
+     * A finger's tap at the middle of [view], given to the window of [root], with the view scrolled
+     * into sight; then the time of a tap passes, as a list item clicks only after its pressed state.
+     */
     private fun tap(root: View, view: View) {
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         shadowOf(Looper.getMainLooper()).idle()
@@ -99,6 +124,7 @@ class Start {
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             root.dispatchTouchEvent(MotionEvent.obtain(time, time, action, location[0] + view.width / 2f, location[1] + view.height / 2f, 0))
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     /**
@@ -134,5 +160,19 @@ class Start {
                 println("  ${it.javaClass.simpleName}${id?.let { name -> " #$name" } ?: ""} ${(it as? TextView)?.text?.let { text -> "\"$text\"" } ?: ""}")
             }
         }
+        if (ShadowToast.shownToastCount() > toasts) println("  -- toast \"${ShadowToast.getTextOfLatestToast()}\"")
+        toasts = ShadowToast.shownToastCount()
+        val application = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { application.nextStartedActivity }.forEach { started ->
+            println("  -- started ${describe(started)}")
+            started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { println("     choosing ${describe(it)}") }
+        }
     }
+
+    private var toasts = 0
+
+    /** What the device opens [intent] by: its action, type and data, its class when it names one, and the streams it hands on. */
+    private fun describe(intent: Intent): String =
+        listOfNotNull(intent.action, intent.type, intent.data, intent.component?.className,
+            @Suppress("DEPRECATION") intent.extras?.get(Intent.EXTRA_STREAM)?.let { "streams $it" }).joinToString(" ")
 }
