@@ -73,7 +73,6 @@ class Start {
                 step.startsWith("type:") -> (views(root).filterIsInstance<EditText>().let { fields -> fields.firstOrNull { it.hasFocus() } ?: fields.first { it.text.isEmpty() } }).setText(step.substring(5))
                 else -> println("unknown step: $step")
             }
-            val application = shadowOf(RuntimeEnvironment.getApplication())
             generateSequence { application.nextStartedService }.forEach {
                 Robolectric.buildService(Class.forName(it.component!!.className).asSubclass(Service::class.java), it).create().startCommand(0, 1)
             }
@@ -162,7 +161,6 @@ class Start {
         }
         if (ShadowToast.shownToastCount() > toasts) println("  -- toast \"${ShadowToast.getTextOfLatestToast()}\"")
         toasts = ShadowToast.shownToastCount()
-        val application = shadowOf(RuntimeEnvironment.getApplication())
         generateSequence { application.nextStartedActivity }.forEach { started ->
             println("  -- started ${describe(started)}")
             started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { println("     choosing ${describe(it)}") }
@@ -170,6 +168,9 @@ class Start {
     }
 
     private var toasts = 0
+
+    /** The app as Robolectric records it: the services and activities it started. */
+    private val application get() = shadowOf(RuntimeEnvironment.getApplication())
 
     /** What the device opens [intent] by: its action, type and data, its class when it names one, and the streams it hands on. */
     private fun describe(intent: Intent): String =
