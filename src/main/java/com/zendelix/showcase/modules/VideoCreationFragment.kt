@@ -118,7 +118,7 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
                 musicSelection?.setEnabled(true)
                 oneMinuteSwitch?.setEnabled(true)
                 publishToYoutubeSwitch?.setEnabled(true)
-                publishToYoutubeSwitch?.isSelected = false
+                publishToYoutubeSwitch?.isChecked = false
                 (viewHolder.find(R.id.text_video_settings) as TextView).setTextColor(
                     ContextCompat.getColor(
                         requireContext(), NavigationR.color.customer_colors__group_b

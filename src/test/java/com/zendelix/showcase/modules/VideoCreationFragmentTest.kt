@@ -99,6 +99,7 @@ class VideoCreationFragmentTest {
         screen.view<View>(R.id.button_create).performClick()
         val dialog = screen.dialog()
         assertEquals("ridges", backend.flightVideoRequests.last()["music"].asText())
+        assertFalse(backend.flightVideoRequests.last()["publishToYoutube"].asBoolean())
         assertEquals(app.getString(R.string.flightVideo_created1), (dialog.dialog as AlertDialog).findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         (dialog.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
