@@ -112,6 +112,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         copyrightIndex: Int
     ) {
         this.glideRequests = glideRequests
+        this.ooiType = ooiType
+        this.ooiId = ooiId
 
         // Without an imageId the whole view is hidden and neither the pager nor the parent is
         // bound, but glideRequests is still kept for later page changes.

@@ -173,6 +173,7 @@ class ImageGalleryTest {
         assertEquals(1 to View.INVISIBLE, pager.currentItem to credit.visibility)
         pager.currentItem = 0
         assertEquals(View.VISIBLE to "Photo: Anna", credit.visibility to credit.text.toString())
+        assertEquals("tour:a", slider.findViewById<View>(R.id.primary_image).transitionName)
         pager.currentItem = 2
         assertEquals(View.INVISIBLE, credit.visibility)
         pager.currentItem = 0

@@ -138,7 +138,7 @@ public class ConnectedAccount extends IdObject {
 
     @JsonProperty("isConnected")
     public Builder isConnected(Boolean isConnected) {
-      mIsConnected = isConnected;
+      mIsConnected = Boolean.TRUE.equals(isConnected);
       return self();
     }
 

@@ -130,10 +130,11 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         durationInputTextView.paintFlags = durationInputTextView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
         durationInputTextView.setOnClickListener { durationClickListener(summary) }
-        resetMinAltitudeButton.setOnClickListener { updateElevation(InputField.MIN_ALTITUDE, null) }
-        resetMaxAltitudeButton.setOnClickListener { updateElevation(InputField.MAX_ALTITUDE, null) }
-        resetAscentButton.setOnClickListener { updateElevation(InputField.ASCENT, null) }
-        resetDescentButton.setOnClickListener { updateElevation(InputField.DESCENT, null) }
+        // A reset takes the focus from its field, so that the re-render shows the reset value.
+        resetMinAltitudeButton.setOnClickListener { minAltitudeEditText.clearFocus(); updateElevation(InputField.MIN_ALTITUDE, null) }
+        resetMaxAltitudeButton.setOnClickListener { maxAltitudeEditText.clearFocus(); updateElevation(InputField.MAX_ALTITUDE, null) }
+        resetAscentButton.setOnClickListener { ascentEditText.clearFocus(); updateElevation(InputField.ASCENT, null) }
+        resetDescentButton.setOnClickListener { descentEditText.clearFocus(); updateElevation(InputField.DESCENT, null) }
 
         attachWatchers()
     }

@@ -197,5 +197,9 @@ class MyPageTest {
         click(activityCard, "Contributions")
         click(account, "My payments")
         assertEquals(listOf(MyPageAction.OPEN_COMMENTS, MyPageAction.OPEN_MEMBERSHIP_PAGE), actions)
+        // Signed out, then in again on the same views.
+        activityCard.bound(null).bound(user(""))
+        account.bound(null).bound(user(""))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE), listOf(activityCard.visibility, account.visibility))
     }
 }

@@ -98,11 +98,13 @@ class CustomViewsTest {
         assertEquals("1:30 h", editor.stats.findViewById<TextView>(R.id.calculated_duration).text.toString())
         assertTrue(editor.stats.findViewById<RadioButton>(R.id.radio_button_calculated).isChecked)
 
+        assertTrue(editor.field(R.id.ascent_input).requestFocus())
         editor.field(R.id.ascent_input).setText("350")
         val edited = editor.edits.last().metrics!!.elevation!!
         assertEquals(listOf(350, 280, 500, 800), listOf(edited.ascent, edited.descent, edited.minAltitude, edited.maxAltitude))
         editor.stats.findViewById<ImageButton>(R.id.reset_ascent).performClick()
         assertEquals(300, editor.edits.last().metrics!!.elevation!!.ascent)
+        assertEquals("300", editor.field(R.id.ascent_input).text.toString())
 
         editor.stats.findViewById<TextView>(R.id.duration_input).performClick()
         shadowOf(Looper.getMainLooper()).idle()

@@ -50,14 +50,14 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             return
         }
 
+        visibility = View.VISIBLE
+
         // Later binds with a user keep the existing buttons, so pro state and purchase count are
         // read only on the first build.
         if (additionalButtonsView.childCount > 0) {
             // Already initialized
             return
         }
-
-        visibility = View.VISIBLE
 
         val purchaseRepository = RepositoryManager.instance(context).purchases
 

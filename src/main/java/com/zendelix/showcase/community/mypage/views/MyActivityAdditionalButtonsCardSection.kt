@@ -41,15 +41,13 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
             return
         }
 
-        // No async call.
+        visibility = View.VISIBLE
+
+        // No async call. Later binds with a user keep the buttons as they are.
         if (additionalButtonsView.childCount > 0) {
             // Already initialized
             return
         }
-
-        // This is reached only on the first bind with a user. Later binds return above and leave
-        // visibility and buttons as they are.
-        visibility = View.VISIBLE
 
         // The order is fixed: recently viewed, then contributions.
         additionalButtonsView.addButton(R.string.basket_recently_viewed, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_clock_24dp)

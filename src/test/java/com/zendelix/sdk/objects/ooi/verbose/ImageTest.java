@@ -46,6 +46,7 @@ public class ImageTest {
     assertEquals("p1", accountCopy.getPrimaryImage().getId());
     assertEquals("h", accountCopy.getHelpKey());
     assertNull(account.getHelpKey());
+    assertFalse(read("{'id':'a2','isConnected':null}", ConnectedAccount.class).getIsConnected());
   }
 
   @Test
