@@ -227,12 +227,13 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
     private fun showCreationResult(videoResponses: List<FlightVideoCreationResponse>) {
         DialogController.requestUser(this) { currentUser: User? ->
             if (videoResponses.isNotEmpty()) {
-                // Title priority: the default text, replaced by the download text for any non-null
-                // membership, replaced in turn when the first response has a non-null status.
+                // Title priority: the default text, replaced by the download text for a membership
+                // with pro access, replaced in turn when the first response has a non-null status.
                 var creationFinishStringId: Int =
                     NavigationR.string.videocreation_video_will_be_created_text
-                if (currentUser != null && currentUser.membership != null) {
+                if (currentUser != null && currentUser.membership != null &&
                     MembershipUtils.hasProAccess(currentUser.membership!!)
+                ) {
                     creationFinishStringId = NavigationR.string.videocreation_download_7days_text
                 }
                 if (videoResponses[0].status != null) {

@@ -678,7 +678,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             File[] externalStorage = requireContext().getExternalFilesDirs(null);
             if (externalStorage != null && externalStorage.length > 0) {
                 for (File external : externalStorage) {
-                    filesDir.put("External", external);
+                    filesDir.put(filesDir.size() > 1 ? "External " + filesDir.size() : "External", external);
                 }
             }
             List<String> filesDirList = new ArrayList<>();

@@ -326,9 +326,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             File[] externalFilesDirs = requireContext().getExternalFilesDirs(null);
             if (externalFilesDirs != null && externalFilesDirs.length > 0) {
                 for (File directory : externalFilesDirs) {
-                    // Every external directory uses the same key "External", so each put replaces
-                    // the one before and only the last directory in the array remains.
-                    directories.put("External", directory);
+                    // Each external directory gets its own key ("External", then "External 2"), so
+                    // every one of them is offered.
+                    directories.put(directories.size() > 1 ? "External " + directories.size() : "External", directory);
                 }
             }
 

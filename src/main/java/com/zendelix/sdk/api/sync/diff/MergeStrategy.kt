@@ -262,7 +262,7 @@ internal enum class MergeStrategy {
         // Both maps keep the last element for a repeated id and drop elements whose id is missing
         // or empty.
         val rightElements =
-            rightValue.associateBy { it.path("id").asText() }.toMutableMap().apply { remove("") }.toMap()
+            rightValue.associateBy { it.path("id").asText("") }.toMutableMap().apply { remove("") }.toMap()
 
         // Check for new elements ("id" key that only exists in the left/right objects)
         val rightTimestampParsedDate = rightTimestamp
