@@ -3,7 +3,6 @@ package com.zendelix.sdk.api.navigation
 import com.zendelix.sdk.api.GetQuery
 import com.zendelix.sdk.api.filter.FilterQuery
 import com.zendelix.sdk.modules.RoutingModule
-import kotlin.jvm.JvmStatic
 
 /**
  * Class that generates query parameters for requests to the Navigation API.

@@ -5,7 +5,6 @@ import com.zendelix.sdk.OAX
 import com.zendelix.sdk.api.coroutine.CachingOptions
 import com.zendelix.sdk.api.coroutine.RequestDelegate
 import com.zendelix.sdk.api.coroutine.RequestHandler
-import kotlin.jvm.JvmStatic
 import java.io.InputStream
 import java.util.regex.Pattern
 import okhttp3.Request

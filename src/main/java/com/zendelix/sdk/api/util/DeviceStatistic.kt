@@ -5,7 +5,6 @@ import android.os.Build
 import android.os.PowerManager
 import com.zendelix.sdk.OA
 import com.zendelix.sdk.utils.ConnectivityUtils
-import kotlin.jvm.JvmStatic
 
 /**
  * Enum collecting many device statistics.
@@ -66,7 +65,7 @@ enum class DeviceStatistic {
             APP_BUILD_VERSION_NAME -> "3.8.5"
             APP_PACKAGE_NAME -> context.applicationInfo.packageName
             // Reports 0 when no BatteryManager is available.
-            BATTERY_LEVEL -> MemoryUtils.batteryInfo(context).toString()
+            BATTERY_LEVEL -> MemoryUtils.getBatteryLevel(context).toString()
             DEVICE -> Build.DEVICE
             DEVICE_MANUFACTURER -> Build.MANUFACTURER
             DEVICE_MODEL -> Build.MODEL
@@ -78,7 +77,7 @@ enum class DeviceStatistic {
             NETWORK_IS_BAD -> ConnectivityUtils.isBadNetworkConnection(context).toString()
             NETWORK_WIFI -> ConnectivityUtils.isWifiAvailable(context).toString()
             // Null when the system service is not a PowerManager.
-            POWER_SAVE_ACTIVE -> context.getSystemService(Context.POWER_SERVICE).let { it as? PowerManager }?.isPowerSaveMode?.toString()
+            POWER_SAVE_ACTIVE -> (context.getSystemService(Context.POWER_SERVICE) as? PowerManager)?.isPowerSaveMode?.toString()
             RAM_AVAILABLE -> MemoryUtils.getAvailableRAMSize(context)
             RAM_THRESHOLD -> MemoryUtils.getRAMThreshold(context)
             RAM_IS_LOW -> MemoryUtils.isRAMLow(context).toString()

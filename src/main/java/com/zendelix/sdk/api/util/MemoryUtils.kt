@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.BatteryManager
 import android.text.format.Formatter
 import java.io.File
-import kotlin.jvm.JvmStatic
 
 /**
  * Helper class providing various device specific memory tools for a given [Context].
@@ -42,8 +41,8 @@ internal object MemoryUtils {
      */
     @JvmStatic
     fun getTotalInternalMemorySize(context: Context): String {
-        val fileSize: Long = File(context.filesDir.absoluteFile.toString()).totalSpace
-        return formatSize(fileSize, context)
+        val totalSize: Long = File(context.filesDir.absoluteFile.toString()).totalSpace
+        return formatSize(totalSize, context)
     }
 
     /**
@@ -84,8 +83,8 @@ internal object MemoryUtils {
      * @return The battery percentage in range 0...100 or 0 if the manager can not be retrieved from the context.
      */
     @JvmStatic
-    fun batteryInfo(context: Context): Int {
-        return context.getSystemService(Context.BATTERY_SERVICE).let { it as? BatteryManager }?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
+    fun getBatteryLevel(context: Context): Int {
+        return (context.getSystemService(Context.BATTERY_SERVICE) as? BatteryManager)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: 0
     }
 
     /**
@@ -94,7 +93,7 @@ internal object MemoryUtils {
      */
     private fun getMemoryInfo(context: Context) = ActivityManager.MemoryInfo()
         .apply {
-            context.getSystemService(Context.ACTIVITY_SERVICE).let { it as? ActivityManager }?.getMemoryInfo(this)
+            (context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager)?.getMemoryInfo(this)
         }
 
     /**

@@ -76,16 +76,13 @@ internal enum class MergeStrategy {
         val leftSet = leftValue.toSet()
         val rightSet = rightValue.toSet()
 
-        val leftTimestampParsedDate = leftTimestamp
-        val rightTimestampParsedDate = rightTimestamp
-
         // Example, with left newer: left [a,b] and right [b,c] produce ADD a and REMOVE c.
         val leftAddItems = leftSet.subtract(rightSet)
         val rightAddItems = rightSet.subtract(leftSet)
 
         val patches = mutableListOf<SyncPatch>()
 
-        if (rightTimestampParsedDate < leftTimestampParsedDate) {
+        if (rightTimestamp < leftTimestamp) {
             leftAddItems.forEach {
                 patches.add(SyncPatch(SyncPatch.PatchOp.ADD, path.plus(key), it, leftTimestamp))
             }
@@ -142,69 +139,67 @@ internal enum class MergeStrategy {
 
         // These are ordered lists, not sets: order and duplicates are kept. Elements with no "id"
         // are skipped. Comparing them with != therefore also detects a pure reordering.
-        val leftIdSet = leftValue.mapNotNull { it.path("id").asText(null) }
-        val rightIdSet = rightValue.mapNotNull { it.path("id").asText(null) }
+        val leftIds = leftValue.mapNotNull { it.path("id").asText(null) }
+        val rightIds = rightValue.mapNotNull { it.path("id").asText(null) }
 
-        var mergedResult =
+        val mergedResult =
             changeArrayObjectsPatches(path, key, leftValue, leftTimestamp, rightValue, rightTimestamp)
 
-        var prefferedPatches: MutableList<SyncPatch> = mergedResult?.patches?.toMutableList() ?: mutableListOf()
+        val preferredPatches: MutableList<SyncPatch> = mergedResult?.patches?.toMutableList() ?: mutableListOf()
 
-        val leftTimestampParsedDate = leftTimestamp
-        val rightTimestampParsedDate = rightTimestamp
         // The same string comparison as elsewhere: on equal timestamps the right side is
         // preferred.
-        val isLeftHaveLatests = rightTimestampParsedDate < leftTimestampParsedDate
+        val isLeftNewer = rightTimestamp < leftTimestamp
 
         // The order patch carries the preferred side's timestamp, matching the element patches.
-        val preferredLastTimestamp = if (isLeftHaveLatests) leftTimestamp else rightTimestamp
+        val preferredLastTimestamp = if (isLeftNewer) leftTimestamp else rightTimestamp
 
         // When the id lists differ, add a SET_ID_ARRAY_ORDER patch unless the preferred order is already kept
-        if (leftIdSet != rightIdSet) {
-            if (isLeftHaveLatests) {
+        if (leftIds != rightIds) {
+            if (isLeftNewer) {
                 // The newer side's order is enforced only when the shared ids appear in a
                 // different order. Ids present on just one side are handled by the element
                 // patches.
-                if (!isInSameOrderAs(leftIdSet, rightIdSet)) {
+                if (!isInSameOrderAs(leftIds, rightIds)) {
                     val patch = SyncPatch(
                         SyncPatch.PatchOp.SET_ID_ARRAY_ORDER,
                         path.plus(key),
-                        ObjectMapper().valueToTree(leftIdSet),
+                        ObjectMapper().valueToTree(leftIds),
                         preferredLastTimestamp,
                     )
-                    prefferedPatches.add(patch)
+                    preferredPatches.add(patch)
                 }
                 return MergeResult(
-                    prefferedPatches,
+                    preferredPatches,
                     leftValue,
                     leftTimestamp,
                 )
             } else {
-                if (!isInSameOrderAs(rightIdSet, leftIdSet)) {
+                if (!isInSameOrderAs(rightIds, leftIds)) {
                     val patch = SyncPatch(
                         SyncPatch.PatchOp.SET_ID_ARRAY_ORDER,
                         path.plus(key),
-                        ObjectMapper().valueToTree(rightIdSet),
+                        ObjectMapper().valueToTree(rightIds),
                         preferredLastTimestamp,
                     )
-                    prefferedPatches.add(patch)
+                    preferredPatches.add(patch)
                 }
                 return MergeResult(
-                    prefferedPatches,
+                    preferredPatches,
                     rightValue,
                     rightTimestamp,
                 )
             }
         } else {
-            return if (isLeftHaveLatests) {
+            return if (isLeftNewer) {
                 MergeResult(
-                    prefferedPatches,
+                    preferredPatches,
                     leftValue,
                     leftTimestamp,
                 )
             } else {
                 MergeResult(
-                    prefferedPatches,
+                    preferredPatches,
                     rightValue,
                     rightTimestamp,
                 )
@@ -215,32 +210,32 @@ internal enum class MergeStrategy {
     // Returns true if the elements of right that occur in left appear in the same order as in left
     private fun isInSameOrderAs(left: List<String>, right: List<String>): Boolean {
         // positions of right in left
-        val aCopy: MutableList<String?> = left.toMutableList()
-        val aPosition = mutableListOf<Int>()
+        val remainingLeft: MutableList<String?> = left.toMutableList()
+        val positionsInLeft = mutableListOf<Int>()
 
         var hasNotFoundOne = false
 
         // Example with left [a,b,c]: right [a,x,c] gives positions [0,2], and x is ignored because
         // it is not in left, so the result is true. Right [c,a] gives false: after c, a is no
         // longer findable but left contains it.
-        for (i in right) {
-            val p = aCopy.indexOf(i)
+        for (id in right) {
+            val p = remainingLeft.indexOf(id)
             if (p != -1) {
                 // Clearing everything up to the match means a later element of right can only
                 // match further along in left. A repeated id in right therefore uses up another
                 // occurrence in left, or counts as out of order.
                 for (j in 0..p) {
-                    aCopy[j] = null
+                    remainingLeft[j] = null
                 }
-                aPosition.add(p)
+                positionsInLeft.add(p)
             } else {
-                if (left.contains(i)) {
+                if (left.contains(id)) {
                     hasNotFoundOne = true
                 }
             }
         }
 
-        return !hasNotFoundOne && aPosition == aPosition.sorted()
+        return !hasNotFoundOne && positionsInLeft == positionsInLeft.sorted()
     }
 
     private fun changeArrayObjectsPatches(
@@ -265,21 +260,19 @@ internal enum class MergeStrategy {
             rightValue.associateBy { it.path("id").asText("") }.toMutableMap().apply { remove("") }.toMap()
 
         // Check for new elements ("id" key that only exists in the left/right objects)
-        val rightTimestampParsedDate = rightTimestamp
-        val leftTimestampParsedDate = leftTimestamp
-        val isLeftHaveLatests = rightTimestampParsedDate < leftTimestampParsedDate
+        val isLeftNewer = rightTimestamp < leftTimestamp
 
-        // By applying prefferedTimestamp we basically say:
+        // By applying preferredTimestamp we basically say:
         // if lastPreffered has new Elements -> We will ADD them
         // if notPreffered has new Elements -> We will REMOVE them
         // if they have the same Element -> We check for differences
-        val preferredTimestamp = if (isLeftHaveLatests) leftTimestamp else rightTimestamp
-        val preferredElements = if (isLeftHaveLatests) leftElements else rightElements
-        val notPreferredElements = if (isLeftHaveLatests) rightElements else leftElements
+        val preferredTimestamp = if (isLeftNewer) leftTimestamp else rightTimestamp
+        val preferredElements = if (isLeftNewer) leftElements else rightElements
+        val notPreferredElements = if (isLeftNewer) rightElements else leftElements
 
         // Create ADD patches for all new Elements (ELements that are in preferred but not in notPreffered)
         val addPatches = preferredElements.keys.subtract(notPreferredElements.keys).mapNotNull {
-            val element = if (isLeftHaveLatests) leftElements[it] else rightElements[it]
+            val element = if (isLeftNewer) leftElements[it] else rightElements[it]
 
             element?.let { el ->
                 SyncPatch(
@@ -293,7 +286,7 @@ internal enum class MergeStrategy {
 
         // REMOVE Patches for all Elements that are not part of the preferred timestamps Elements
         val removePatches = notPreferredElements.keys.subtract(preferredElements.keys).mapNotNull {
-            val element = if (isLeftHaveLatests) rightElements[it] else leftElements[it]
+            val element = if (isLeftNewer) rightElements[it] else leftElements[it]
 
             element?.let { el ->
                 SyncPatch(
@@ -315,7 +308,7 @@ internal enum class MergeStrategy {
             if (elementLeft == null || elementRight == null || elementLeft == elementRight) {
                 null // Element is missing on one side or unchanged
             } else {
-                if (isLeftHaveLatests) {
+                if (isLeftNewer) {
                     SyncPatch(
                         SyncPatch.PatchOp.SET_ID_ARRAY_VALUE,
                         path.plus(key),
@@ -333,8 +326,8 @@ internal enum class MergeStrategy {
             }
         }
 
-        val value = if (isLeftHaveLatests) leftValue else rightValue
-        val timestamp = if (isLeftHaveLatests) leftTimestamp else rightTimestamp
+        val value = if (isLeftNewer) leftValue else rightValue
+        val timestamp = if (isLeftNewer) leftTimestamp else rightTimestamp
 
         // Patches are ordered adds, then updates, then deletes. The returned value is the whole
         // preferred array, which the patches turn the other side into.

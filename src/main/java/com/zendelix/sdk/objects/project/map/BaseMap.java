@@ -116,7 +116,6 @@ public class BaseMap implements Validatable {
     mIsPreselected = isPreselected != null ? isPreselected : false;
     mAttributions = CollectionUtils.safeCopy(attributions);
 
-    // Raster layers are only read for raster maps
     mRaster = new ArrayList<>();
     // Raster layers are read only for RASTER maps. A vector map gets an empty list even if a
     // raster object is present. path() yields a missing node when "rasterStack" is absent, and

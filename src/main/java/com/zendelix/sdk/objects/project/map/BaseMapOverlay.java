@@ -153,7 +153,6 @@ public class BaseMapOverlay implements Validatable {
 
     mAttributions = CollectionUtils.safeCopy(attributions);
 
-    // Raster layers are only read for raster overlays
     mRaster = new ArrayList<>();
     // Raster layers are read only for RASTER overlays. Null entries, from JSON nulls, are skipped.
     if (raster != null && type == Type.RASTER) {
