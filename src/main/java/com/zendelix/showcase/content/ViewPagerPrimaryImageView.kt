@@ -139,7 +139,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             // indexOfFirst gives -1 when no image has imageId, and the range check below then
             // leaves the pager on its current item. Example: [A, B, C] under right-to-left becomes
             // [C, B, A], and imageId B gives 1.
-            var start = savedPosition ?: (this.images?.indexOfFirst { it.id == imageId }) ?: 0
+            val start = savedPosition ?: (this.images?.indexOfFirst { it.id == imageId }) ?: 0
             if (start >= 0 && start < it.count()) {
                 viewPager.currentItem = start
             }
@@ -191,7 +191,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
     inner class ImagePagerAdapter : PagerAdapter() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val inflater = LayoutInflater.from(context)
-            val layout = inflater?.inflate(
+            val layout = inflater.inflate(
                 R.layout.view_ooi_image_slider_page,
                 container,
                 false
@@ -251,7 +251,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         private fun showImage(image: Image, imageView: ImageView, youtubePlayerView: YouTubePlayerView) {
             youtubePlayerView.visibility = View.GONE
             imageView.visibility = View.VISIBLE
-            val request = OoiImageRequests.create(
+            OoiImageRequests.create(
                 context,
                 glideRequests,
                 ooiType,
@@ -260,7 +260,7 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
                 .placeholder(placeholderImage())
                 .error(errorImage())
                 .transition(DrawableTransitionOptions.withCrossFade())
-            request.into(imageView)
+                .into(imageView)
             imageView.setOnClickListener { onImageClick(image, it) }
         }
 
@@ -268,17 +268,17 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
             itemClickListener?.invoke(image)
         }
 
-        override fun destroyItem(container: ViewGroup, position: Int, someObject: Any) {
-            container.removeView(someObject as View)
-            someObject.findViewById<YouTubePlayerView>(R.id.youtube_player_view).release()
+        override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+            container.removeView(item as View)
+            item.findViewById<YouTubePlayerView>(R.id.youtube_player_view).release()
         }
 
         override fun getCount(): Int {
             return images?.count() ?: 0
         }
 
-        override fun isViewFromObject(view: View, someObject: Any): Boolean {
-            return view == someObject
+        override fun isViewFromObject(view: View, item: Any): Boolean {
+            return view == item
         }
     }
 
@@ -320,8 +320,8 @@ open class ViewPagerPrimaryImageView : PrimaryImageView {
         companion object {
             @JvmField
             val CREATOR = object : Parcelable.Creator<SavedState> {
-                override fun createFromParcel(inp: Parcel): SavedState {
-                    return SavedState(inp)
+                override fun createFromParcel(parcel: Parcel): SavedState {
+                    return SavedState(parcel)
                 }
 
                 override fun newArray(size: Int): Array<SavedState?> {

@@ -120,14 +120,14 @@ class ImagePickerSheet : BaseBottomSheetDialogFragment(),
         // The list is only created and added when this lookup returns null.
         if (childFragmentManager.findFragmentById(R.id.fragment_container_list) == null) {
             val imageRepoFragment = SnippetListFragment.builder()
-                .displayType(4)
+                .displayType(SnippetListFragment.DISPLAY_TYPE_IMAGE_GRID)
                 .emptyState(
                     EmptyState.builder()
                         .image(R.drawable.images_empty)
                         .message(getString(R.string.notice_noImages))
                         .build()
                 )
-                .sortOrder(intArrayOf(0))
+                .sortOrder(intArrayOf(SnippetListFragment.SORT_BY_ID))
                 .refreshable(false)
                 .query(ImagesRepositoryQuery.builder().build())
                 .build()

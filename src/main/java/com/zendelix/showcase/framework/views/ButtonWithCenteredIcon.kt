@@ -16,7 +16,7 @@ import de.alpstein.alpregio.Schwarzwald.R
 /**
  * A centered icon view that can be used as a button.
  */
-class ButtonWithCenteredIcon @JvmOverloads constructor(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet) {
+class ButtonWithCenteredIcon(context: Context, attributeSet: AttributeSet) : ConstraintLayout(context, attributeSet) {
 
     var iconView: ImageView? = null
     var textView: TextView? = null
@@ -64,15 +64,13 @@ class ButtonWithCenteredIcon @JvmOverloads constructor(context: Context, attribu
         val icon: Int
         val strokeWidth: Int
 
-        // Each index is a position in R.styleable.ButtonWithCenteredIcon and must match that
-        // attribute's place there.
         try {
-            text = a.getString(0)
-            cornerRadius = a.getDimensionPixelSize(5, 0)
-            strokeColor = a.getColor(1, 0)
-            backgroundColor = a.getColor(3, 0)
-            icon = a.getResourceId(4, 0)
-            strokeWidth = a.getDimensionPixelSize(2, 0)
+            text = a.getString(R.styleable.ButtonWithCenteredIcon_cibText)
+            cornerRadius = a.getDimensionPixelSize(R.styleable.ButtonWithCenteredIcon_cibCornerRadius, 0)
+            strokeColor = a.getColor(R.styleable.ButtonWithCenteredIcon_cibStrokeColor, 0)
+            backgroundColor = a.getColor(R.styleable.ButtonWithCenteredIcon_cibBackgroundColor, 0)
+            icon = a.getResourceId(R.styleable.ButtonWithCenteredIcon_cibIcon, 0)
+            strokeWidth = a.getDimensionPixelSize(R.styleable.ButtonWithCenteredIcon_cibStrokeWidth, 0)
         } finally {
             a.recycle()
         }

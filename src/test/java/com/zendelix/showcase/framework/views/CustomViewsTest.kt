@@ -73,11 +73,11 @@ class CustomViewsTest {
     @Test
     fun buttonTakesItsLookFromItsAttributes() {
         val attributes = Robolectric.buildAttributeSet()
-            .addAttribute(R.attr.cib1Text, "Go")
-            .addAttribute(R.attr.cib3StrokeWidth, "2px")
-            .addAttribute(R.attr.cib4BackgroundColor, "#FF0000")
-            .addAttribute(R.attr.cib5Icon, "@drawable/ic_reset")
-            .addAttribute(R.attr.cib6CornerRadius, "8px")
+            .addAttribute(R.attr.cibText, "Go")
+            .addAttribute(R.attr.cibStrokeWidth, "2px")
+            .addAttribute(R.attr.cibBackgroundColor, "#FF0000")
+            .addAttribute(R.attr.cibIcon, "@drawable/ic_reset")
+            .addAttribute(R.attr.cibCornerRadius, "8px")
             .build()
         val button = ButtonWithCenteredIcon(activity, attributes)
         assertEquals("Go", button.text)

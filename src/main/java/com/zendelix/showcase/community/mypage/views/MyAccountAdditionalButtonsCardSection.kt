@@ -22,7 +22,7 @@ import com.zendelix.showcase.Tracking
 import com.zendelix.showcase.cards.CardSection
 import com.zendelix.framework.util.ResourceUtils
 import com.zendelix.showcase.membership.ProFeatures
-import com.zendelix.showcase.formatting.ValueFormatter as Formatter
+import com.zendelix.showcase.formatting.ValueFormatter
 import java.net.URI
 import java.net.URISyntaxException
 
@@ -43,7 +43,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: ValueFormatter, user: User?, syncStatus: SyncStatus) {
         if (user == null) {
             // Not logged in. Never mind.
             visibility = View.GONE
@@ -97,7 +97,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
                     try {
                         // The parsed URI is discarded. It only stops an invalid URL from getting a
                         // button.
-                        URI(resources.getString(supportUrlId))
+                        URI(supportUrl)
 
                         additionalButtonsView.addButton(R.string.pro_support_title, de.alpstein.alpregio.Schwarzwald.R.drawable.ic_question_mark_alt_24dp)
                             .setOnClickListener { onSupportClick(supportUrl) }
@@ -110,7 +110,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
             // Dividers are set after all buttons exist, so they cover the final set.
             additionalButtonsView.setDividerDecoration(
                 de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
-                com.zendelix.navigation.R.color.oa_white,
+                R.color.oa_white,
                 DisplayUtils.dpToPx(context, 16f)
             )
         }
@@ -119,7 +119,7 @@ class MyAccountAdditionalButtonsCardSection(context: Context, attrs: AttributeSe
     override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: Formatter,
+        formatter: ValueFormatter,
         forYouAnswer: ForYouAnswer?
     ) {
         // Nothing interesting here for this section

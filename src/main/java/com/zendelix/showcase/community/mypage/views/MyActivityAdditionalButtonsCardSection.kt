@@ -15,7 +15,7 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
 import com.zendelix.showcase.cards.CardSection
-import com.zendelix.showcase.formatting.ValueFormatter as Formatter
+import com.zendelix.showcase.formatting.ValueFormatter
 
 /**
  * Activity card with a fixed pair of buttons, shown only for a logged-in user and built once per
@@ -34,7 +34,7 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: ValueFormatter, user: User?, syncStatus: SyncStatus) {
         if (user == null) {
             // Not logged in. Never mind.
             visibility = View.GONE
@@ -57,7 +57,7 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
 
         additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
-            com.zendelix.navigation.R.color.oa_white,
+            R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)
         )
     }
@@ -65,7 +65,7 @@ class MyActivityAdditionalButtonsCardSection(context: Context, attrs: AttributeS
     override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: Formatter,
+        formatter: ValueFormatter,
         forYouAnswer: ForYouAnswer?
     ) {
         // Nothing interesting here for this section

@@ -18,7 +18,7 @@ import com.zendelix.showcase.Tracking
 import com.zendelix.showcase.cards.CardSection
 import com.zendelix.showcase.helpers.BadgeUtils
 import com.zendelix.showcase.helpers.UserUtils
-import com.zendelix.showcase.formatting.ValueFormatter as Formatter
+import com.zendelix.showcase.formatting.ValueFormatter
 
 /**
  * Collections card, shown whether or not a user is logged in. Both bind paths rebuild it from the
@@ -39,7 +39,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: ValueFormatter, user: User?, syncStatus: SyncStatus) {
         // The user is stored so that bindForYouAnswer can rebuild with the same login state.
         this.user = user
         rebuildButtons(user)
@@ -48,7 +48,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
     override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: Formatter,
+        formatter: ValueFormatter,
         forYouAnswer: ForYouAnswer?
     ) {
         // The answer is stored so that a later bind() still shows the For You button.
@@ -104,7 +104,7 @@ class MyBookmarksAdditionalButtonsCardSection(context: Context, attrs: Attribute
 
         additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
-            com.zendelix.navigation.R.color.oa_white,
+            R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)
         )
     }

@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.ooi.verbose.User
 import com.zendelix.showcase.Tracking
 import com.zendelix.showcase.cards.CardSection
 import com.zendelix.showcase.membership.ProFeatures
-import com.zendelix.showcase.formatting.ValueFormatter as Formatter
+import com.zendelix.showcase.formatting.ValueFormatter
 
 /**
  * Community card, always shown. Its buttons are rebuilt on every bind because several depend on
@@ -35,7 +35,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
         this.listener = listener
     }
 
-    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: Formatter, user: User?, syncStatus: SyncStatus) {
+    override fun bind(oa: OAX, glideRequests: GlideRequests, formatter: ValueFormatter, user: User?, syncStatus: SyncStatus) {
         visibility = View.VISIBLE
 
         // Rebuild the buttons because they depend on login status
@@ -79,7 +79,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
 
         additionalButtonsView.setDividerDecoration(
             de.alpstein.alpregio.Schwarzwald.R.color.oa_gray_divider,
-            com.zendelix.navigation.R.color.oa_white,
+            R.color.oa_white,
             DisplayUtils.dpToPx(context, 16f)
         )
     }
@@ -87,7 +87,7 @@ class MyCommunityAdditionalButtonsCardSection(context: Context, attrs: Attribute
     override fun bindForYou(
         oa: OAX,
         glideRequests: GlideRequests,
-        formatter: Formatter,
+        formatter: ValueFormatter,
         forYouAnswer: ForYouAnswer?
     ) {
         // Nothing interesting here for this section

@@ -1,6 +1,6 @@
 package com.zendelix.showcase.community.mypage.views
 
-import com.zendelix.framework.util.DisplayUtils as DimensionUtils
+import com.zendelix.framework.util.DisplayUtils
 import android.content.Context
 import android.util.AttributeSet
 import android.view.PointerIcon
@@ -16,7 +16,7 @@ import com.zendelix.sdk.objects.community.ForYouAnswer
 import com.zendelix.sdk.objects.ooi.Permission
 import com.zendelix.sdk.objects.ooi.snippet.OoiType
 import com.zendelix.sdk.objects.ooi.verbose.User
-import com.zendelix.showcase.Tracking as Tracker
+import com.zendelix.showcase.Tracking
 import de.alpstein.alpregio.Schwarzwald.R as AppR
 import com.zendelix.showcase.cards.CardSection
 import com.zendelix.showcase.offline.OfflineUtils
@@ -135,8 +135,8 @@ class MyContentAdditionalButtonsCardSection : CardSection, MyPageSection {
 
             if (resources.getBoolean(R.bool.dms__enabled)) {
                 // Same check as above, but against the TASK type.
-                val userFacilityPermissions = UserUtils.permissions(user, OoiType.TASK)
-                if (userFacilityPermissions.contains(Permission.CREATE_OF)) {
+                val userTaskPermissions = UserUtils.permissions(user, OoiType.TASK)
+                if (userTaskPermissions.contains(Permission.CREATE_OF)) {
                     additionalButtonsView.addButton(R.string.filter_facilityTasks, AppR.drawable.ic_checkbox_checked)
                         .apply {
                             setOnClickListener { openFacilityTasks() }
@@ -181,7 +181,7 @@ class MyContentAdditionalButtonsCardSection : CardSection, MyPageSection {
         additionalButtonsView.setDividerDecoration(
             AppR.color.oa_gray_divider,
             R.color.oa_white,
-            DimensionUtils.dpToPx(context, 16f)
+            DisplayUtils.dpToPx(context, 16f)
         )
 
         setHoverListener(this)
@@ -202,48 +202,48 @@ class MyContentAdditionalButtonsCardSection : CardSection, MyPageSection {
      * Each open helper tracks the event first, then forwards the action. With no listener set, the
      * event is still tracked but nothing opens.
      */
-    private fun MyContentAdditionalButtonsCardSection.openRoutes() {
-        Tracker.trackEvent("routes")
+    private fun openRoutes() {
+        Tracking.trackEvent("routes")
         listener?.onAction(MyPageAction.OPEN_ROUTES)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openTracks() {
-        Tracker.trackEvent("tracks")
+    private fun openTracks() {
+        Tracking.trackEvent("tracks")
         listener?.onAction(MyPageAction.OPEN_TRACKS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openPois() {
-        Tracker.trackEvent("pois")
+    private fun openPois() {
+        Tracking.trackEvent("pois")
         listener?.onAction(MyPageAction.OPEN_POIS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openFacilities() {
-        Tracker.trackEvent("facilities")
+    private fun openFacilities() {
+        Tracking.trackEvent("facilities")
         listener?.onAction(MyPageAction.OPEN_FACILITY_LOCATIONS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openFacilityTasks() {
-        Tracker.trackEvent("facilityTasks")
+    private fun openFacilityTasks() {
+        Tracking.trackEvent("facilityTasks")
         listener?.onAction(MyPageAction.OPEN_FACILITY_TASKS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openConditions() {
-        Tracker.trackEvent("conditions")
+    private fun openConditions() {
+        Tracking.trackEvent("conditions")
         listener?.onAction(MyPageAction.OPEN_CONDITIONS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openImages() {
-        Tracker.trackEvent("images")
+    private fun openImages() {
+        Tracking.trackEvent("images")
         listener?.onAction(MyPageAction.OPEN_IMAGES)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openPlans() {
-        Tracker.trackEvent("plans")
+    private fun openPlans() {
+        Tracking.trackEvent("plans")
         listener?.onAction(MyPageAction.OPEN_PLANS)
     }
 
-    private fun MyContentAdditionalButtonsCardSection.openDownloads() {
-        Tracker.trackEvent("offline_content")
+    private fun openDownloads() {
+        Tracking.trackEvent("offline_content")
         listener?.onAction(MyPageAction.OPEN_DOWNLOADS)
     }
 

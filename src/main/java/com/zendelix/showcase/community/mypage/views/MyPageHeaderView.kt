@@ -219,10 +219,10 @@ class MyPageHeaderView : ConstraintLayout, MyPageSection {
             statisticsButton?.let {
                 // One listener serves both the end arrow and the whole button, so either opens the
                 // statistics dashboard.
-                val listener = OnClickListener { onStatisticsClick() }
+                val statisticsClickListener = OnClickListener { onStatisticsClick() }
                 it.startImage = AppR.drawable.ic_statistics_24dp
-                it.setEndImage(AppR.drawable.ic_arrowhead_right_24dp, listener)
-                it.setOnClickListener(listener)
+                it.setEndImage(AppR.drawable.ic_arrowhead_right_24dp, statisticsClickListener)
+                it.setOnClickListener(statisticsClickListener)
             }
         } else {
             // Guest branch: every profile part is hidden, or a view left visible by an earlier
@@ -258,31 +258,31 @@ class MyPageHeaderView : ConstraintLayout, MyPageSection {
     /**
      * These helpers only forward the action, and do nothing when no listener is set.
      */
-    private fun MyPageHeaderView.onProfileClick() {
+    private fun onProfileClick() {
         listener?.onAction(MyPageAction.OPEN_PROFILE)
     }
 
-    private fun MyPageHeaderView.onFollowersClick() {
+    private fun onFollowersClick() {
         listener?.onAction(MyPageAction.OPEN_FOLLOWERS)
     }
 
-    private fun MyPageHeaderView.onFollowingClick() {
+    private fun onFollowingClick() {
         listener?.onAction(MyPageAction.OPEN_FOLLOWING)
     }
 
-    private fun MyPageHeaderView.onTracksClick() {
+    private fun onTracksClick() {
         listener?.onAction(MyPageAction.OPEN_TRACKS)
     }
 
-    private fun MyPageHeaderView.onRoutesClick() {
+    private fun onRoutesClick() {
         listener?.onAction(MyPageAction.OPEN_ROUTES)
     }
 
-    private fun MyPageHeaderView.onBasketsClick() {
+    private fun onBasketsClick() {
         listener?.onAction(MyPageAction.OPEN_BASKETS)
     }
 
-    private fun MyPageHeaderView.onStatisticsClick() {
+    private fun onStatisticsClick() {
         listener?.onAction(MyPageAction.OPEN_STATISTICS_DASHBOARD)
     }
 
