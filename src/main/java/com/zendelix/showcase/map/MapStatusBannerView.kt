@@ -88,13 +88,12 @@ class MapStatusBannerView @JvmOverloads constructor(
     init {
 
         context.obtainStyledAttributes(attrs, R.styleable.FeatureStatusBannerView).run {
-            alwaysVisible = getBoolean(0, alwaysVisible)
+            alwaysVisible = getBoolean(R.styleable.FeatureStatusBannerView_alwaysVisible, alwaysVisible)
 
             recycle()
         }
 
-        val layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        infoTextView.layoutParams = layoutParams
+        infoTextView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         infoTextView.setTextColor(ContextCompat.getColor(context, R.color.oa_white))
         infoTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13F)
         infoTextView.setPadding(2, 2, 2, 2)

@@ -92,8 +92,7 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
         toolbar.title =
             getString(NavigationR.string.videocreation_3dvideo_creation_button_text)
         titleInput = viewHolder.find(R.id.ooi_title) as EditText
-        val args = arguments
-        args?.let { titleInput?.setText(it.getString("ooi_title")) }
+        arguments?.let { titleInput?.setText(it.getString("ooi_title")) }
         videoSettingsProIcon = viewHolder.find(R.id.image_video_settings_pro_icon) as ImageView
         communityProIcon = viewHolder.find(R.id.image_community_pro_icon) as ImageView
         oneMinuteSwitch = viewHolder.find(R.id.switch_one_minute_video) as SwitchCompat
@@ -273,13 +272,13 @@ class VideoCreationFragment : ModuleFragment(), AlertDialogFragment.OnResultList
      * Forces the given switch to the given state, then shows the upgrade dialog. With a null
      * switch it only shows the dialog.
      */
-    private fun setSwitchState(theOtherSwitch: SwitchCompat?, theSwitch: Boolean) {
+    private fun setSwitchState(switch: SwitchCompat?, checked: Boolean) {
         hideKeyboard()
-        theOtherSwitch?.isChecked = theSwitch
+        switch?.isChecked = checked
         showDialog(ProUpgradeDialogFragment(), null)
     }
 
-    override fun onResult(fragment: AlertDialogFragment, requestCode: Int) {
+    override fun onResult(fragment: AlertDialogFragment, which: Int) {
         // Both the success and the error dialog use this tag, so confirming either one closes this
         // screen.
         if ("video_creation_dialog" == fragment.tag) {

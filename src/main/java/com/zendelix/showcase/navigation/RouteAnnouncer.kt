@@ -4,7 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.os.Handler
 import com.zendelix.text.MessageBuilder
-import com.zendelix.units.UnitFormatter as UnitSettings
+import com.zendelix.units.UnitFormatter
 import com.zendelix.datacollector.DataCollector
 import com.zendelix.datacollector.DataCollectorBundle
 import com.zendelix.navigation.NavigationUtils
@@ -27,8 +27,6 @@ import kotlin.math.max
 class RouteAnnouncer(val context: Context) :
         DataCollector.Listener, RouteCourseManager.Listener {
 
-    companion object
-
     private val tts: TTS = TTS(context)
 
     /**
@@ -36,7 +34,7 @@ class RouteAnnouncer(val context: Context) :
      */
     private val handler = Handler()
 
-    private val distanceFormatter = UnitSettings.create(context)
+    private val distanceFormatter = UnitFormatter.create(context)
 
     private val trackingState = TrackingState(context)
 
@@ -189,12 +187,12 @@ class RouteAnnouncer(val context: Context) :
                     val announcement = crossing.announcement
                     val speech = announcement.speech
 
-                    val beforeCrossing = speech?.atCrossing
+                    val atCrossing = speech?.atCrossing
 
                     // Combine distance and instruction if the start crossing is close.
-                    if (distance <= 100f && beforeCrossing != null) {
+                    if (distance <= 100f && atCrossing != null) {
                         // The start crossing comes up immediately.
-                        tts.speak(beforeCrossing)
+                        tts.speak(atCrossing)
 
                         val afterCrossing = speech?.afterCrossing
                         if (afterCrossing != null) {

@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.zendelix.units.UnitFormatter as UnitSettings
+import com.zendelix.units.UnitFormatter
 import com.zendelix.navigation.NavigationUtils
 import com.zendelix.navigation.R
 import com.zendelix.navigation.RouteCourse
@@ -47,7 +47,7 @@ class RouteNotifier(applicationContext: Context) : RouteCourseManager.Listener {
                     applicationContext.getString(R.string.tourplanner_pause),
                     TrackRecorderService.RecorderAction.PAUSE))
 
-    private val distanceFormatter = UnitSettings.create(applicationContext)
+    private val distanceFormatter = UnitFormatter.create(applicationContext)
 
     override fun onRouteChanged(oldRoute: GeoJson?, newRoute: GeoJson?, destinationReached: Boolean) {
         if (!NavigationAvailability.isNavigationEnabled(context)) {
@@ -85,9 +85,9 @@ class RouteNotifier(applicationContext: Context) : RouteCourseManager.Listener {
                             context.getString(NavigationUtils.STOP_TEXT_RES_ID),
                             TrackRecorderService.RecorderAction.STOP))
 
-            // Uses the same id 10 as the progress updates, so this replaces the progress
+            // Uses the same id as the progress updates, so this replaces the progress
             // notification instead of adding a second one.
-            notificationManager.notify(10, notification.build())
+            notificationManager.notify(TrackRecorderService.NOTIFICATION_ID, notification.build())
         }
     }
 
@@ -137,7 +137,7 @@ class RouteNotifier(applicationContext: Context) : RouteCourseManager.Listener {
                     de.alpstein.alpregio.Schwarzwald.R.drawable.ic_clear_24dp))
         }
 
-        notificationManager.notify(10, notificationBuilder.build())
+        notificationManager.notify(TrackRecorderService.NOTIFICATION_ID, notificationBuilder.build())
     }
 
 }

@@ -27,7 +27,7 @@ class PackDatabaseService : Service() {
         private var isRunning = false
 
         @JvmStatic
-        fun checkCompanionRunning(): Boolean {
+        fun isServiceRunning(): Boolean {
             return isRunning
         }
 

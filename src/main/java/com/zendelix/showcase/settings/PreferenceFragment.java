@@ -304,7 +304,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         public void registerBroadcastReceiver() {
             // Broadcasts sent while paused are missed, so on resume the progress state is read
             // directly from whether the service is still running.
-            updateCacheProgress(PreferenceFragment.this, PackDatabaseService.checkCompanionRunning());
+            updateCacheProgress(PreferenceFragment.this, PackDatabaseService.isServiceRunning());
             LocalBroadcastManager.getInstance(requireContext()).registerReceiver(this, PackDatabaseReceiver.createIntentFilter());
         }
 

@@ -61,8 +61,8 @@ class SettingsHost : ModuleFragment(), PreferenceFragmentCompat.OnPreferenceStar
         return true
     }
 
-    override fun onResult(fragment: AlertDialogFragment, requestCode: Int) {
-        val positive = requestCode == DialogInterface.BUTTON_POSITIVE
+    override fun onResult(fragment: AlertDialogFragment, which: Int) {
+        val positive = which == DialogInterface.BUTTON_POSITIVE
         when (fragment.tag) {
             "logout_dialog" -> if (positive) {
                 (screen as? SettingsFragment)?.setLoading(true)

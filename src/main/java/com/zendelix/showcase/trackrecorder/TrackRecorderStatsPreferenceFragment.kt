@@ -12,7 +12,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
-import com.zendelix.sdk.objects.IdObject
 import com.zendelix.sdk.objects.category.CategoryTree
 import com.zendelix.sdk.objects.category.TrackStatsType
 import com.zendelix.sdk.objects.platformdata.TrackStatsCategory
@@ -97,7 +96,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
     private fun refreshStatsWithDefaults(force: Boolean = false) {
         // This returns early until the category, the tree and the stats categories are all
         // present. Whichever of them arrives last triggers the refresh.
-        val currentCategory = viewModel.category?.let { it as? IdObject } ?: return
+        val currentCategory = viewModel.category ?: return
         val rootCategory = viewModel.categoryTreeFlow.value ?: return
         val statsCategories = viewModel.statsCategoriesFlow.value ?: return
 
@@ -140,10 +139,10 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
                 ?.getOrNull(viewModel.slot)
                 ?.takeIf { it == trackStatsType }
                 ?.let { getString(com.zendelix.navigation.R.string.translate_default) }
-            // Returning true lets the radio button accept the change. Without an IdObject category
+            // Returning true lets the radio button accept the change. Without a category
             // the change is rejected and nothing is stored.
             preference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
-                val category = viewModel.category as? IdObject ?: return@OnPreferenceChangeListener false
+                val category = viewModel.category ?: return@OnPreferenceChangeListener false
                 viewModel.slot.let { slot ->
                     trackingSettings.setStatsType(category.id, slot, trackStatsType)
                     headerPreference?.setStatsType(trackStatsType)
@@ -208,7 +207,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
             setLayoutResource(R.layout.preference_button_destroy_link)
             title = getString(com.zendelix.navigation.R.string.resetToDefault)
             setOnButtonClickListener {
-                val category = viewModel.category?.let { it as? IdObject } ?: return@setOnButtonClickListener
+                val category = viewModel.category ?: return@setOnButtonClickListener
                 trackingSettings.setStatsTypes(category.id, null)
                 // "header" is the key given to the header preference above.
                 scrollToPreference("header")
@@ -300,10 +299,10 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
                 itemView.findViewById<View>(R.id.stats_field5),
             )
 
-            fields.forEachIndexed { index, it ->
-                val itemView = it.findViewById<View>(R.id.background)
-                val titleView = it.findViewById<TextView>(R.id.title)
-                itemViews.add(itemView)
+            fields.forEachIndexed { index, field ->
+                val backgroundView = field.findViewById<View>(R.id.background)
+                val titleView = field.findViewById<TextView>(R.id.title)
+                itemViews.add(backgroundView)
                 titleViews.add(titleView)
 
                 // Tapping a field selects that slot and forces a rebuild, because the option list
@@ -318,7 +317,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
         }
 
         fun setStatsTypeAt(index: Int, statsType: TrackStatsType) {
-            viewModel.category?.let { it as? IdObject }?.let { category ->
+            viewModel.category?.let { category ->
                 trackingSettings.setStatsType(category.id, index, statsType)
                 updateFields()
             }
@@ -329,7 +328,7 @@ class TrackRecorderStatsPreferenceFragment : BasePreferenceFragment() {
         }
 
         fun updateFields() {
-            viewModel.category?.let { it as? CategoryTree }?.let { category ->
+            viewModel.category?.let { category ->
                 selectionButton?.category = category
 
                 // This return leaves updateFields itself, so the slot highlight below is also

@@ -235,7 +235,7 @@ class SettingsTest {
         // The service runs as the system runs it: created, then started, its broadcasts one by one.
         val service = Robolectric.buildService(PackDatabaseService::class.java, started).create().get()
         service.onStartCommand(started, 0, 1)
-        assertTrue(PackDatabaseService.checkCompanionRunning())
+        assertTrue(PackDatabaseService.isServiceRunning())
         shadowOf(Looper.getMainLooper()).runOneTask()
         assertTrue(screen.snackbar!!.isShownOrQueued)
         idleUntil { shadowOf(service).isStoppedBySelf }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 class AlertDialogFragment : DialogFragment(), DialogInterface.OnClickListener {
 
     fun interface OnResultListener {
-        fun onResult(fragment: AlertDialogFragment, requestCode: Int)
+        fun onResult(fragment: AlertDialogFragment, which: Int)
     }
 
     /** The message the dialog shows. */

@@ -138,8 +138,7 @@ class ExtendedSearchView(
 
                             // Drawables are tinted with the text colors, so the icons match the
                             // white text.
-                            val csl = textColors
-                            TextViewCompat.setCompoundDrawableTintList(this, csl)
+                            TextViewCompat.setCompoundDrawableTintList(this, textColors)
                             // Names wider than 120 dp end in an ellipsis on a single line.
                             maxWidth = DisplayUtils.dpToPx(context, 120f)
                         },

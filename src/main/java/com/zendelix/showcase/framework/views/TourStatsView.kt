@@ -80,14 +80,14 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
      * detachWatchers act on the same instance.
      */
     private fun watcherFor(input: InputField): ValueTextWatcher {
-        val text = when (input) {
+        val editText = when (input) {
             InputField.ASCENT -> ascentEditText
             InputField.DESCENT -> descentEditText
             InputField.MIN_ALTITUDE -> minAltitudeEditText
             InputField.MAX_ALTITUDE -> maxAltitudeEditText
         }
 
-        return watchers[text] ?: object : ValueTextWatcher() {
+        return watchers[editText] ?: object : ValueTextWatcher() {
             override fun afterTextEdited(editable: Editable) {
                 // Empty or non-numeric text is ignored rather than treated as zero. The parsed
                 // value is in display units and is rounded before it is stored.
@@ -96,7 +96,7 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
                     updateElevation(input, value.roundToInt())
                 }
             }
-        }.apply { watchers[text] = this }
+        }.apply { watchers[editText] = this }
     }
 
     private fun initViews(context: Context, attrs: AttributeSet) {
@@ -296,19 +296,19 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // A null value writes the calculated duration into the edit rather than removing it.
         val duration = newDuration ?: summary?.duration ?: 0.0
-        val d = edit?.metrics?.duration?.newBuilder()
+        val editedDuration = edit?.metrics?.duration?.newBuilder()
             ?.minimal(duration)
             ?.build()
             ?: Duration.builder().minimal(duration).build()
-        val m = edit?.metrics?.newBuilder()
-            ?.duration(d)
+        val editedMetrics = edit?.metrics?.newBuilder()
+            ?.duration(editedDuration)
             ?.build()
-            ?: Metrics.builder().duration(d).build()
+            ?: Metrics.builder().duration(editedDuration).build()
         // Creates the edit when there was none, so the listener always receives one.
         edit = edit?.newBuilder()
-            ?.metrics(m)
+            ?.metrics(editedMetrics)
             ?.build()
-            ?: TourClientEdit.builder().metrics(m).build()
+            ?: TourClientEdit.builder().metrics(editedMetrics).build()
 
         updateColors()
         notifyListener()
@@ -330,7 +330,7 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
                 InputField.MAX_ALTITUDE -> summary?.maxAltitude?.roundToInt()
             }
         }
-        val calcVal = newValue ?: 0
+        val elevationValue = newValue ?: 0
 
         // On the first edit, the other fields are seeded from the given metrics, or else from the
         // rounded summary values, before the changed field is set. If both are null, the new
@@ -344,28 +344,28 @@ class TourStatsView @JvmOverloads constructor(context: Context, attrs: Attribute
                 summary?.let { builder.descent(it.descent?.roundToInt() ?: 0) }
                 summary?.maxAltitude?.let { builder.maxAltitude(it.roundToInt()) }
                 summary?.minAltitude?.let { builder.minAltitude(it.roundToInt()) }
-                val m = Metrics.builder().elevation(builder.build()).build()
-                edit = TourClientEdit.builder().metrics(m).build()
+                val seededMetrics = Metrics.builder().elevation(builder.build()).build()
+                edit = TourClientEdit.builder().metrics(seededMetrics).build()
             }
         }
 
         val elevation = when (key) {
             InputField.ASCENT -> edit?.metrics?.elevation?.newBuilder()
-                ?.ascent(calcVal)
+                ?.ascent(elevationValue)
                 ?.build()
-                ?: Elevation.builder().ascent(calcVal).build()
+                ?: Elevation.builder().ascent(elevationValue).build()
             InputField.DESCENT -> edit?.metrics?.elevation?.newBuilder()
-                ?.descent(calcVal)
+                ?.descent(elevationValue)
                 ?.build()
-                ?: Elevation.builder().descent(calcVal).build()
+                ?: Elevation.builder().descent(elevationValue).build()
             InputField.MIN_ALTITUDE -> edit?.metrics?.elevation?.newBuilder()
-                ?.minAltitude(calcVal)
+                ?.minAltitude(elevationValue)
                 ?.build()
-                ?: Elevation.builder().minAltitude(calcVal).build()
+                ?: Elevation.builder().minAltitude(elevationValue).build()
             InputField.MAX_ALTITUDE -> edit?.metrics?.elevation?.newBuilder()
-                ?.maxAltitude(calcVal)
+                ?.maxAltitude(elevationValue)
                 ?.build()
-                ?: Elevation.builder().maxAltitude(calcVal).build()
+                ?: Elevation.builder().maxAltitude(elevationValue).build()
         }
 
         val metrics = edit?.metrics?.newBuilder()
