@@ -116,7 +116,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
     public final PackDatabaseObserver packDatabaseObserver = new PackDatabaseObserver();
 
-    private void showDeleteAccountDialog(View it) {
+    private void showDeleteAccountDialog(View view) {
         AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .message(getResources().getString(R.string.alert_delete_account))
@@ -126,7 +126,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         showDialog(dialog, "delete_profile");
     }
 
-    private void showLogoutDialog(View it) {
+    private void showLogoutDialog(View view) {
         AlertDialogFragment dialog = AlertDialogFragment
                 .builder()
                 .message(getResources().getString(R.string.alert_signout))
@@ -255,7 +255,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         return foundLogs;
     }
 
-    private boolean onOfflineDirectoryChanged(@NonNull ListPreference list, Preference preference, Object newValue) {
+    private boolean onOfflineDirectoryChanged(@NonNull ListPreference offlineDirectoryPreference, Preference preference, Object newValue) {
         FileSource.setResourcesCachePath(newValue.toString(), new FileSource.ResourcesCachePathChangeCallback() {
             @Override
             public void onError(@NonNull String message) {
@@ -269,7 +269,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                     Toast.makeText(context, message, Toast.LENGTH_LONG).show();
                 }
 
-                list.setValue(FileSource.getResourcesCachePath(context));
+                offlineDirectoryPreference.setValue(FileSource.getResourcesCachePath(context));
             }
 
             @Override
@@ -319,11 +319,11 @@ public class PreferenceFragment extends PreferenceFragmentCompat
      * opens.
      */
     private boolean openAppPermissionSettings(Preference preference) {
-        Intent i = new Intent();
-        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         if (getActivity() != null) {
-            i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
-            requireContext().startActivity(i);
+            intent.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
+            requireContext().startActivity(intent);
         }
         return false;
     }
@@ -398,9 +398,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // plain FileLogger gives at most one file.
         if (syncLogger instanceof StackedLogger) {
             List<Logger> loggers = ((StackedLogger) syncLogger).getLoggers();
-            for (Logger l : loggers) {
-                if (l instanceof FileLogger) {
-                    File logFile = FileLogger.getLogFile(requireContext(), ((FileLogger) l).getLogFileName());
+            for (Logger childLogger : loggers) {
+                if (childLogger instanceof FileLogger) {
+                    File logFile = FileLogger.getLogFile(requireContext(), ((FileLogger) childLogger).getLogFileName());
                     if (logFile != null) {
                         files.add(logFile);
                     }
@@ -443,7 +443,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
      * This is used as a FilenameFilter. The first argument is the directory, and only the name is
      * checked. The ".csv" match is case-sensitive.
      */
-    public static boolean isCsvFile(File csvFile, String fileName){
+    public static boolean isCsvFile(File dir, String fileName){
         return fileName.endsWith(".csv");
     }
 
@@ -458,22 +458,21 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             // result, except that no toast is shown.
             if (trackFiles == null) return false;
 
-            java.util.List<String> trackFilesList = new ArrayList<>();
+            List<String> trackFileNames = new ArrayList<>();
 
             for (File trackFile : trackFiles) {
-                trackFilesList.add(trackFile.getName());
+                trackFileNames.add(trackFile.getName());
             }
 
-            if (trackFilesList.size() > 0) {
+            if (trackFileNames.size() > 0) {
                 // Every file starts unchecked in the multi-choice dialog.
-                boolean[] booleanArray = new boolean[trackFilesList.size()];
-                Arrays.fill(booleanArray, false); // Set all elements to false
+                boolean[] checkedItems = new boolean[trackFileNames.size()];
 
                 AlertDialogFragment dialog = AlertDialogFragment
                         .builder()
                         .cancelable(true)
                         .title("CSV files")
-                        .multiChoiceItems(trackFilesList, booleanArray)
+                        .multiChoiceItems(trackFileNames, checkedItems)
                         .message("Recorded CSV Log files")
                         .positiveButton(getString(R.string.export_pois))
                         .build();
@@ -563,16 +562,16 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             clearCacheButton.setOnPreferenceClickListener(this::onClearMapCacheClicked);
         }
 
-        SwitchPreference skipPleaseLoginDialogPreference = (SwitchPreference) findPreference(getString(R.string.preference_key_app_general_activate_sync_debug));
+        SwitchPreference activateSyncDebugPreference = (SwitchPreference) findPreference(getString(R.string.preference_key_app_general_activate_sync_debug));
         Preference syncLogPreference = findPreference(getString(R.string.preference_key_app_general_show_sync_debug));
-        if (skipPleaseLoginDialogPreference != null) {
+        if (activateSyncDebugPreference != null) {
             // The sync debug switch and its share entry are shown only if the switch is already
             // on. Its change listener is attached either way.
-            if (!skipPleaseLoginDialogPreference.isChecked() && syncLogPreference != null) {
-                skipPleaseLoginDialogPreference.setVisible(false);
+            if (!activateSyncDebugPreference.isChecked() && syncLogPreference != null) {
+                activateSyncDebugPreference.setVisible(false);
                 syncLogPreference.setVisible(false);
             }
-            skipPleaseLoginDialogPreference.setOnPreferenceChangeListener((preference, newValue) -> onSyncLogToFileChanged(preference, newValue));
+            activateSyncDebugPreference.setOnPreferenceChangeListener((preference, newValue) -> onSyncLogToFileChanged(preference, newValue));
         }
         if (syncLogPreference != null) {
             syncLogPreference.setOnPreferenceClickListener(this::shareSyncLog);
@@ -670,9 +669,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
 
         //Offline directory configure.
-        ListPreference list = (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
-        if (list != null) {
-            list.setSummary(FileSource.getResourcesCachePath(requireContext()));
+        ListPreference offlineDirectoryPreference = (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
+        if (offlineDirectoryPreference != null) {
+            offlineDirectoryPreference.setSummary(FileSource.getResourcesCachePath(requireContext()));
             Map<String, File> filesDir = new LinkedHashMap<>();
             filesDir.put("Internal", requireContext().getFilesDir());
             File[] externalStorage = requireContext().getExternalFilesDirs(null);
@@ -693,12 +692,12 @@ public class PreferenceFragment extends PreferenceFragmentCompat
                     filesDirPathList.add(entry.getValue().getAbsolutePath());
                 }
             }
-            list.setEntries(filesDirList.toArray(new CharSequence[0]));
-            list.setEntryValues(filesDirPathList.toArray(new CharSequence[0]));
+            offlineDirectoryPreference.setEntries(filesDirList.toArray(new CharSequence[0]));
+            offlineDirectoryPreference.setEntryValues(filesDirPathList.toArray(new CharSequence[0]));
             // The labels and values are built in the same loop, so index i of the entries always
             // matches index i of the entry values. The change listener also updates the summary to
             // the chosen label.
-            bindSummaryListener(list, (preference, newValue) -> onOfflineDirectoryChanged(list, preference, newValue));
+            bindSummaryListener(offlineDirectoryPreference, (preference, newValue) -> onOfflineDirectoryChanged(offlineDirectoryPreference, preference, newValue));
         }
 
         ListPreference listServerPreference = (ListPreference) getPreferenceScreen()
@@ -723,9 +722,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         }
 
 
-        EditTextPreference pref = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_help_me_chuck));
-        if (pref != null) {
-            setupDebugCommandPreference(pref);
+        EditTextPreference debugCommandPreference = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_help_me_chuck));
+        if (debugCommandPreference != null) {
+            setupDebugCommandPreference(debugCommandPreference);
         }
 
         EditTextPreference pushTokenPref = (EditTextPreference) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_push_token));
@@ -852,7 +851,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         return rootScreens;
     }
 
-    private boolean onSaveImagesChanged(Preference preference, Object onSaveImagesChanged) {
+    private boolean onSaveImagesChanged(Preference preference, Object newValue) {
         // Posting defers the hint update until after this listener returns and the framework has
         // stored the new value. Reading it synchronously here would still see the old setting.
         new Handler(Looper.getMainLooper()).post(this::updateSaveImagesHint);
@@ -965,7 +964,6 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             }
         } else {
             MultilinePreferenceCategory signInPreference = (MultilinePreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_account_sign_in_category));
-            PreferenceCategory crashReportPreference = (PreferenceCategory) getPreferenceScreen().findPreference(getString(R.string.preference_key_app_category));
             if (signInPreference != null) {
                 if (user != null) {
                     // For example the summary reads "<welcome>\n<email>\n<member id>". The id line
@@ -1011,7 +1009,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     // LifecycleOwner whose events are driven by this fragment's own callbacks
-    public static class LifecycleOwnerHolder implements LifecycleOwner {
+    public static class ViewLifecycleOwner implements LifecycleOwner {
         public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 
         @NonNull
@@ -1021,7 +1019,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         }
     }
 
-    public LifecycleOwnerHolder lifecycleOwner = new LifecycleOwnerHolder();
+    public ViewLifecycleOwner lifecycleOwner = new ViewLifecycleOwner();
 
     private boolean onBuddyBeaconClicked(Preference preference) {
         openPage(BuddyBeaconScreen.newInstance());
@@ -1058,7 +1056,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         return true;
     }
 
-    private void onSignInClicked(View it) {
+    private void onSignInClicked(View view) {
         SettingsHost parent = (SettingsHost) getCallbackFragment();
         if (parent != null) {
             LoginNavigation.showLogin(parent, false, LoginOrigin.COMMUNITY);
@@ -1091,9 +1089,9 @@ public class PreferenceFragment extends PreferenceFragmentCompat
             Logger syncLogger = RepositoryManager.instance(requireContext()).getSyncLogger();
             if (syncLogger instanceof StackedLogger) {
                 List<Logger> loggers = ((StackedLogger) syncLogger).getLoggers();
-                for (Logger l : loggers) {
-                    if (l instanceof FileLogger) {
-                        File logFile = FileLogger.getLogFile(requireContext(), ((FileLogger) l).getLogFileName());
+                for (Logger childLogger : loggers) {
+                    if (childLogger instanceof FileLogger) {
+                        File logFile = FileLogger.getLogFile(requireContext(), ((FileLogger) childLogger).getLogFileName());
                         if (logFile != null && logFile.exists()) {
                             logFile.delete();
                         }
@@ -1207,7 +1205,7 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         // A LifecycleRegistry that has reached DESTROYED cannot move to another state, so a fresh
         // holder replaces it for the next view. Callers must fetch the owner through
         // getLifecycleOwner() each time and never cache it.
-        lifecycleOwner = new LifecycleOwnerHolder();
+        lifecycleOwner = new ViewLifecycleOwner();
         super.onDestroyView();
     }
 
@@ -1261,13 +1259,13 @@ public class PreferenceFragment extends PreferenceFragmentCompat
 
     //region Notice
     public final void updateSaveImagesHint() {
-        Preference saveImagesCategory = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_save_images_to_storage_hint));
-        if (saveImagesCategory != null) {
-            File newGalleryRoot = ImageGalleryFiles.getStorageDirectory(this, false);
+        Preference saveImagesHint = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_general_save_images_to_storage_hint));
+        if (saveImagesHint != null) {
+            File galleryRoot = ImageGalleryFiles.getStorageDirectory(this, false);
             // Without a gallery folder the hint becomes an empty summary.
-            String newRootPath = newGalleryRoot != null
-                    ? TextFormatter.from(requireContext(), R.string.settings_save_photo_android_hint).arg(newGalleryRoot.getPath()).format() : "";
-            saveImagesCategory.setSummary(newRootPath);
+            String hint = galleryRoot != null
+                    ? TextFormatter.from(requireContext(), R.string.settings_save_photo_android_hint).arg(galleryRoot.getPath()).format() : "";
+            saveImagesHint.setSummary(hint);
         }
     }
 
@@ -1457,8 +1455,8 @@ public class PreferenceFragment extends PreferenceFragmentCompat
         }
     }
 
-    public final void setupDebugCommandPreference(@NonNull EditTextPreference helpmeChuck) {
-        helpmeChuck.setOnPreferenceChangeListener((preference, newValue) -> onDebugCommandEntered(preference, newValue));
+    public final void setupDebugCommandPreference(@NonNull EditTextPreference debugCommandPreference) {
+        debugCommandPreference.setOnPreferenceChangeListener((preference, newValue) -> onDebugCommandEntered(preference, newValue));
     }
 
     /**
@@ -1515,14 +1513,14 @@ public class PreferenceFragment extends PreferenceFragmentCompat
     }
 
     public final void setupFirebaseAbTestingToken(@NonNull EditTextPreference abTestingTokenPref) {
-        FirebaseTokenProvider m = (FirebaseTokenProvider) FirebaseTokenProvider.Companion.getInstance(requireContext());
-        m.requestToken(token -> applyTokenToPreference(abTestingTokenPref, token));
+        FirebaseTokenProvider firebaseTokenProvider = FirebaseTokenProvider.Companion.getInstance(requireContext());
+        firebaseTokenProvider.requestToken(token -> applyTokenToPreference(abTestingTokenPref, token));
     }
 
 
     public final void setupPushToken(@NonNull EditTextPreference pushTokenPref) {
-        PushTokenProvider m = (PushTokenProvider) PushTokenProvider.Companion.getInstance(requireContext());
-        m.requestToken(token -> setTokenPreferenceValue(pushTokenPref, token));
+        PushTokenProvider pushTokenProvider = PushTokenProvider.Companion.getInstance(requireContext());
+        pushTokenProvider.requestToken(token -> setTokenPreferenceValue(pushTokenPref, token));
     }
 
 

@@ -2,6 +2,7 @@ package com.zendelix.showcase.settings;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -183,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Save images to storage
 
         SwitchPreference saveImagesPref = (SwitchPreference) getPreferenceManager()
-                .findPreference((CharSequence)getString(R.string.preference_key_app_general_save_images_to_storage));
+                .findPreference(getString(R.string.preference_key_app_general_save_images_to_storage));
         if (saveImagesPref != null) {
             saveImagesPref.setOnPreferenceChangeListener((pref, newValue) -> onSaveImagesChanged(pref, newValue));
         }
@@ -259,9 +260,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         final Preference developerModeScreenPref = getPreferenceScreen().findPreference(getString(R.string.preference_key_app_developer_mode_screen));
         if (developerModeScreenPref != null) {
-            final DeveloperSettings applicationComponent = OAApplication.getDeveloperSettings(getContext());
+            final DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
             // The developer section stays hidden when the application has no developer settings.
-            developerModeScreenPref.setVisible(applicationComponent != null && applicationComponent.isDeveloperModeEnabled());
+            developerModeScreenPref.setVisible(developerSettings != null && developerSettings.isDeveloperModeEnabled());
         }
 
         // Show device statistics
@@ -317,7 +318,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Maps cache path
         ListPreference mapsCachePref = (ListPreference) findPreference(getString(R.string.preference_key_app_developer_offline_directory));
         if (mapsCachePref != null) {
-            mapsCachePref.setSummary((CharSequence) FileSource.getResourcesCachePath(requireContext()));
+            mapsCachePref.setSummary(FileSource.getResourcesCachePath(requireContext()));
 
             // LinkedHashMap keeps insertion order, so the internal directory is always listed
             // first.
@@ -547,9 +548,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // Sync logging is either one FileLogger or a StackedLogger whose FileLogger children each
         // write a file. A file is collected for each of them.
         if (logger instanceof StackedLogger) {
-            for (Logger logger1 : ((StackedLogger) logger).getLoggers()) {
-                if (logger1 instanceof FileLogger) {
-                    final FileLogger fileLogger = (FileLogger) logger1;
+            for (Logger childLogger : ((StackedLogger) logger).getLoggers()) {
+                if (childLogger instanceof FileLogger) {
+                    final FileLogger fileLogger = (FileLogger) childLogger;
                     final File syncLogFile = FileLogger.getLogFile(requireContext(), fileLogger.getLogFileName());
                     if (syncLogFile != null) {
                         syncLogFiles.add(syncLogFile);
@@ -577,9 +578,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             }
             startActivity(chooserIntent);
         } else {
-            final File filePathToShare = syncLogFiles.get(0);
-            final String type = URLConnection.guessContentTypeFromName(filePathToShare.getName());
-            final Intent chooserIntent = FileShareHelper.createChooserIntent(requireContext(), filePathToShare, type,
+            final File fileToShare = syncLogFiles.get(0);
+            final String type = URLConnection.guessContentTypeFromName(fileToShare.getName());
+            final Intent chooserIntent = FileShareHelper.createChooserIntent(requireContext(), fileToShare, type,
                     getString(R.string.share));
             if (chooserIntent == null) {
                 return false;
@@ -718,8 +719,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
             @Override
             public void onError(String message) {
-                final DeveloperSettings applicationComponent = OAApplication.getDeveloperSettings(getContext());
-                if (applicationComponent != null && applicationComponent.isDeveloperModeEnabled()) {
+                final DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
+                if (developerSettings != null && developerSettings.isDeveloperModeEnabled()) {
                     Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
                 }
                 if (getContext() != null) {
@@ -841,14 +842,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private boolean onApiServerChangeRequested(ListPreference apiServerPreference, String defaultValue, EditTextPreference otherApiServerPreference,
-                                               Configuration.ApiServer currentServer, String productionAPIServerSummary,
+                                               Configuration.ApiServer currentServer, String currentServerSummary,
                                                String approvalAPIServerSummary, String developmentAPIServerSummary, String customAPIServerSummary,
                                                Preference preference, Object newValue) {
         OAX oax = new OAX(getContext());
-        oax.community().user().canAutoLogin().async(result -> {
+        oax.community().user().canAutoLogin().async(isLoggedIn -> {
             applyApiServerChange(apiServerPreference, newValue, defaultValue, otherApiServerPreference,
-                    currentServer, productionAPIServerSummary, approvalAPIServerSummary, developmentAPIServerSummary, customAPIServerSummary,
-                    result
+                    currentServer, currentServerSummary, approvalAPIServerSummary, developmentAPIServerSummary, customAPIServerSummary,
+                    isLoggedIn
             );
         });
         // Returning false stops the framework from storing the new server now.
@@ -858,13 +859,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private void applyApiServerChange(ListPreference apiServerPreference, Object newValue, String defaultValue, EditTextPreference otherApiServerPreference,
-                                      Configuration.ApiServer currentServer, String productionAPIServerSummary,
+                                      Configuration.ApiServer currentServer, String currentServerSummary,
                                       String approvalAPIServerSummary, String developmentAPIServerSummary, String customAPIServerSummary,
-                                      Boolean result) {
+                                      Boolean isLoggedIn) {
         // Without DMS, a user who could auto-login must sign out first, so the change is dropped
         // and the list keeps its old value. With DMS the change goes through and a logout is
         // started below instead.
-        if (!getResources().getBoolean(R.bool.dms__enabled) && result != null && result) {
+        if (!getResources().getBoolean(R.bool.dms__enabled) && isLoggedIn != null && isLoggedIn) {
             Toast.makeText(getContext(), "Error: you must logout from your user-account before changing the server", Toast.LENGTH_LONG).show();
             return;
         }
@@ -877,7 +878,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             otherApiServerPreference.setSummary(currentServer.getValue());
             // For example, while the app runs against the approval server, currentServerSummary
             // holds the approval label, so the default entry reads "<default> (<approval label>)".
-            apiServerPreference.setSummary(newValue.toString() + " (" + productionAPIServerSummary + ")");
+            apiServerPreference.setSummary(newValue.toString() + " (" + currentServerSummary + ")");
         } else if (newValue.equals(approvalAPIServerSummary)) {
             otherApiServerPreference.setEnabled(false);
             otherApiServerPreference.setSummary(Configuration.ApiServer.approval().getValue());
@@ -900,7 +901,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
         // updateAccountPreferences checks the "logout_fragment" tag to keep the loading view up.
         // onLogout later removes this fragment and reloads the user.
-        if (result != null && result) {
+        if (isLoggedIn != null && isLoggedIn) {
             setLoading(true);
             getChildFragmentManager().beginTransaction().add(LogoutFragment.newInstance(), "logout_fragment").commit();
         }
@@ -953,7 +954,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
     }
 
     private static Preference.OnPreferenceChangeListener wrapChangeListener(final Preference.OnPreferenceChangeListener otherListener) {
-        return (pref, obj) -> applySummaryChange(otherListener, pref, obj);
+        return (pref, newValue) -> applySummaryChange(otherListener, pref, newValue);
     }
 
     /*
@@ -1002,7 +1003,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
                 ? configuration.getApiServer() : Configuration.ApiServer.production();
 
         final String defaultValue = getString(R.string.preference_value_app_developer_api_server_default);
-        String productionAPIServerSummary = getString(R.string.preference_value_app_developer_api_server_production);
+        String defaultServerHint = getString(R.string.preference_value_app_developer_api_server_production);
         final String approvalAPIServerSummary = getString(R.string.preference_value_app_developer_api_server_approval);
         final String developmentAPIServerSummary = getString(R.string.preference_value_app_developer_api_server_development);
         final String customAPIServerSummary = getString(R.string.preference_value_app_developer_api_server_other);
@@ -1011,11 +1012,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         // from the shared configuration, which falls back to production when there is none.
         if (!currentServer.isProduction()) {
             if (currentServer.isApproval()) {
-                productionAPIServerSummary = approvalAPIServerSummary;
+                defaultServerHint = approvalAPIServerSummary;
             } else if (currentServer.isDevelopment()) {
-                productionAPIServerSummary = developmentAPIServerSummary;
+                defaultServerHint = developmentAPIServerSummary;
             } else {
-                productionAPIServerSummary = customAPIServerSummary;
+                defaultServerHint = customAPIServerSummary;
             }
         }
 
@@ -1026,7 +1027,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         if (apiServerPreference.getValue().equals(defaultValue)) {
             otherApiServerPreference.setEnabled(false);
             otherApiServerPreference.setSummary(currentServer.getValue());
-            apiServerPreference.setSummary(defaultValue + " (" + productionAPIServerSummary + ")");
+            apiServerPreference.setSummary(defaultValue + " (" + defaultServerHint + ")");
         } else if (apiServerPreference.getValue().equals(approvalAPIServerSummary)) {
             otherApiServerPreference.setEnabled(false);
             otherApiServerPreference.setSummary(Configuration.ApiServer.approval().getValue());
@@ -1036,11 +1037,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             otherApiServerPreference.setSummary(Configuration.ApiServer.development().getValue());
             apiServerPreference.setSummary(apiServerPreference.getValue());
         } else if (apiServerPreference.getValue().equals(customAPIServerSummary)) {
-            final DeveloperSettings applicationComponent = OAApplication.getDeveloperSettings(getContext());
-            if (applicationComponent != null) {
+            final DeveloperSettings developerSettings = OAApplication.getDeveloperSettings(getContext());
+            if (developerSettings != null) {
                 // The custom hostname can only be edited in developer mode. Without developer
                 // settings, the enabled state from the XML is left as it is.
-                otherApiServerPreference.setEnabled(applicationComponent.isDeveloperModeEnabled());
+                otherApiServerPreference.setEnabled(developerSettings.isDeveloperModeEnabled());
             }
             otherApiServerPreference.setSummary(sharedPreference.getString(getString(R.string.preference_key_app_developer_api_server_other_hostname), null));
             apiServerPreference.setSummary(apiServerPreference.getValue());
@@ -1050,7 +1051,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
             apiServerPreference.setSummary(apiServerPreference.getValue());
         }
 
-        final String currentServerSummary = productionAPIServerSummary;
+        final String currentServerSummary = defaultServerHint;
         apiServerPreference.setOnPreferenceChangeListener((pref, newValue) -> onApiServerChangeRequested(
                 apiServerPreference, defaultValue, otherApiServerPreference,
                 currentServer, currentServerSummary,
@@ -1082,14 +1083,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         );
     }
 
-    private static boolean onNavigationServerChanged(ListPreference navigationServerPreference, String customNavigationServerSummary, EditTextPreference otherNavigationServerPreference, String defaultValue, Preference preference, Object object) {
+    private static boolean onNavigationServerChanged(ListPreference navigationServerPreference, String customNavigationServerSummary, EditTextPreference otherNavigationServerPreference, String defaultValue, Preference preference, Object newValue) {
         // The value is stored here and false is returned, so the framework does not store it a
         // second time. Any value other than the custom one is shown as the default server.
-        navigationServerPreference.setValue(object.toString());
+        navigationServerPreference.setValue(newValue.toString());
 
-        if (object.equals(customNavigationServerSummary)) {
+        if (newValue.equals(customNavigationServerSummary)) {
             otherNavigationServerPreference.setSummary(otherNavigationServerPreference.getText());
-            navigationServerPreference.setSummary(object.toString());
+            navigationServerPreference.setSummary(newValue.toString());
         } else {
             otherNavigationServerPreference.setSummary(defaultValue);
             navigationServerPreference.setSummary(defaultValue);
@@ -1123,7 +1124,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
 
     private void copySessionToClipboard(final LoginResult loginResult) {
         ClipData clipData = null;
-        ClipboardManager clipboardManager = (ClipboardManager) requireContext().getSystemService(requireContext().CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // A successful login without a session leaves the clipboard unchanged. A failed or null
         // result copies "No valid session".
         if (loginResult != null && loginResult.isSuccess()) {
@@ -1341,9 +1342,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Observ
         if (!writeLogIsEnabled) {
             final Logger logger = RepositoryManager.instance(requireContext()).getSyncLogger();
             if (logger instanceof StackedLogger) {
-                for (Logger logger1 : ((StackedLogger) logger).getLoggers()) {
-                    if (logger1 instanceof FileLogger) {
-                        final FileLogger fileLogger = (FileLogger) logger1;
+                for (Logger childLogger : ((StackedLogger) logger).getLoggers()) {
+                    if (childLogger instanceof FileLogger) {
+                        final FileLogger fileLogger = (FileLogger) childLogger;
                         final File syncLogFile = FileLogger.getLogFile(requireContext(), fileLogger.getLogFileName());
                         if (syncLogFile != null && syncLogFile.exists()) {
                             syncLogFile.delete();
