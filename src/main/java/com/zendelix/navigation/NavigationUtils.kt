@@ -53,9 +53,9 @@ object NavigationUtils {
 
     /** [meters] in the user's units, rounded to [roundTo] of the small unit (metres or feet). */
     fun formatDistance(formatter: UnitFormatter, meters: Double, roundTo: Double = 1.0): String {
-        val (small, large, perLarge) = if (formatter.unitSystem == UnitSystem.IMPERIAL) Triple(UnitConversions.getInstance().metersToFeet(meters), formatter.unitLabel.symbol, FEET_PER_MILE) else Triple(meters, formatter.unitLabel.symbol, 1000.0)
+        val (small, smallUnit, perLarge) = if (formatter.unitSystem == UnitSystem.IMPERIAL) Triple(UnitConversions.getInstance().metersToFeet(meters), formatter.unitLabel.symbol, FEET_PER_MILE) else Triple(meters, formatter.unitLabel.symbol, 1000.0)
         return if (small < perLarge) {
-            "${((small / roundTo).roundToInt() * roundTo).roundToInt()} $large"
+            "${((small / roundTo).roundToInt() * roundTo).roundToInt()} $smallUnit"
         } else {
             String.format(Locale.getDefault(), "%.1f %s", small / perLarge, if (formatter.unitSystem == UnitSystem.IMPERIAL) "mi" else "km")
         }

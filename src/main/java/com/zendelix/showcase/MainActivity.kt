@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.Callbacks {
         /** The modules that an intent can open, by name. */
         private val MODULES = mapOf<String, () -> ModuleFragment>(
             MODULE_COMMUNITY to ::MyPageFragment,
-            MODULE_SETTINGS to { SettingsHost.newInstance(null as String?) },
+            MODULE_SETTINGS to { SettingsHost.newInstance(null) },
             "track_recorder" to ::TrackRecorderStatsModule,
         )
     }
